@@ -1,0 +1,14 @@
+package androidauto.pigeon;
+
+import K4.e_2;
+
+/** Artwork size limits. */
+public final class ArtworkSizeClamp {
+    public static final ArtworkSizeClamp INSTANCE = new ArtworkSizeClamp();
+
+    /** Clamps a pixel size into 16..1024. */
+    public final int clampSize(final int sizePixels) {
+        // Cache file names use this result, not the requested size.
+        return e_2.e(sizePixels, 16, 1024);
+    }
+}

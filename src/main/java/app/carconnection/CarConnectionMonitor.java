@@ -1,0 +1,108 @@
+package app.carconnection;
+
+import E4.a_2;
+import E4.l_2;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import v.b_2;
+
+/**
+ * Maps a LiveData of connection types to a connected flag and tells the listener only when the
+ * flag changes.
+ */
+public final class CarConnectionMonitor {
+    private static final String TAG = "SampleApp; CarConnection";
+    public l_2 listener;
+    public final a_2 connectionTypeSource;
+    public final Observer observer;
+    public boolean connected;
+    public LiveData typeLiveData;
+    public static final Companion Companion = new Companion(null);
+    public boolean received;
+
+    public CarConnectionMonitor(a_2 connectionTypeSource) {
+        Intrinsics.checkNotNullParameter(connectionTypeSource, "connectionTypeSource");
+        this.connectionTypeSource = connectionTypeSource;
+        this.observer = value -> onConnectionTypeChanged(this, (Integer) value);
+    }
+
+    public CarConnectionMonitor(Context context) {
+        // The LiveData is built lazily, only when start runs.
+        this(() -> createTypeLiveData(context));
+    }
+
+    public final boolean isConnected() {
+        return this.connected;
+    }
+
+    public final void setListener(l_2 carConnectionListener) {
+        this.listener = carConnectionListener;
+    }
+
+    public final void start() {
+        // Already started; returning here keeps exactly one LiveData observed.
+        if (this.typeLiveData != null) {
+            return;
+        }
+        LiveData liveData = (LiveData) this.connectionTypeSource.b();
+        // observeForever has no lifecycle owner, so stop must remove the observer. LiveData
+        // requires this call on the main thread.
+        liveData.observeForever(this.observer);
+        this.typeLiveData = liveData;
+    }
+
+    public final void stop() {
+        LiveData liveData = this.typeLiveData;
+        if (liveData != null) {
+            liveData.removeObserver(this.observer);
+        }
+        this.typeLiveData = null;
+        // connected is kept across stop, so after a restart the listener hears only a value that
+        // differs from the last one.
+        this.received = false;
+    }
+
+    // A missing or zero connection type counts as not connected
+    public static final void onConnectionTypeChanged(CarConnectionMonitor monitor, Integer type) {
+        monitor.received = true;
+        Log.i(TAG, "car connection: type=" + type + " -> connected=" + ((type == null || type.intValue() == 0) ? false : true));
+        monitor.updateConnected((type == null || type.intValue() == 0) ? false : true);
+    }
+
+    public final void updateConnected(boolean connected) {
+        // Repeated states are ignored; for example, type 1 then type 2 both map to connected and
+        // notify once.
+        if (connected != this.connected) {
+            this.connected = connected;
+            Log.i(TAG, "car connectivity state changed: " + (connected ? "connected" : "not connected"));
+            // With no listener set, the change is still recorded in connected.
+            l_2 carConnectionListener = this.listener;
+            if (carConnectionListener != null) {
+                carConnectionListener.a(connected);
+            }
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public static final LiveData createTypeLiveData(Context context) {
+        LiveData liveData = new b_2(context).a();
+        Intrinsics.checkNotNullExpressionValue(liveData, "getType(...)");
+        return liveData;
+    }
+}

@@ -1,0 +1,617 @@
+package com.belvolix.androidauto.roon_android_auto_native
+
+import P4.P0_2
+import P4.a0_2
+
+import arc.ArcBridge
+import arc.ArcEngineHost
+import arc.ArcFlutterApi
+import arc.ArtworkBridge
+import androidauto.pigeon.BrowseController
+import arc.ErrorCode
+import arc.ErrorTileTracker
+import arc.LogLevel
+import arc.MediaButtonLayout
+import arc.NodeRegistry
+import arc.RequestTracker
+import arc.SessionErrorMapper
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
+
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+import p0.O_2
+
+class RoonMediaLibraryService : MediaLibraryService() {
+
+    companion object {
+        var isCreated: Boolean = false
+        private var instance: RoonMediaLibraryService? = null
+
+        // Step of a teardown still waiting for a reply from Dart; a newer service instance runs it early.
+        private var pendingTeardown: (() -> Unit)? = null
+
+        /**
+         * No-op when no live instance is registered.
+         */
+        fun carDisconnected() {
+            instance?.onCarDisconnected()
+        }
+
+        /**
+         * Teardown order is fixed: the Kotlin side is released first, and the engine is returned
+         * and the service stopped only after Dart has answered, or after a newer instance
+         * pre-empts the step.
+         */
+        fun runTeardown(
+            logTeardown: () -> Unit,
+            cancelScope: () -> Unit,
+            releaseSession: () -> Unit,
+            withdrawArtworkBridge: () -> Unit,
+            deactivateBrain: (() -> Unit, () -> Unit) -> Unit,
+            flushDartLogs: (() -> Unit) -> Unit,
+            returnEngine: () -> Unit,
+            stopService: () -> Unit,
+            onFinished: () -> Unit = {}
+        ) {
+            // Cleared before anything else, so a failing step below still leaves the service
+            // reported as not created.
+            isCreated = false
+            // A failure while logging must not stop the teardown; cancellation still propagates.
+            try {
+                logTeardown()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w("RoonMediaLibraryService", "Android Auto teardown line was not logged", e)
+            }
+            cancelScope()
+            releaseSession()
+            withdrawArtworkBridge()
+            val finish = {
+                returnEngine()
+                stopService()
+                onFinished()
+            }
+            // Dart is deactivated first, then its logs are flushed; a pre-empted deactivate skips the flush.
+            deactivateBrain({ flushDartLogs(finish) }, finish)
+        }
+    }
+
+    private var refreshPending: Boolean = false
+    private var engine: FlutterEngine? = null
+    private var engineHost: ArcEngineHost? = null
+    private var engineAttached: Boolean = false
+    private var messenger: BinaryMessenger? = null
+    private var activationChannel: MethodChannel? = null
+    private var logger: AutoLogger? = null
+    private var bridge: ArcBridge? = null
+    private var tileTracker: ErrorTileTracker? = null
+    private var nodeRegistry: NodeRegistry? = null
+    private var disconnected: Boolean = false
+    private var tornDown: Boolean = false
+    private var stopRequested: Boolean = false
+    private var destroyRequested: Boolean = false
+    private var automotiveController: LibrarySessionCallback? = null
+    private var librarySession: MediaLibraryService.MediaLibrarySession? = null
+    private var playerRef: RoonPlayer? = null
+    private var browseController: BrowseController? = null
+    private var syncJob: Job? = null
+    private val serviceScope: CoroutineScope = CoroutineScope(P0_2.b(null, 1, null) + a0_2.c())
+    private val stateListener = object : O_2.d_2 {
+        override fun p(value: Int) {
+            refreshMediaButtons()
+        }
+
+        override fun r(enabled: Boolean) {
+            refreshMediaButtons()
+        }
+    }
+
+    /**
+     * Empty when no registry is held, before onCreate or after teardown.
+     */
+    val registeredNodes: Set<String>
+        get() {
+            val registeredNodes = nodeRegistry?.nodes()
+            return if (registeredNodes != null) registeredNodes else emptySet()
+        }
+
+    override fun onCreate() {
+        super.onCreate()
+        // A teardown step still waiting on a previous instance's Dart reply is forced through
+        // here, before this instance acquires the engine, so that instance's return is counted
+        // before engineUserCount is read.
+        val pending = pendingTeardown
+        if (pending != null) {
+            pending()
+        }
+        val host = application as? ArcEngineHost
+            ?: throw IllegalStateException("Application must implement ArcEngineHost to host the shared roon_arc engine")
+        engineHost = host
+        // Only the first user of the shared engine attaches it to a service; engineAttached
+        // records this so that only that instance detaches it.
+        val attachEngine = host.engineUserCount() <= 0
+        val flutterEngine = host.acquireEngine()
+            ?: throw IllegalStateException("Shared roon_arc engine unavailable; cannot start Android Auto service")
+        engine = flutterEngine
+        try {
+            if (attachEngine) {
+                flutterEngine.serviceControlSurface.attachToService(this, null, false)
+                engineAttached = true
+            }
+            val messenger = flutterEngine.dartExecutor.binaryMessenger
+            val dartBridge = DartBridge(ArcFlutterApi(messenger))
+            val log = AutoLogger(dartBridge, serviceScope)
+            logger = log
+            val registry = NodeRegistry()
+            nodeRegistry = registry
+            val requestTracker = RequestTracker(serviceScope, log)
+            bridge = dartBridge
+            ArtworkBridge.bridge = dartBridge
+            ArtworkBridge.logger = log
+            val tracker = createTileTracker()
+            tileTracker = tracker
+            ArtworkBridge.tileRefusedHandler = tracker::onTileRefused
+            ArtworkBridge.artworkVisibleHandler = tracker::onArtworkVisible
+            val transport = TransportBridge(dartBridge, serviceScope, log)
+            val mainExecutor = MainHandlerExecutor(Handler(Looper.getMainLooper()))
+            val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+            val sessionActivity = if (launchIntent != null) {
+                PendingIntent.getActivity(this, 0, launchIntent, 67108864)
+            } else {
+                null
+            }
+            val player = RoonPlayer(
+                Looper.getMainLooper(),
+                transport,
+                packageName,
+                mainExecutor,
+                sessionActivity,
+                log,
+                ::refreshMediaButtons
+            )
+            playerRef = player
+            this.messenger = messenger
+            val controller = BrowseController(
+                player,
+                ::librarySession,
+                log,
+                registry,
+                requestTracker,
+                ::refreshAfterReconnect
+            ) { startSession(player, dartBridge, log) }
+            browseController = controller
+            AutoBrowseHostApi.setUp(messenger, controller)
+            val channel = MethodChannel(messenger, "com.ralritra.roon/android_auto_v2_activation")
+            channel.invokeMethod("activate", null)
+            activationChannel = channel
+            startResync(dartBridge, log)
+            startSession(player, dartBridge, log)
+            val hasSystemFeature = packageManager.hasSystemFeature("android.hardware.type.automotive")
+            val browseSource = BrowseSource(dartBridge, serviceScope, packageName, log, requestTracker)
+            val callback = LibrarySessionCallback(
+                hasSystemFeature,
+                browseSource,
+                log,
+                mainExecutor,
+                registry,
+                player,
+                isDisconnected = { disconnected }
+            )
+            automotiveController = callback
+            val session = MediaLibraryService.MediaLibrarySession.Builder(this, player, callback).d(1).build()
+            librarySession = session
+            refreshMediaButtons()
+            player.q(stateListener)
+            startStateSync(controller, session, log)
+            // Set only after every step above has succeeded.
+            isCreated = true
+            instance = this
+            log.info("lifecycle", "service created (engineAttached=" + engineAttached + ", automotive=" + hasSystemFeature + ")")
+        } catch (err: Throwable) {
+            onCreateFailed()
+            throw err
+        }
+    }
+
+    /**
+     * A failure is logged, not rethrown; a Dart-not-ready failure is logged only at a lower level.
+     */
+    fun startResync(bridge: ArcBridge, logger: AutoLogger) {
+        serviceScope.launch {
+            try {
+                bridge.resyncState()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logResyncFailure(e, logger)
+            }
+        }
+    }
+
+    /**
+     * No-op once the player has UI strings. A call during an active fetch is remembered rather
+     * than run in parallel.
+     */
+    fun startSession(player: RoonPlayer, bridge: ArcBridge, logger: AutoLogger) {
+        if (player.hasUiStrings()) {
+            return
+        }
+        val job = syncJob
+        if (job != null && job.isActive) {
+            refreshPending = true
+            return
+        }
+        syncJob = serviceScope.launch {
+            val strings = try {
+                bridge.fetchUiStrings()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logUiStringsFailure(e, logger)
+                // A request that arrived while this one was running gets another attempt.
+                if (refreshPending) {
+                    refreshPending = false
+                    syncJob = null
+                    startSession(player, bridge, logger)
+                }
+                return@launch
+            }
+            // A success also answers any request that arrived while it ran.
+            refreshPending = false
+            player.applyUiStrings(strings)
+        }
+    }
+
+    /**
+     * After a car disconnect no controller gets the session.
+     */
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibraryService.MediaLibrarySession? {
+        val result = if (disconnected) null else librarySession
+        return result
+    }
+
+    // Deliberately posts no media notification.
+    override fun onUpdateNotification(session: MediaSession, startInForegroundRequired: Boolean) {
+    }
+
+    /**
+     * After a car-disconnect teardown, super.onDestroy runs once, after both this call and that
+     * teardown's finish; whichever comes second calls it.
+     */
+    override fun onDestroy() {
+        if (tornDown) {
+            logTeardownStep("onDestroy: teardown already ran on car disconnect")
+            destroyRequested = true
+            if (stopRequested) {
+                super.onDestroy()
+            }
+            return
+        }
+        markDestroyed()
+        runTeardown(
+            { logger?.log(LogLevel.INFO, "lifecycle", "service teardown") },
+            ::cancelServiceScope,
+            ::releaseLibrarySession,
+            ::withdrawArtworkBridge,
+            ::deactivateDartBrain,
+            ::flushDartLogs,
+            ::returnSharedEngine,
+            { stopSelf() },
+            { super.onDestroy() }
+        )
+    }
+
+    private fun onCreateFailed() {
+        runTeardown(
+            { logger?.log(LogLevel.WARNING, "lifecycle", "service create failed") },
+            ::cancelServiceScope,
+            ::releaseLibrarySession,
+            ::withdrawArtworkBridge,
+            ::deactivateDartBrain,
+            ::flushDartLogs,
+            ::returnSharedEngine,
+            {}
+        )
+    }
+
+    private fun markDestroyed() {
+        tornDown = true
+        // A newer instance may already have registered itself; that registration is left in place.
+        if (instance === this) {
+            instance = null
+        }
+    }
+
+    private fun createTileTracker(): ErrorTileTracker {
+        return ErrorTileTracker(
+            serviceScope,
+            { if (librarySession == null) emptySet() else registeredNodes },
+            ::notifyChildrenChanged,
+            {
+                val controller = browseController
+                controller != null && controller.isConnected()
+            },
+            { logger?.info("browse", it) }
+        )
+    }
+
+    private fun startStateSync(
+        controller: BrowseController,
+        session: MediaLibraryService.MediaLibrarySession,
+        logger: AutoLogger
+    ) {
+        // UNDISPATCHED runs the coroutine up to its first suspension before onCreate continues, so
+        // collection has started by the time onCreate returns.
+        serviceScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            controller.transientErrors().collect { error ->
+                // These errors are already carried by the replicated error state.
+                if (error.code != ErrorCode.NOT_AUTHENTICATED && error.code != ErrorCode.NO_CORE && error.code != ErrorCode.NO_PROFILE) {
+                    try {
+                        session.p(SessionErrorMapper.toSessionError(error))
+                        logger.debug("error", "transient " + error.code.name + " shown")
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Log.w("RoonMediaLibraryService", "Android Auto transient error was not shown", e)
+                        logger.warning("error", "transient " + error.code.name + " not shown: " + e.javaClass.simpleName)
+                    }
+                    return@collect
+                }
+                logger.debug("error", "transient " + error.code.name + " skipped: carried by the replicated error")
+            }
+        }
+    }
+
+    private fun refreshAfterReconnect() {
+        // Nothing is refreshed before a session exists or after it is released.
+        if (librarySession != null) {
+            // The artwork provider is reset before the nodes are told to reload.
+            ArtworkContentProvider.reset()
+            val nodes = registeredNodes
+            logger?.info("browse", "core reachable again: refreshing " + nodes.size + " node(s)")
+            tileTracker?.onReconnect(!nodes.isEmpty())
+            for (node in nodes) {
+                notifyChildrenChanged(node)
+            }
+            playerRef?.onCoreReconnected()
+        }
+    }
+
+    /**
+     * No-op until both the player and the session exist; the player is built before the session,
+     * so early callbacks from it do nothing.
+     */
+    private fun refreshMediaButtons() {
+        val player = playerRef
+        if (player != null) {
+            val session = librarySession
+            if (session != null) {
+                session.r(MediaButtonLayout.forState(player.g(), player.B0(), player.mediaButtonState(), player.mediaButtonOptions()))
+            }
+        }
+    }
+
+    private fun notifyChildrenChanged(parentId: String) {
+        val session = librarySession
+        if (session != null) {
+            session.notifyChildrenChanged(parentId, Int.MAX_VALUE, null)
+        }
+    }
+
+    private fun cancelServiceScope() {
+        serviceScope.cancel()
+    }
+
+    private fun releaseLibrarySession() {
+        // The host API handler is removed first so Dart can no longer reach the controller while
+        // the session is released.
+        val currentMessenger = messenger
+        if (currentMessenger != null) {
+            AutoBrowseHostApi.setUp(currentMessenger, null)
+        }
+        messenger = null
+        browseController = null
+        val player = playerRef
+        if (player != null) {
+            // The listener is removed before the player is released so late state changes do not
+            // rebuild buttons on a released session.
+            player.T(stateListener)
+        }
+        val session = librarySession
+        if (session != null) {
+            session.k().release()
+            session.o()
+        }
+        librarySession = null
+        val releasedPlayer = playerRef
+        if (releasedPlayer != null) {
+            releasedPlayer.release()
+        }
+        playerRef = null
+        SessionCache.getInstance().clear()
+    }
+
+    private fun withdrawArtworkBridge() {
+        // Only clears the static hooks if they still belong to this instance, not to a newer one.
+        if (ArtworkBridge.bridge === bridge) {
+            ArtworkBridge.bridge = null
+            ArtworkBridge.logger = null
+            ArtworkBridge.tileRefusedHandler = null
+            ArtworkBridge.artworkVisibleHandler = null
+        }
+    }
+
+    /**
+     * With no activation channel there is nothing to ask Dart, so the next step runs at once.
+     */
+    private fun deactivateDartBrain(onDeactivated: () -> Unit, onPreempted: () -> Unit) {
+        val channel = activationChannel
+        if (channel == null) {
+            onDeactivated()
+            return
+        }
+        // Each step finishes at most once: a Dart reply and a pre-emption both go through finish,
+        // and only the caller that still finds this preempt in pendingTeardown proceeds.
+        lateinit var finish: (String, () -> Unit) -> Unit
+        // A pre-empted deactivate goes straight to onPreempted, which skips the log flush.
+        val preempt: () -> Unit = { finish("deactivate pre-empted", onPreempted) }
+        finish = { reason, next ->
+            if (pendingTeardown === preempt) {
+                pendingTeardown = null
+                logTeardownStep(reason)
+                next()
+            }
+        }
+        pendingTeardown = preempt
+        channel.invokeMethod("deactivate", null, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                finish("deactivate completed", onDeactivated)
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                finish("deactivate failed", onDeactivated)
+            }
+
+            override fun notImplemented() {
+                finish("deactivate unavailable", onDeactivated)
+            }
+        })
+        logTeardownStep("deactivate dispatched")
+    }
+
+    private fun flushDartLogs(onFlushed: () -> Unit) {
+        val channel = activationChannel
+        if (channel == null) {
+            onFlushed()
+            return
+        }
+        // Same single-finish rule as deactivateDartBrain; the channel is dropped only once the
+        // flush has finished.
+        lateinit var finish: (String) -> Unit
+        val preempt: () -> Unit = { finish("log flush pre-empted") }
+        finish = { reason ->
+            if (pendingTeardown === preempt) {
+                pendingTeardown = null
+                activationChannel = null
+                logTeardownStep(reason)
+                onFlushed()
+            }
+        }
+        pendingTeardown = preempt
+        channel.invokeMethod("flushLogs", null, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                finish("log flush completed")
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                finish("log flush failed")
+            }
+
+            override fun notImplemented() {
+                finish("log flush unavailable")
+            }
+        })
+        logTeardownStep("log flush dispatched")
+    }
+
+    private fun returnSharedEngine() {
+        logTeardownStep("returning the engine")
+        val sharedEngine = engine
+        if (sharedEngine != null) {
+            // Only the instance that attached the engine to a service detaches it.
+            if (engineAttached) {
+                sharedEngine.serviceControlSurface.detachFromService()
+            }
+            val host = engineHost
+            if (host != null) {
+                host.releaseEngine(sharedEngine)
+            }
+        }
+        engine = null
+        engineHost = null
+        bridge = null
+        tileTracker = null
+        nodeRegistry = null
+        logger = null
+    }
+
+    /**
+     * Runs at most once per instance. disconnected is set before teardown so onGetSession and the
+     * session callback refuse controllers from then on.
+     */
+    private fun onCarDisconnected() {
+        if (tornDown) {
+            return
+        }
+        disconnected = true
+        markDestroyed()
+        logTeardownStep("car disconnected: releasing the session")
+        runTeardown(
+            { logger?.log(LogLevel.INFO, "lifecycle", "car disconnected: releasing the session") },
+            ::cancelServiceScope,
+            ::releaseLibrarySession,
+            ::withdrawArtworkBridge,
+            ::deactivateDartBrain,
+            ::flushDartLogs,
+            ::returnSharedEngine,
+            {
+                stopSelf()
+                logTeardownStep("stopSelf called after car disconnect")
+            },
+            {
+                // Pairs with onDestroy: if destroy already arrived, it was deferred until now.
+                stopRequested = true
+                if (destroyRequested) {
+                    super.onDestroy()
+                }
+            }
+        )
+    }
+
+    private fun logResyncFailure(e: Exception, logger: AutoLogger) {
+        if (DartBridge.isDartNotReady(e)) {
+            Log.i("RoonMediaLibraryService", "Android Auto v2 had no state to resync")
+            logger.debug("lifecycle", "no state to resync")
+            return
+        }
+        Log.w("RoonMediaLibraryService", "resyncing Android Auto v2 state failed", e)
+        logger.warning("lifecycle", "resyncing state failed: " + e.javaClass.simpleName)
+    }
+
+    private fun logUiStringsFailure(e: Exception, logger: AutoLogger) {
+        if (DartBridge.isDartNotReady(e)) {
+            Log.i("RoonMediaLibraryService", "Android Auto v2 UI strings not seeded yet: Dart not ready")
+            logger.debug("lifecycle", "UI strings not seeded yet: Dart not ready")
+            return
+        }
+        Log.w("RoonMediaLibraryService", "seeding Android Auto v2 UI strings failed", e)
+        logger.warning("lifecycle", "seeding UI strings failed: " + e.javaClass.simpleName)
+    }
+
+    private fun logTeardownStep(step: String) {
+        Log.i("RoonMediaLibraryService", "teardown: " + step)
+    }
+
+    // Deliberately ignores task removal.
+    override fun onTaskRemoved(intent: Intent?) {
+    }
+}
