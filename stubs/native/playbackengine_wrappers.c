@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library playbackengine_wrappers (the RAAT audio engine): it exports each
  * `native` method the Java code declares, plays nothing, and records every call it is told, one
- * line a call, in stubs.playbackengine.NativeCalls.
+ * line a call, in stubs.playbackengine.NativeCalls, which also keeps the objects handed to it.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -16,6 +16,17 @@ static void record(JNIEnv *env, const char *line) {
     jstring text = (*env)->NewStringUTF(env, line);
     (*env)->CallStaticVoidMethod(env, calls, rec, text);
     (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, calls);
+}
+
+static void keep(JNIEnv *env, jobject obj) {
+    jclass calls = (*env)->FindClass(env, "stubs/playbackengine/NativeCalls");
+    if (calls == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    jmethodID kept = (*env)->GetStaticMethodID(env, calls, "keep", "(Ljava/lang/Object;)V");
+    (*env)->CallStaticVoidMethod(env, calls, kept, obj);
     (*env)->DeleteLocalRef(env, calls);
 }
 
@@ -41,6 +52,7 @@ JNIEXPORT void JNICALL Java_com_ralritra_playbackengine_PlaybackenginePlugin_des
 
 JNIEXPORT void JNICALL Java_com_ralritra_playbackengine_RAATTransport_setClassReference(JNIEnv *env, jclass cls, jobject obj) {
     record(env, obj ? "setClassReference" : "setClassReference null");
+    if (obj) keep(env, obj);
 }
 
 JNIEXPORT jstring JNICALL Java_com_ralritra_playbackengine_RAATTransport_getSystemProperty(JNIEnv *env, jclass cls, jstring key) {
@@ -62,6 +74,7 @@ JNIEXPORT void JNICALL Java_com_ralritra_playbackengine_RAATTransport_raatTransp
 
 JNIEXPORT void JNICALL Java_com_ralritra_playbackengine_RAATAudio_nativeInit(JNIEnv *env, jclass cls, jobject obj) {
     record(env, obj ? "nativeInit" : "nativeInit null");
+    if (obj) keep(env, obj);
 }
 
 JNIEXPORT void JNICALL Java_com_ralritra_playbackengine_RAATAudio_raatOutputAudioFocusChange(JNIEnv *env, jclass cls, jlong userdata, jint focus) {

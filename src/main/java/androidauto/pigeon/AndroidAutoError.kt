@@ -37,18 +37,18 @@ data class AndroidAutoError(
       return true
     }
     val that = other as AndroidAutoError
-    return PigeonUtils.deepEquals(this.code, that.code) &&
-      PigeonUtils.deepEquals(this.message, that.message) &&
-      PigeonUtils.deepEquals(this.displayMessage, that.displayMessage)
+    return MessageEquality.INSTANCE.deepEquals(this.code, that.code) &&
+      MessageEquality.INSTANCE.deepEquals(this.message, that.message) &&
+      MessageEquality.INSTANCE.deepEquals(this.displayMessage, that.displayMessage)
   }
   override fun hashCode(): Int
   {
     // Seeded with the class hash and folded as result * 31 + field hash, one step per field in
     // declaration order.
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.deepHash(this.code)
-    result = 31 * result + PigeonUtils.deepHash(this.message)
-    result = 31 * result + PigeonUtils.deepHash(this.displayMessage)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.code)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.message)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.displayMessage)
     return result
   }
 }

@@ -1,6 +1,6 @@
 package androidauto.pigeon;
 
-import K4.e_2;
+import kotlin.ranges.RangesKt;
 
 /** Artwork size limits. */
 public final class ArtworkSizeClamp {
@@ -9,6 +9,6 @@ public final class ArtworkSizeClamp {
     /** Clamps a pixel size into 16..1024. */
     public final int clampSize(final int sizePixels) {
         // Cache file names use this result, not the requested size.
-        return e_2.e(sizePixels, 16, 1024);
+        return RangesKt.coerceIn(sizePixels, 16, 1024);
     }
 }

@@ -3,14 +3,14 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import r4.h_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /** Persisted artwork epoch counters for the browse and now-playing surfaces. */
 public final class ArtworkStateStore {
@@ -39,7 +39,7 @@ public final class ArtworkStateStore {
      * advances them by [OFFSET] and persists the advanced values.
      */
     public final void init(@NonNull Context context, final boolean newPromiseGeneration) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final SharedPreferences current = context.getSharedPreferences("aa-artwork-state", Context.MODE_PRIVATE);
         prefs = current;
         long browse = current.getLong("browse", 0L);
@@ -76,14 +76,14 @@ public final class ArtworkStateStore {
     }
 
     public final long epochFor(@NonNull ArtworkSurface surface) {
-        l_2.e(surface, "surface");
+        Intrinsics.checkNotNullParameter(surface, "surface");
         switch (surface) {
             case BROWSE:
                 return browseEpoch.get();
             case NOW_PLAYING:
                 return nowPlayingEpoch.get();
             default:
-                throw new h_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

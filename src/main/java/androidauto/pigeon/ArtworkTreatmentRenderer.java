@@ -3,7 +3,7 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +16,7 @@ import com.belvolix.androidauto.roon_android_auto_native.ArtworkTreatment;
 
 import java.io.File;
 
-import r4.h_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /** Renders the Mix/Genre tint treatments; NONE reuses the source file. */
 public final class ArtworkTreatmentRenderer {
@@ -25,9 +25,9 @@ public final class ArtworkTreatmentRenderer {
     /** Renders [source] to [target]; NONE returns [source] unchanged. */
     @Nullable
     public final File render(@NonNull File source, @NonNull File target, @NonNull ArtworkTreatment treatment, final int callerWire) {
-        l_2.e(source, "source");
-        l_2.e(target, "target");
-        l_2.e(treatment, "treatment");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(treatment, "treatment");
         final float[] matrix = colorMatrixFor(treatment);
         // NONE returns the source itself, and target is not touched.
         if (matrix == null) return source;
@@ -44,7 +44,7 @@ public final class ArtworkTreatmentRenderer {
 
     @Nullable
     public final float[] colorMatrixFor(@NonNull ArtworkTreatment treatment) {
-        l_2.e(treatment, "treatment");
+        Intrinsics.checkNotNullParameter(treatment, "treatment");
         switch (treatment) {
             case NONE:
                 return null;
@@ -53,7 +53,7 @@ public final class ArtworkTreatmentRenderer {
             case GENRE:
                 return tintMatrix(173, 173, 204);
             default:
-                throw new h_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -104,7 +104,7 @@ public final class ArtworkTreatmentRenderer {
     public final boolean writeFiltered(Bitmap sourceBitmap, final float[] matrix, File target) {
         // The output matches the sampled source size, not the requested size.
         final Bitmap output = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        l_2.d(output, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(output, "createBitmap(...)");
         try {
             final Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(matrix)));

@@ -3,7 +3,7 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,6 +14,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+
+import kotlin.text.Charsets;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,7 +41,7 @@ public final class ArtworkUriSigner {
      * stored one is unreadable or not 32 bytes. Returns true when a stored secret was replaced.
      */
     public final synchronized boolean bind(@NonNull Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final SharedPreferences prefs = context.getSharedPreferences("aa-artwork-state", Context.MODE_PRIVATE);
         final String encoded = prefs.getString("uriSecret", null);
         byte[] existing = null;
@@ -82,7 +84,7 @@ public final class ArtworkUriSigner {
                 macCache.set(cached);
             }
             // doFinal resets the Mac, so the cached instance is ready for the next message.
-            return cached.getMac().doFinal(message.getBytes(N4.c_2.b));
+            return cached.getMac().doFinal(message.getBytes(Charsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw sneakyThrow(e);
         }
@@ -91,7 +93,7 @@ public final class ArtworkUriSigner {
     /** Base64url(no pad)(`hmac_sha256(secret, canonical)[:16]`). */
     @NonNull
     public final String signCanonical(@NonNull String canonical) {
-        l_2.e(canonical, "canonical");
+        Intrinsics.checkNotNullParameter(canonical, "canonical");
         final byte[] full = hmacBytes(canonical);
         // 16 bytes encode to 22 Base64 characters without padding.
         final byte[] truncated = Arrays.copyOf(full, 16);
@@ -99,10 +101,10 @@ public final class ArtworkUriSigner {
     }
 
     public final boolean verify(@NonNull String canonical, @Nullable String signature) {
-        l_2.e(canonical, "canonical");
+        Intrinsics.checkNotNullParameter(canonical, "canonical");
         if (signature == null || secretKey == null) return false;
         final String expected = signCanonical(canonical);
-        final Charset charset = N4.c_2.b;
+        final Charset charset = Charsets.UTF_8;
         // Constant-time byte comparison; a signature of another length simply fails.
         return MessageDigest.isEqual(expected.getBytes(charset), signature.getBytes(charset));
     }
@@ -122,8 +124,8 @@ public final class ArtworkUriSigner {
         @NonNull public final Mac mac;
 
         public MacHolder(@NonNull SecretKeySpec key, @NonNull Mac mac) {
-            l_2.e(key, "key");
-            l_2.e(mac, "mac");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(mac, "mac");
             this.key = key;
             this.mac = mac;
         }

@@ -2,7 +2,7 @@ package androidauto.pigeon;
 
 import androidx.annotation.NonNull;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.io.CloseableKt;
 
 /**
  * Atomic bitmap → PNG file write. The bitmap is encoded into a `.part` temp file that is unique
@@ -26,8 +28,8 @@ public final class ArtworkWriter {
 
     /** Returns false when encoding, closing or renaming fails; the temp file is always removed. */
     public final boolean writeAtomically(@NonNull Bitmap bitmap, @NonNull File target) {
-        l_2.e(bitmap, "bitmap");
-        l_2.e(target, "target");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(target, "target");
         File parentFile = target.getParentFile();
         if (parentFile != null) parentFile.mkdirs();
         final File tmp = new File(target.getParentFile(), target.getName() + "." + tempCounter.getAndIncrement() + ".part");
@@ -37,10 +39,10 @@ public final class ArtworkWriter {
             try {
                 ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             } catch (Throwable e) {
-                C4.b_2.a(stream, e);
+                CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            C4.b_2.a(stream, null);
+            CloseableKt.closeFinally(stream, null);
             // A failed encode skips the rename and leaves the target untouched.
             if (!ok || !tmp.renameTo(target)) ok = false;
         } catch (IOException e) {

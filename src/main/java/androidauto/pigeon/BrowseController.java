@@ -2,23 +2,26 @@ package androidauto.pigeon;
 
 import androidx.annotation.NonNull;
 
-import F4.g_2;
-import F4.l_2;
+import androidx.media3.session.MediaLibraryService;
 
-import S4.f_2;
-import S4.p_2;
-import S4.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 import com.belvolix.androidauto.roon_android_auto_native.AndroidAutoHostApi;
+import com.belvolix.androidauto.roon_android_auto_native.HostBackedPlayer;
 import com.belvolix.androidauto.roon_android_auto_native.LogReplayBuffer;
-import com.belvolix.androidauto.roon_android_auto_native.RoonPlayer;
 
 import java.util.List;
 import java.util.Set;
-
-import s4.o_2;
-
-import t0.o3_2;
 
 /**
  * Receives errors, queue, playback, browse-content and connection updates, forwards them to the
@@ -33,20 +36,20 @@ public final class BrowseController implements AndroidAutoHostApi {
      * These are the top-level browse nodes; LIFECYCLE_ROOTS adds the root and structural-state
      * nodes to them.
      */
-    public static final List<String> BROWSE_ROOTS = o_2.l(
+    public static final List<String> BROWSE_ROOTS = CollectionsKt.listOf(
             "roon://home",
             "roon://library",
             "roon://browse",
             "roon://downloads");
 
     /** Roots refreshed on every lifecycle change, together with the subscribed parents. */
-    public static final Set<String> LIFECYCLE_ROOTS = s4.I_2.i(
-            s4.H_2.g("roon://root", "roon://structural-state"),
+    public static final Set<String> LIFECYCLE_ROOTS = SetsKt.plus(
+            SetsKt.setOf("roon://root", "roon://structural-state"),
             BROWSE_ROOTS);
 
-    public final RoonPlayer player;
+    public final HostBackedPlayer player;
 
-    public final E4.a_2 librarySession;
+    public final Function0<MediaLibraryService.MediaLibrarySession> librarySession;
 
     public final LogReplayBuffer aaLog;
 
@@ -54,18 +57,18 @@ public final class BrowseController implements AndroidAutoHostApi {
 
     public final ReadinessGate browseReadinessGate;
 
-    public final E4.a_2 onCoreReachable;
+    public final Function0<?> onCoreReachable;
 
-    public final E4.a_2 onDartReady;
+    public final Function0<?> onDartReady;
 
     /**
      * This is the writable side; getErrors exposes only the read-only view built from it in the
      * constructor.
      */
-    public final p_2 errorFlow;
+    public final MutableSharedFlow<AndroidAutoError> errorFlow;
 
     @NonNull
-    public final u_2 errorFlowReadOnly;
+    public final SharedFlow<AndroidAutoError> errorFlowReadOnly;
 
     /** True after a status other than ONLINE; the next ONLINE status then counts as a reconnect. */
     public boolean offline;
@@ -74,20 +77,20 @@ public final class BrowseController implements AndroidAutoHostApi {
      * Every collaborator is required; the error flow is created here and never replaced.
      */
     public BrowseController(
-                    @NonNull RoonPlayer player,
-                    @NonNull E4.a_2 librarySession,
+                    @NonNull HostBackedPlayer player,
+                    @NonNull Function0<MediaLibraryService.MediaLibrarySession> librarySession,
                     @NonNull LogReplayBuffer aaLog,
                     @NonNull ControllerParentMap subscriptions,
                     @NonNull ReadinessGate browseReadinessGate,
-                    @NonNull E4.a_2 onCoreReachable,
-                    @NonNull E4.a_2 onDartReady) {
-        l_2.e(player, "player");
-        l_2.e(librarySession, "librarySession");
-        l_2.e(aaLog, "aaLog");
-        l_2.e(subscriptions, "subscriptions");
-        l_2.e(browseReadinessGate, "browseReadinessGate");
-        l_2.e(onCoreReachable, "onCoreReachable");
-        l_2.e(onDartReady, "onDartReady");
+                    @NonNull Function0<?> onCoreReachable,
+                    @NonNull Function0<?> onDartReady) {
+        Intrinsics.checkNotNullParameter(player, "player");
+        Intrinsics.checkNotNullParameter(librarySession, "librarySession");
+        Intrinsics.checkNotNullParameter(aaLog, "aaLog");
+        Intrinsics.checkNotNullParameter(subscriptions, "subscriptions");
+        Intrinsics.checkNotNullParameter(browseReadinessGate, "browseReadinessGate");
+        Intrinsics.checkNotNullParameter(onCoreReachable, "onCoreReachable");
+        Intrinsics.checkNotNullParameter(onDartReady, "onDartReady");
         this.player = player;
         this.librarySession = librarySession;
         this.aaLog = aaLog;
@@ -95,33 +98,33 @@ public final class BrowseController implements AndroidAutoHostApi {
         this.browseReadinessGate = browseReadinessGate;
         this.onCoreReachable = onCoreReachable;
         this.onDartReady = onDartReady;
-        this.errorFlow = S4.w_2.a(0, 8, R4.a_2.DROP_OLDEST);
-        this.errorFlowReadOnly = f_2.a(errorFlow);
+        this.errorFlow = SharedFlowKt.MutableSharedFlow(0, 8, BufferOverflow.DROP_OLDEST);
+        this.errorFlowReadOnly = FlowKt.asSharedFlow(errorFlow);
     }
 
     @Override
-    public void onError(@NonNull RoonShellError error) {
-        l_2.e(error, "error");
+    public void onError(@NonNull AndroidAutoError error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         // When the count read here is zero, the error is not buffered but thrown back to the
         // caller as transient-error-dropped.
-        if (((Number) errorFlow.i().getValue()).intValue() == 0) {
-            throw new ChannelException("transient-error-dropped", "no collector for a transient " + error.getCode().name(), null, 4, null);
+        if (((Number) errorFlow.getSubscriptionCount().getValue()).intValue() == 0) {
+            throw new ChannelException("transient-error-dropped", "no collector for a transient " + error.getCode().name(), null);
         }
-        errorFlow.f(error);
+        errorFlow.tryEmit(error);
     }
 
     @Override
     public void onQueueChanged(@NonNull QueueDto queue) {
-        l_2.e(queue, "queue");
+        Intrinsics.checkNotNullParameter(queue, "queue");
         player.setQueue(queue);
     }
 
     @Override
     public void onBrowseContentChanged(@NonNull List<String> parentIds) {
-        l_2.e(parentIds, "parentIds");
+        Intrinsics.checkNotNullParameter(parentIds, "parentIds");
         // The session may be absent; a content change is then only logged and no controller is
         // notified.
-        o3_2.c_2 session = (o3_2.c_2) librarySession.b();
+        MediaLibraryService.MediaLibrarySession session = librarySession.invoke();
         aaLog.debug("browse", "content changed: " + parentIds + ", session=" + (session != null));
         if (session == null) return;
         notifyControllers(session, parentIds);
@@ -129,37 +132,37 @@ public final class BrowseController implements AndroidAutoHostApi {
 
     @Override
     public void onPlaybackStateChanged(@NonNull PlaybackStateDto state) {
-        l_2.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         player.setPlayback(state);
     }
 
     @Override
     public void onCarConnectionChanged(@NonNull CarConnectionStatus status) {
-        l_2.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         // This must read offline before the next line updates it; the first ONLINE after
         // construction does not count, since offline starts false.
         final boolean reconnected = offline && (status == CarConnectionStatus.ONLINE);
         offline = status != CarConnectionStatus.ONLINE;
-        if (reconnected) onCoreReachable.b(); // only on a transition back to ONLINE
-        player.setConnectionStatus(status);
+        if (reconnected) onCoreReachable.invoke(); // only on a transition back to ONLINE
+        player.setAuthStatus(status);
         // Runs on every status, STARTING included, and before the gate is opened.
-        onDartReady.b();
+        onDartReady.invoke();
         // Any status other than STARTING opens the browse gate, OFFLINE included.
         if (status != CarConnectionStatus.STARTING) browseReadinessGate.markReady();
         logLifecycle("connection=" + status);
     }
 
     @NonNull
-    public final u_2 getErrors() {
+    public final SharedFlow<AndroidAutoError> getErrors() {
         return errorFlowReadOnly;
     }
 
     /**
      * Each id is notified in iteration order; a duplicate id is notified again.
      */
-    public final void notifyControllers(o3_2.c_2 session, Iterable<String> parentIds) {
+    public final void notifyControllers(MediaLibraryService.MediaLibrarySession session, Iterable<String> parentIds) {
         for (String parentId : parentIds) {
-            session.u(parentId, Integer.MAX_VALUE, null);
+            session.notifyChildrenChanged(parentId, Integer.MAX_VALUE, null);
         }
     }
 
@@ -168,17 +171,17 @@ public final class BrowseController implements AndroidAutoHostApi {
      * null.
      */
     public final void logLifecycle(String phase) {
-        o3_2.c_2 session = (o3_2.c_2) librarySession.b();
+        MediaLibraryService.MediaLibrarySession session = librarySession.invoke();
         final boolean hasSession = session != null;
         int controllers = 0;
         if (session != null) {
-            List controllers2 = session.d();
+            List controllers2 = session.getConnectedControllers();
             controllers = ((controllers2 != null) ? controllers2.size() : 0);
         }
         aaLog.info("lifecycle", phase + ", session=" + hasSession + ", controllers=" + controllers);
         if (session == null) return;
         // Skipped without a session; nothing here queues the refresh for later.
-        notifyControllers(session, s4.I_2.i(LIFECYCLE_ROOTS, subscriptions.allParentIds()));
+        notifyControllers(session, SetsKt.plus(LIFECYCLE_ROOTS, subscriptions.allParentIds()));
     }
 
     public final boolean isOffline() {
@@ -189,7 +192,7 @@ public final class BrowseController implements AndroidAutoHostApi {
         public Companion() {
         }
 
-        public Companion(g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

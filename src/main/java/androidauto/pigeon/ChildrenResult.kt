@@ -40,16 +40,16 @@ data class ChildrenResult(
       return true
     }
     val that = other as ChildrenResult
-    return PigeonUtils.deepEquals(this.items, that.items) &&
-      PigeonUtils.deepEquals(this.nextPage, that.nextPage) &&
-      PigeonUtils.deepEquals(this.error, that.error)
+    return MessageEquality.INSTANCE.deepEquals(this.items, that.items) &&
+      MessageEquality.INSTANCE.deepEquals(this.nextPage, that.nextPage) &&
+      MessageEquality.INSTANCE.deepEquals(this.error, that.error)
   }
   override fun hashCode(): Int
   {
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.deepHash(this.items)
-    result = 31 * result + PigeonUtils.deepHash(this.nextPage)
-    result = 31 * result + PigeonUtils.deepHash(this.error)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.items)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.nextPage)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.error)
     return result
   }
 }

@@ -4,16 +4,16 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import t0.a4_2;
+import androidx.media3.session.MediaSession;
 
 public final class ControllerParentMap {
   /**
    * Keys are compared by reference identity, so two controllers that are equals() still get
    * separate sets.
    */
-  public final IdentityHashMap<a4_2.f_2, Set<String>> parentsByController = new IdentityHashMap<>();
+  public final IdentityHashMap<MediaSession.ControllerInfo, Set<String>> parentsByController = new IdentityHashMap<>();
 
-  public final void removeController(a4_2.f_2 controller) {
+  public final void removeController(MediaSession.ControllerInfo controller) {
     parentsByController.remove(controller);
   }
 
@@ -30,7 +30,7 @@ public final class ControllerParentMap {
     return result;
   }
 
-  public final void addParent(a4_2.f_2 controller, String parentId) {
+  public final void addParent(MediaSession.ControllerInfo controller, String parentId) {
     Set<String> parentIds = parentsByController.get(controller);
     if (parentIds == null) {
       parentIds = newSet();
@@ -40,7 +40,7 @@ public final class ControllerParentMap {
     parentIds.add(parentId);
   }
 
-  public final void removeParent(a4_2.f_2 controller, String parentId) {
+  public final void removeParent(MediaSession.ControllerInfo controller, String parentId) {
     Set<String> parentIds = parentsByController.get(controller);
     if (parentIds == null) {
       return;

@@ -23,31 +23,31 @@ public class CustomMessageCodec extends StandardMessageCodec {
         Long value = (Long) readValue(buffer);
         // A null payload gives null. The long is narrowed to int, so values outside int range wrap
         // before fromValue sees them.
-        return value != null ? CodecEnum129.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? AndroidAutoErrorCode.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 130: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum130.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? LogLevel.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 131: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum131.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? MediaItemType.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 132: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum132.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? ChildrenStyle.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 133: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum133.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? MediaItemIcon.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 134: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum134.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? SingleItemStyle.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 135: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum135.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? PlaybackState.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 136: {
         Long value = (Long) readValue(buffer);
@@ -55,39 +55,39 @@ public class CustomMessageCodec extends StandardMessageCodec {
       }
       case (byte) 137: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum137.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? ShuffleMode.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 138: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum138.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? RepeatMode.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 139: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum139.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? FavoriteState.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 140: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum140.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? RadioState.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 141: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum141.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? PlayAction.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 142: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum142.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? ObjectType.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 143: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum143.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? SearchCategory.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 144: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum144.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? RadioMode.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 145: {
         Long value = (Long) readValue(buffer);
-        return value != null ? CodecEnum145.Companion.fromValue((int) value.longValue()) : null;
+        return value != null ? PlayResult.Companion.fromValue((int) value.longValue()) : null;
       }
       case (byte) 146: {
         // Data classes travel as a List of their fields. A payload that is not a List decodes as
@@ -104,32 +104,32 @@ public class CustomMessageCodec extends StandardMessageCodec {
       case (byte) 148: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? SearchQuery.decoder.fromList(list) : null;
+        return list != null ? SearchQuery.Companion.decode(list) : null;
       }
       case (byte) 149: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? SearchResult.codec.fromList(list) : null;
+        return list != null ? SearchResult.Companion.decode(list) : null;
       }
       case (byte) 150: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? PlayRequest.codec.fromList(list) : null;
+        return list != null ? PlayRequest.Companion.decode(list) : null;
       }
       case (byte) 151: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? PlaybackStateDto.factory.fromList(list) : null;
+        return list != null ? PlaybackStateDto.Companion.fromList(list) : null;
       }
       case (byte) 152: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? QueueDto.factory.fromList(list) : null;
+        return list != null ? QueueDto.Companion.fromList(list) : null;
       }
       case (byte) 153: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? QueueItemDto.factory.fromList(list) : null;
+        return list != null ? QueueItemDto.Companion.fromList(list) : null;
       }
       case (byte) 154: {
         Object value = readValue(buffer);
@@ -144,7 +144,7 @@ public class CustomMessageCodec extends StandardMessageCodec {
       case (byte) 156: {
         Object value = readValue(buffer);
         List list = value instanceof List ? (List) value : null;
-        return list != null ? UiStrings.codec.fromList(list) : null;
+        return list != null ? UiStringsDto.Companion.decode(list) : null;
       }
       case (byte) 157: {
         Object value = readValue(buffer);
@@ -161,41 +161,41 @@ public class CustomMessageCodec extends StandardMessageCodec {
   public void writeValue(ByteArrayOutputStream stream, Object value) {
     // Enums are written as the tag byte, then getValue widened to long, so that the read side's
     // Long cast holds.
-    if (value instanceof CodecEnum129) {
+    if (value instanceof AndroidAutoErrorCode) {
       // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so 129 goes out as the single
       // byte 0x81.
       stream.write(129);
-      writeValue(stream, (long) ((CodecEnum129) value).getValue());
+      writeValue(stream, (long) ((AndroidAutoErrorCode) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum130) {
+    if (value instanceof LogLevel) {
       stream.write(130);
-      writeValue(stream, (long) ((CodecEnum130) value).getValue());
+      writeValue(stream, (long) ((LogLevel) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum131) {
+    if (value instanceof MediaItemType) {
       stream.write(131);
-      writeValue(stream, (long) ((CodecEnum131) value).getValue());
+      writeValue(stream, (long) ((MediaItemType) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum132) {
+    if (value instanceof ChildrenStyle) {
       stream.write(132);
-      writeValue(stream, (long) ((CodecEnum132) value).getValue());
+      writeValue(stream, (long) ((ChildrenStyle) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum133) {
+    if (value instanceof MediaItemIcon) {
       stream.write(133);
-      writeValue(stream, (long) ((CodecEnum133) value).getValue());
+      writeValue(stream, (long) ((MediaItemIcon) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum134) {
+    if (value instanceof SingleItemStyle) {
       stream.write(134);
-      writeValue(stream, (long) ((CodecEnum134) value).getValue());
+      writeValue(stream, (long) ((SingleItemStyle) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum135) {
+    if (value instanceof PlaybackState) {
       stream.write(135);
-      writeValue(stream, (long) ((CodecEnum135) value).getValue());
+      writeValue(stream, (long) ((PlaybackState) value).getValue());
       return;
     }
     if (value instanceof CarConnectionStatus) {
@@ -203,49 +203,49 @@ public class CustomMessageCodec extends StandardMessageCodec {
       writeValue(stream, (long) ((CarConnectionStatus) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum137) {
+    if (value instanceof ShuffleMode) {
       stream.write(137);
-      writeValue(stream, (long) ((CodecEnum137) value).getValue());
+      writeValue(stream, (long) ((ShuffleMode) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum138) {
+    if (value instanceof RepeatMode) {
       stream.write(138);
-      writeValue(stream, (long) ((CodecEnum138) value).getValue());
+      writeValue(stream, (long) ((RepeatMode) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum139) {
+    if (value instanceof FavoriteState) {
       stream.write(139);
-      writeValue(stream, (long) ((CodecEnum139) value).getValue());
+      writeValue(stream, (long) ((FavoriteState) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum140) {
+    if (value instanceof RadioState) {
       stream.write(140);
-      writeValue(stream, (long) ((CodecEnum140) value).getValue());
+      writeValue(stream, (long) ((RadioState) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum141) {
+    if (value instanceof PlayAction) {
       stream.write(141);
-      writeValue(stream, (long) ((CodecEnum141) value).getValue());
+      writeValue(stream, (long) ((PlayAction) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum142) {
+    if (value instanceof ObjectType) {
       stream.write(142);
-      writeValue(stream, (long) ((CodecEnum142) value).getValue());
+      writeValue(stream, (long) ((ObjectType) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum143) {
+    if (value instanceof SearchCategory) {
       stream.write(143);
-      writeValue(stream, (long) ((CodecEnum143) value).getValue());
+      writeValue(stream, (long) ((SearchCategory) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum144) {
+    if (value instanceof RadioMode) {
       stream.write(144);
-      writeValue(stream, (long) ((CodecEnum144) value).getValue());
+      writeValue(stream, (long) ((RadioMode) value).getValue());
       return;
     }
-    if (value instanceof CodecEnum145) {
+    if (value instanceof PlayResult) {
       stream.write(145);
-      writeValue(stream, (long) ((CodecEnum145) value).getValue());
+      writeValue(stream, (long) ((PlayResult) value).getValue());
       return;
     }
     // Data classes are written as the tag, then their field list. That list is encoded
@@ -277,9 +277,9 @@ public class CustomMessageCodec extends StandardMessageCodec {
     }
     if (value instanceof PlaybackStateDto) {
       stream.write(151);
-      // This list comes from toMessageList and must have the field order that
-      // PlaybackStateDto.factory.fromList reads back under tag 151.
-      writeValue(stream, ((PlaybackStateDto) value).toMessageList());
+      // This list comes from toList and must have the field order that
+      // PlaybackStateDto.fromList reads back under tag 151.
+      writeValue(stream, ((PlaybackStateDto) value).toList());
       return;
     }
     if (value instanceof QueueDto) {
@@ -302,9 +302,9 @@ public class CustomMessageCodec extends StandardMessageCodec {
       writeValue(stream, ((PageRequest) value).toList());
       return;
     }
-    if (value instanceof UiStrings) {
+    if (value instanceof UiStringsDto) {
       stream.write(156);
-      writeValue(stream, ((UiStrings) value).toList());
+      writeValue(stream, ((UiStringsDto) value).toList());
       return;
     }
     if (value instanceof LogEntry) {

@@ -1,11 +1,12 @@
 package androidauto.pigeon;
 
-import F4.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import android.os.SystemClock;
 
 /** Clock backed by SystemClock.elapsedRealtime. */
-public final class ElapsedRealtimeClock extends j_2 implements E4.a_2 {
+public final class ElapsedRealtimeClock extends FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeClock INSTANCE = new ElapsedRealtimeClock();
 
     public ElapsedRealtimeClock() {
@@ -17,7 +18,7 @@ public final class ElapsedRealtimeClock extends j_2 implements E4.a_2 {
      * ignores wall-clock changes.
      */
     @Override
-    public final Long b() {
+    public final Long invoke() {
         return SystemClock.elapsedRealtime();
     }
 }

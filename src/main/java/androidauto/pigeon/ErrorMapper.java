@@ -2,30 +2,28 @@ package androidauto.pigeon;
 
 import androidx.annotation.NonNull;
 
-import F4.l_2;
+import androidx.media3.session.SessionError;
 
-import N4.q_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import r4.h_2;
-
-import t0.g8;
-
-/** Translates a [RoonShellError] into the `(code, message)` result handed to the session. */
+/** Translates an [AndroidAutoError] into the `(code, message)` result handed to the session. */
 public final class ErrorMapper {
     public static final ErrorMapper INSTANCE = new ErrorMapper();
 
-    /** Maps a [RoonShellError] to [g8]; a null or blank message becomes empty. */
+    /** Maps an [AndroidAutoError] to [SessionError]; a null or blank message becomes empty. */
     @NonNull
-    public final g8 toResult(@NonNull RoonShellError error) {
-        l_2.e(error, "error");
+    public final SessionError toResult(@NonNull AndroidAutoError error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         final int code = toErrorCode(error.getCode());
         final String message = error.getDisplayMessage();
         // The result message is never null.
-        return new g8(code, (message != null && !q_2.I(message)) ? message : "");
+        return new SessionError(code, (message != null && !StringsKt.isBlank(message)) ? message : "");
     }
 
     /** Error code enum → numeric session error code. */
-    public final int toErrorCode(@NonNull RoonShellErrorCode code) {
+    public final int toErrorCode(@NonNull AndroidAutoErrorCode code) {
         // Several codes share a value: authentication, core and profile problems map to -102;
         // offline, connecting and browse failures map to -5.
         switch (code) {
@@ -47,7 +45,7 @@ public final class ErrorMapper {
                 return -1;
             // Reached only by a constant with no case here; it throws instead of choosing a code.
             default:
-                throw new h_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -39,17 +39,17 @@ data class LogEntry(
       return true
     }
     val that = other as LogEntry
-    return PigeonUtils.deepEquals(this.level, that.level) &&
-      PigeonUtils.deepEquals(this.message, that.message) &&
-      PigeonUtils.deepEquals(this.tag, that.tag)
+    return MessageEquality.INSTANCE.deepEquals(this.level, that.level) &&
+      MessageEquality.INSTANCE.deepEquals(this.message, that.message) &&
+      MessageEquality.INSTANCE.deepEquals(this.tag, that.tag)
   }
   override fun hashCode(): Int
   {
     // Same fold as the other types: the class hash, then 31 * result plus each field hash.
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.deepHash(this.level)
-    result = 31 * result + PigeonUtils.deepHash(this.message)
-    result = 31 * result + PigeonUtils.deepHash(this.tag)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.level)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.message)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.tag)
     return result
   }
 }

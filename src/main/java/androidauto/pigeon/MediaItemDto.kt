@@ -74,34 +74,34 @@ data class MediaItemDto (
       return true
     }
     val that = other as MediaItemDto
-    return PigeonUtils.deepEquals(this.mediaId, that.mediaId) &&
-      PigeonUtils.deepEquals(this.title, that.title) &&
-      PigeonUtils.deepEquals(this.subtitle, that.subtitle) &&
-      PigeonUtils.deepEquals(this.artworkUri, that.artworkUri) &&
-      PigeonUtils.deepEquals(this.isBrowsable, that.isBrowsable) &&
-      PigeonUtils.deepEquals(this.isPlayable, that.isPlayable) &&
-      PigeonUtils.deepEquals(this.mediaType, that.mediaType) &&
-      PigeonUtils.deepEquals(this.childrenStyle, that.childrenStyle) &&
-      PigeonUtils.deepEquals(this.icon, that.icon) &&
-      PigeonUtils.deepEquals(this.groupTitle, that.groupTitle) &&
-      PigeonUtils.deepEquals(this.singleItemStyle, that.singleItemStyle)
+    return MessageEquality.INSTANCE.deepEquals(this.mediaId, that.mediaId) &&
+      MessageEquality.INSTANCE.deepEquals(this.title, that.title) &&
+      MessageEquality.INSTANCE.deepEquals(this.subtitle, that.subtitle) &&
+      MessageEquality.INSTANCE.deepEquals(this.artworkUri, that.artworkUri) &&
+      MessageEquality.INSTANCE.deepEquals(this.isBrowsable, that.isBrowsable) &&
+      MessageEquality.INSTANCE.deepEquals(this.isPlayable, that.isPlayable) &&
+      MessageEquality.INSTANCE.deepEquals(this.mediaType, that.mediaType) &&
+      MessageEquality.INSTANCE.deepEquals(this.childrenStyle, that.childrenStyle) &&
+      MessageEquality.INSTANCE.deepEquals(this.icon, that.icon) &&
+      MessageEquality.INSTANCE.deepEquals(this.groupTitle, that.groupTitle) &&
+      MessageEquality.INSTANCE.deepEquals(this.singleItemStyle, that.singleItemStyle)
   }
   override fun hashCode(): Int
   {
     // Int overflow in the eleven-step 31 * result fold wraps silently, which only affects hash
     // spread.
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.deepHash(this.mediaId)
-    result = 31 * result + PigeonUtils.deepHash(this.title)
-    result = 31 * result + PigeonUtils.deepHash(this.subtitle)
-    result = 31 * result + PigeonUtils.deepHash(this.artworkUri)
-    result = 31 * result + PigeonUtils.deepHash(this.isBrowsable)
-    result = 31 * result + PigeonUtils.deepHash(this.isPlayable)
-    result = 31 * result + PigeonUtils.deepHash(this.mediaType)
-    result = 31 * result + PigeonUtils.deepHash(this.childrenStyle)
-    result = 31 * result + PigeonUtils.deepHash(this.icon)
-    result = 31 * result + PigeonUtils.deepHash(this.groupTitle)
-    result = 31 * result + PigeonUtils.deepHash(this.singleItemStyle)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.mediaId)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.title)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.subtitle)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.artworkUri)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.isBrowsable)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.isPlayable)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.mediaType)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.childrenStyle)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.icon)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.groupTitle)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.singleItemStyle)
     return result
   }
 }

@@ -37,14 +37,14 @@ data class PageRequest(
       return true
     }
     val that = other as PageRequest
-    return PigeonUtils.deepEquals(this.offset, that.offset) &&
-      PigeonUtils.deepEquals(this.pageSize, that.pageSize)
+    return MessageEquality.INSTANCE.deepEquals(this.offset, that.offset) &&
+      MessageEquality.INSTANCE.deepEquals(this.pageSize, that.pageSize)
   }
   override fun hashCode(): Int
   {
     var result = javaClass.hashCode()
-    result = 31 * result + PigeonUtils.deepHash(this.offset)
-    result = 31 * result + PigeonUtils.deepHash(this.pageSize)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.offset)
+    result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.pageSize)
     return result
   }
 }

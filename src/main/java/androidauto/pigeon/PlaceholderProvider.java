@@ -3,7 +3,7 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,7 +19,7 @@ public final class PlaceholderProvider {
     /** Returns the cached or newly rendered placeholder file, or null if rendering failed. */
     @Nullable
     public final File placeholderFile(@NonNull Context context, final int sizePixels) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final int clamped = ArtworkSizeClamp.INSTANCE.clampSize(sizePixels);
         // The file is named by the clamped size, so requests that clamp to the same value share
         // one file.
@@ -32,10 +32,10 @@ public final class PlaceholderProvider {
     @Nullable
     public final File renderPlaceholder(@NonNull Context context, @NonNull File file, final int sizePixels) {
         // A missing drawable yields null and nothing is written.
-        final Drawable drawable = context.getDrawable(Drawables.noArt);
+        final Drawable drawable = context.getDrawable(R.drawable.no_art);
         if (drawable == null) return null;
         final Bitmap bitmap = Bitmap.createBitmap(sizePixels, sizePixels, Bitmap.Config.ARGB_8888);
-        l_2.d(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         try {
             drawable.setBounds(0, 0, sizePixels, sizePixels);
             drawable.draw(new Canvas(bitmap));

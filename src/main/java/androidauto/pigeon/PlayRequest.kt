@@ -29,22 +29,22 @@ data class PlayRequest(
             return true
         }
         val that = other as PlayRequest
-        return PigeonUtils.deepEquals(this.playAction, that.playAction) &&
-            PigeonUtils.deepEquals(this.shuffle, that.shuffle) &&
-            PigeonUtils.deepEquals(this.startingIndex, that.startingIndex) &&
-            PigeonUtils.deepEquals(this.trackIds, that.trackIds) &&
-            PigeonUtils.deepEquals(this.objectType, that.objectType)
+        return MessageEquality.INSTANCE.deepEquals(this.playAction, that.playAction) &&
+            MessageEquality.INSTANCE.deepEquals(this.shuffle, that.shuffle) &&
+            MessageEquality.INSTANCE.deepEquals(this.startingIndex, that.startingIndex) &&
+            MessageEquality.INSTANCE.deepEquals(this.trackIds, that.trackIds) &&
+            MessageEquality.INSTANCE.deepEquals(this.objectType, that.objectType)
     }
 
     override fun hashCode(): Int {
         // Seeding with the class hash gives another class with identical field values a different
         // starting point.
         var result = javaClass.hashCode()
-        result = 31 * result + PigeonUtils.deepHash(this.playAction)
-        result = 31 * result + PigeonUtils.deepHash(this.shuffle)
-        result = 31 * result + PigeonUtils.deepHash(this.startingIndex)
-        result = 31 * result + PigeonUtils.deepHash(this.trackIds)
-        result = 31 * result + PigeonUtils.deepHash(this.objectType)
+        result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.playAction)
+        result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.shuffle)
+        result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.startingIndex)
+        result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.trackIds)
+        result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.objectType)
         return result
     }
 

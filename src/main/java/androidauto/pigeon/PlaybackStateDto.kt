@@ -89,23 +89,23 @@ data class PlaybackStateDto (
     if (this === other) {
       return true
     }
-    return MessageEquality.deepEquals(this.state, other.state)
-      && MessageEquality.deepEquals(this.positionMs, other.positionMs)
-      && MessageEquality.deepEquals(this.durationMs, other.durationMs)
-      && MessageEquality.deepEquals(this.bufferedPositionMs, other.bufferedPositionMs)
-      && MessageEquality.deepEquals(this.title, other.title)
-      && MessageEquality.deepEquals(this.artist, other.artist)
-      && MessageEquality.deepEquals(this.albumTitle, other.albumTitle)
-      && MessageEquality.deepEquals(this.artworkUri, other.artworkUri)
-      && MessageEquality.deepEquals(this.trackId, other.trackId)
-      && MessageEquality.deepEquals(this.queueItemId, other.queueItemId)
-      && MessageEquality.deepEquals(this.shuffleMode, other.shuffleMode)
-      && MessageEquality.deepEquals(this.repeatMode, other.repeatMode)
-      && MessageEquality.deepEquals(this.isDownloaded, other.isDownloaded)
-      && MessageEquality.deepEquals(this.nextAllowed, other.nextAllowed)
-      && MessageEquality.deepEquals(this.favorite, other.favorite)
-      && MessageEquality.deepEquals(this.radio, other.radio)
-      && MessageEquality.deepEquals(this.error, other.error)
+    return MessageEquality.INSTANCE.deepEquals(this.state, other.state)
+      && MessageEquality.INSTANCE.deepEquals(this.positionMs, other.positionMs)
+      && MessageEquality.INSTANCE.deepEquals(this.durationMs, other.durationMs)
+      && MessageEquality.INSTANCE.deepEquals(this.bufferedPositionMs, other.bufferedPositionMs)
+      && MessageEquality.INSTANCE.deepEquals(this.title, other.title)
+      && MessageEquality.INSTANCE.deepEquals(this.artist, other.artist)
+      && MessageEquality.INSTANCE.deepEquals(this.albumTitle, other.albumTitle)
+      && MessageEquality.INSTANCE.deepEquals(this.artworkUri, other.artworkUri)
+      && MessageEquality.INSTANCE.deepEquals(this.trackId, other.trackId)
+      && MessageEquality.INSTANCE.deepEquals(this.queueItemId, other.queueItemId)
+      && MessageEquality.INSTANCE.deepEquals(this.shuffleMode, other.shuffleMode)
+      && MessageEquality.INSTANCE.deepEquals(this.repeatMode, other.repeatMode)
+      && MessageEquality.INSTANCE.deepEquals(this.isDownloaded, other.isDownloaded)
+      && MessageEquality.INSTANCE.deepEquals(this.nextAllowed, other.nextAllowed)
+      && MessageEquality.INSTANCE.deepEquals(this.favorite, other.favorite)
+      && MessageEquality.INSTANCE.deepEquals(this.radio, other.radio)
+      && MessageEquality.INSTANCE.deepEquals(this.error, other.error)
   }
 
   /**
@@ -131,6 +131,6 @@ data class PlaybackStateDto (
       radio,
       error,
     ).fold(PlaybackStateDto::class.java.hashCode()) { hash, element ->
-      hash * 31 + MessageEquality.deepHashCode(element)
+      hash * 31 + MessageEquality.INSTANCE.deepHashCode(element)
     }
 }

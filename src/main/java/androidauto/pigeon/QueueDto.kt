@@ -28,14 +28,14 @@ data class QueueDto (
     if (this === other) {
       return true
     }
-    return MessageEquality.deepEquals(this.items, other.items)
-      && MessageEquality.deepEquals(this.currentIndex, other.currentIndex)
+    return MessageEquality.INSTANCE.deepEquals(this.items, other.items)
+      && MessageEquality.INSTANCE.deepEquals(this.currentIndex, other.currentIndex)
   }
 
   override fun hashCode(): Int = listOf(
       items,
       currentIndex,
     ).fold(QueueDto::class.java.hashCode()) { hash, element ->
-      hash * 31 + MessageEquality.deepHashCode(element)
+      hash * 31 + MessageEquality.INSTANCE.deepHashCode(element)
     }
 }

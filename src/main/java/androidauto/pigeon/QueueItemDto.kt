@@ -42,11 +42,11 @@ data class QueueItemDto (
       return true
     }
     // Every field counts, so items sharing a queueItemId but differing in title are unequal.
-    return MessageEquality.deepEquals(this.queueItemId, other.queueItemId)
-      && MessageEquality.deepEquals(this.trackId, other.trackId)
-      && MessageEquality.deepEquals(this.title, other.title)
-      && MessageEquality.deepEquals(this.artist, other.artist)
-      && MessageEquality.deepEquals(this.artworkUri, other.artworkUri)
+    return MessageEquality.INSTANCE.deepEquals(this.queueItemId, other.queueItemId)
+      && MessageEquality.INSTANCE.deepEquals(this.trackId, other.trackId)
+      && MessageEquality.INSTANCE.deepEquals(this.title, other.title)
+      && MessageEquality.INSTANCE.deepEquals(this.artist, other.artist)
+      && MessageEquality.INSTANCE.deepEquals(this.artworkUri, other.artworkUri)
   }
 
   override fun hashCode(): Int = listOf(
@@ -56,6 +56,6 @@ data class QueueItemDto (
       artist,
       artworkUri,
     ).fold(QueueItemDto::class.java.hashCode()) { hash, element ->
-      hash * 31 + MessageEquality.deepHashCode(element)
+      hash * 31 + MessageEquality.INSTANCE.deepHashCode(element)
     }
 }

@@ -1,5 +1,7 @@
 package androidauto.pigeon;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Retry scheduler with exponential backoff.
  *
@@ -13,10 +15,10 @@ package androidauto.pigeon;
  */
 public final class RetryBackoff {
     /**
-     * Every delay is a difference of two clock.b() readings, so all readings must share one
+     * Every delay is a difference of two clock.invoke() readings, so all readings must share one
      * millisecond time base.
      */
-    public final E4.a_2 clock;
+    public final Function0<Long> clock;
 
     /**
      * Floor for every returned delay, and the delay used while no successful response has been
@@ -56,7 +58,7 @@ public final class RetryBackoff {
      * lastCheckMs starts at half of Long.MIN_VALUE so that now minus it exceeds the gap threshold
      * without overflowing a long.
      */
-    public RetryBackoff(E4.a_2 nowMs) {
+    public RetryBackoff(Function0<Long> nowMs) {
         this.clock = nowMs;
         this.state = BackoffState.Fresh.INSTANCE;
         // Far in the past, so the first call always counts as a gap.
@@ -171,7 +173,7 @@ public final class RetryBackoff {
         inFlight = false;
         state = BackoffState.Fresh.INSTANCE;
         if (lastSuccessMs) {
-            lastRequestMs = (Long) clock.b();
+            lastRequestMs = (Long) clock.invoke();
         }
     }
 
@@ -182,7 +184,7 @@ public final class RetryBackoff {
     public final void onResponse(boolean success) {
         inFlight = false;
         if (success) {
-            lastRequestMs = (Long) clock.b();
+            lastRequestMs = (Long) clock.invoke();
         }
     }
 
@@ -204,7 +206,7 @@ public final class RetryBackoff {
             return null;
         }
 
-        long now = ((Number) clock.b()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
 
         // Updated before the state checks, so a call that returns null during cooldown still
         // counts as activity for gap detection.
@@ -242,10 +244,10 @@ public final class RetryBackoff {
         // to Stopped, yet still returns a delay, shifted by 3.
         state = nextRetries < MAX_RETRIES
                 ? new BackoffState.Retrying(nextRetries)
-                : new BackoffState.Stopped(((Number) clock.b()).longValue());
+                : new BackoffState.Stopped(((Number) clock.invoke()).longValue());
         inFlight = true;
         long foregroundRaw = foreground ? 20_000L : 3_000L;
-        long elapsedSinceReceived = ((Number) clock.b()).longValue() - lastRequestMs;
+        long elapsedSinceReceived = ((Number) clock.invoke()).longValue() - lastRequestMs;
         // Base shifted by the attempts made before this call, minus the time since the last
         // success. Example: foreground, retries 2, 5000ms elapsed gives (20000 << 2) - 5000 =
         // 75000. Background, retries 0, 2500ms elapsed gives 500, which is raised to 750.
@@ -267,7 +269,7 @@ public final class RetryBackoff {
         // Unlike nextDelay, an expired Stopped state is left in place here; only the cooldown
         // check is repeated.
         if (currentState instanceof BackoffState.Stopped
-                && ((Number) clock.b()).longValue() - ((BackoffState.Stopped) currentState).getSinceMs() < COOLDOWN_MS) {
+                && ((Number) clock.invoke()).longValue() - ((BackoffState.Stopped) currentState).getSinceMs() < COOLDOWN_MS) {
             return null;
         }
         // Guard: set inFlight so caller knows a request is expected
@@ -275,7 +277,7 @@ public final class RetryBackoff {
         Long lrq = lastRequestMs;
         if (lrq != null) {
             long foregroundRaw = foreground ? 20_000L : 3_000L;
-            long elapsed = ((Number) clock.b()).longValue() - lrq;
+            long elapsed = ((Number) clock.invoke()).longValue() - lrq;
             // No shift is applied: this is the base delay of a first attempt, minus the time since
             // the last success.
             return Math.max(INITIAL_DELAY_MS, foregroundRaw - elapsed);

@@ -27,16 +27,16 @@ data class SearchQuery (
         return true
       }
       val that = other as SearchQuery
-      return PigeonUtils.deepEquals(this.rawQuery, that.rawQuery) &&
-        PigeonUtils.deepEquals(this.category, that.category) &&
-        PigeonUtils.deepEquals(this.structured, that.structured)
+      return MessageEquality.INSTANCE.deepEquals(this.rawQuery, that.rawQuery) &&
+        MessageEquality.INSTANCE.deepEquals(this.category, that.category) &&
+        MessageEquality.INSTANCE.deepEquals(this.structured, that.structured)
     }
 
     override fun hashCode(): Int {
       var result = javaClass.hashCode()
-      result = 31 * result + PigeonUtils.deepHash(this.rawQuery)
-      result = 31 * result + PigeonUtils.deepHash(this.category)
-      result = 31 * result + PigeonUtils.deepHash(this.structured)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.rawQuery)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.category)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.structured)
       return result
     }
 

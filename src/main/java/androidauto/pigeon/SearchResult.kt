@@ -24,14 +24,14 @@ data class SearchResult (
         return true
       }
       val that = other as SearchResult
-      return PigeonUtils.deepEquals(this.items, that.items) &&
-        PigeonUtils.deepEquals(this.error, that.error)
+      return MessageEquality.INSTANCE.deepEquals(this.items, that.items) &&
+        MessageEquality.INSTANCE.deepEquals(this.error, that.error)
     }
 
     override fun hashCode(): Int {
       var result = javaClass.hashCode()
-      result = 31 * result + PigeonUtils.deepHash(this.items)
-      result = 31 * result + PigeonUtils.deepHash(this.error)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.items)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.error)
       return result
     }
 

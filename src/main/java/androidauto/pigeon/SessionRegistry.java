@@ -3,14 +3,17 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import E4.l_2;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belvolix.androidauto.roon_android_auto_native.LogReplayBuffer;
 
 import java.util.Set;
 
 /**
- * Process-lifetime holder for the live [SessionHandle], the AA diagnostics log, the pending-key
+ * Process-lifetime holder for the live [BridgeApi], the AA diagnostics log, the pending-key
  * set and the core-reachable / dart-ready hooks.
  */
 public final class SessionRegistry {
@@ -23,17 +26,17 @@ public final class SessionRegistry {
      * Volatile makes each write visible across threads; nothing here makes a read-then-write
      * sequence atomic.
      */
-    @Nullable public static volatile SessionHandle session;
+    @Nullable public static volatile BridgeApi session;
 
     /** Pending keys; replaced as a whole, never mutated in place. */
-    @NonNull public static volatile Set<String> pendingKeys = s4.H_2.d();
+    @NonNull public static volatile Set<String> pendingKeys = SetsKt.emptySet();
 
     @Nullable public static volatile LogReplayBuffer aaLog;
-    @Nullable public static volatile l_2 coreReachableHook;
-    @Nullable public static volatile l_2 dartReadyHook;
+    @Nullable public static volatile Function1<Set<String>, Unit> coreReachableHook;
+    @Nullable public static volatile Function1<Set<String>, Unit> dartReadyHook;
 
     @Nullable
-    public final SessionHandle getSession() {
+    public final BridgeApi getSession() {
         return session;
     }
 
@@ -48,16 +51,16 @@ public final class SessionRegistry {
     }
 
     @Nullable
-    public final l_2 getCoreReachableHook() {
+    public final Function1<Set<String>, Unit> getCoreReachableHook() {
         return coreReachableHook;
     }
 
     @Nullable
-    public final l_2 getDartReadyHook() {
+    public final Function1<Set<String>, Unit> getDartReadyHook() {
         return dartReadyHook;
     }
 
-    public final void setSession(@Nullable SessionHandle value) {
+    public final void setSession(@Nullable BridgeApi value) {
         session = value;
     }
 
@@ -66,7 +69,7 @@ public final class SessionRegistry {
      * to readers stay as they were.
      */
     public final void setPendingKeys(@NonNull Set<String> v) {
-        F4.l_2.e(v, "<set-?>");
+        Intrinsics.checkNotNullParameter(v, "<set-?>");
         pendingKeys = v;
     }
 
@@ -75,14 +78,14 @@ public final class SessionRegistry {
     }
 
     /** Registers the core-reachable hook; this also clears the pending keys. */
-    public final void setCoreReachableHook(@Nullable l_2 value) {
+    public final void setCoreReachableHook(@Nullable Function1<Set<String>, Unit> value) {
         coreReachableHook = value;
         // This happens on every call, null included, so registering the hook again drops any keys
         // queued earlier.
-        pendingKeys = s4.H_2.d();
+        pendingKeys = SetsKt.emptySet();
     }
 
-    public final void setDartReadyHook(@Nullable l_2 value) {
+    public final void setDartReadyHook(@Nullable Function1<Set<String>, Unit> value) {
         dartReadyHook = value;
     }
 }

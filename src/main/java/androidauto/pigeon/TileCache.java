@@ -2,7 +2,7 @@ package androidauto.pigeon;
 
 import androidx.annotation.NonNull;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belvolix.androidauto.roon_android_auto_native.ArtworkTreatment;
 
@@ -12,7 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import s4.x;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /** Maps artwork tile keys to the nodes currently showing them. */
 public final class TileCache {
@@ -25,7 +26,7 @@ public final class TileCache {
     public static final LinkedHashMap<String, Set<String>> tileMap = new LinkedHashMap<String, Set<String>>(128, 0.75f, true) {
         @Override
         public boolean removeEldestEntry(@NonNull Map.Entry<String, Set<String>> eldest) {
-            l_2.e(eldest, "eldest");
+            Intrinsics.checkNotNullParameter(eldest, "eldest");
             // Caps the number of tracked tiles; least recently accessed go first.
             return size() > 16384;
         }
@@ -34,9 +35,9 @@ public final class TileCache {
     /** Returns a copy of the nodes for [tileKey], or an empty set. */
     @NonNull
     public final synchronized Set<String> getNodes(@NonNull String tileKey) {
-        l_2.e(tileKey, "tileKey");
+        Intrinsics.checkNotNullParameter(tileKey, "tileKey");
         final Set<String> current = tileMap.get(tileKey);
-        return (current != null) ? x.f0(current) : s4.H_2.d();
+        return (current != null) ? CollectionsKt.toSet(current) : SetsKt.emptySet();
     }
 
     /**
@@ -44,8 +45,8 @@ public final class TileCache {
      * out.
      */
     public final synchronized void addNode(@NonNull String node, @NonNull String tileKey) {
-        l_2.e(node, "node");
-        l_2.e(tileKey, "tileKey");
+        Intrinsics.checkNotNullParameter(node, "node");
+        Intrinsics.checkNotNullParameter(tileKey, "tileKey");
         Set<String> nodes = tileMap.get(tileKey);
         if (nodes == null) {
             nodes = new LinkedHashSet();
@@ -56,13 +57,13 @@ public final class TileCache {
 
     @NonNull
     public final String buildKey(@NonNull String source, final int size, @NonNull ArtworkTreatment treatment) {
-        l_2.e(source, "source");
-        l_2.e(treatment, "treatment");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(treatment, "treatment");
         String treatmentKey = treatment.name();
         // Locale.ROOT keeps the key the same on every device locale. For example, cover, 256 and
         // MIX give cover|256|mix.
         treatmentKey = treatmentKey.toLowerCase(Locale.ROOT);
-        l_2.d(treatmentKey, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(treatmentKey, "toLowerCase(...)");
         return source + "|" + size + "|" + treatmentKey;
     }
 }

@@ -39,15 +39,15 @@ data class UiStringsDto (
         return true
       }
       val that = other as UiStringsDto
-      return PigeonUtils.deepEquals(this.home, that.home) &&
-        PigeonUtils.deepEquals(this.library, that.library) &&
-        PigeonUtils.deepEquals(this.browse, that.browse) &&
-        PigeonUtils.deepEquals(this.downloads, that.downloads) &&
-        PigeonUtils.deepEquals(this.notLoggedIn, that.notLoggedIn) &&
-        PigeonUtils.deepEquals(this.loginPrompt, that.loginPrompt) &&
-        PigeonUtils.deepEquals(this.profileNotSelected, that.profileNotSelected) &&
-        PigeonUtils.deepEquals(this.noRoonServer, that.noRoonServer) &&
-        PigeonUtils.deepEquals(this.coreNotReady, that.coreNotReady)
+      return MessageEquality.INSTANCE.deepEquals(this.home, that.home) &&
+        MessageEquality.INSTANCE.deepEquals(this.library, that.library) &&
+        MessageEquality.INSTANCE.deepEquals(this.browse, that.browse) &&
+        MessageEquality.INSTANCE.deepEquals(this.downloads, that.downloads) &&
+        MessageEquality.INSTANCE.deepEquals(this.notLoggedIn, that.notLoggedIn) &&
+        MessageEquality.INSTANCE.deepEquals(this.loginPrompt, that.loginPrompt) &&
+        MessageEquality.INSTANCE.deepEquals(this.profileNotSelected, that.profileNotSelected) &&
+        MessageEquality.INSTANCE.deepEquals(this.noRoonServer, that.noRoonServer) &&
+        MessageEquality.INSTANCE.deepEquals(this.coreNotReady, that.coreNotReady)
     }
 
     /**
@@ -56,15 +56,15 @@ data class UiStringsDto (
      */
     override fun hashCode(): Int {
       var result = javaClass.hashCode()
-      result = 31 * result + PigeonUtils.deepHash(this.home)
-      result = 31 * result + PigeonUtils.deepHash(this.library)
-      result = 31 * result + PigeonUtils.deepHash(this.browse)
-      result = 31 * result + PigeonUtils.deepHash(this.downloads)
-      result = 31 * result + PigeonUtils.deepHash(this.notLoggedIn)
-      result = 31 * result + PigeonUtils.deepHash(this.loginPrompt)
-      result = 31 * result + PigeonUtils.deepHash(this.profileNotSelected)
-      result = 31 * result + PigeonUtils.deepHash(this.noRoonServer)
-      result = 31 * result + PigeonUtils.deepHash(this.coreNotReady)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.home)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.library)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.browse)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.downloads)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.notLoggedIn)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.loginPrompt)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.profileNotSelected)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.noRoonServer)
+      result = 31 * result + MessageEquality.INSTANCE.deepHashCode(this.coreNotReady)
       return result
     }
 

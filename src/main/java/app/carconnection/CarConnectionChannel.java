@@ -1,6 +1,6 @@
 package app.carconnection;
 
-import E4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -19,9 +19,9 @@ public final class CarConnectionChannel implements MethodChannel.MethodCallHandl
     private static final String METHOD_IS_CAR_CONNECTED = "isCarConnected";
     private static final String METHOD_ON_CAR_CONNECTION_CHANGED = "carConnectionChanged";
     public MethodChannel channel;
-    public final a_2 carConnectedSource;
+    public final Function0 carConnectedSource;
 
-    public CarConnectionChannel(a_2 isCarConnected) {
+    public CarConnectionChannel(Function0 isCarConnected) {
         Intrinsics.checkNotNullParameter(isCarConnected, "isCarConnected");
         this.carConnectedSource = isCarConnected;
     }
@@ -60,7 +60,7 @@ public final class CarConnectionChannel implements MethodChannel.MethodCallHandl
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual(call.method, METHOD_IS_CAR_CONNECTED)) {
             // The value is read from the source at call time.
-            result.success(this.carConnectedSource.b());
+            result.success(this.carConnectedSource.invoke());
         } else {
             result.notImplemented();
         }

@@ -1,18 +1,17 @@
 package app.carconnection;
 
-import E4.a_2;
-import E4.l_2;
-
 import android.content.Context;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import androidx.car.app.connection.CarConnection;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import v.b_2;
 
 /**
  * Maps a LiveData of connection types to a connected flag and tells the listener only when the
@@ -20,15 +19,15 @@ import v.b_2;
  */
 public final class CarConnectionMonitor {
     private static final String TAG = "SampleApp; CarConnection";
-    public l_2 listener;
-    public final a_2 connectionTypeSource;
+    public Function1 listener;
+    public final Function0 connectionTypeSource;
     public final Observer observer;
     public boolean connected;
     public LiveData typeLiveData;
     public static final Companion Companion = new Companion(null);
     public boolean received;
 
-    public CarConnectionMonitor(a_2 connectionTypeSource) {
+    public CarConnectionMonitor(Function0 connectionTypeSource) {
         Intrinsics.checkNotNullParameter(connectionTypeSource, "connectionTypeSource");
         this.connectionTypeSource = connectionTypeSource;
         this.observer = value -> onConnectionTypeChanged(this, (Integer) value);
@@ -43,7 +42,7 @@ public final class CarConnectionMonitor {
         return this.connected;
     }
 
-    public final void setListener(l_2 carConnectionListener) {
+    public final void setListener(Function1 carConnectionListener) {
         this.listener = carConnectionListener;
     }
 
@@ -52,7 +51,7 @@ public final class CarConnectionMonitor {
         if (this.typeLiveData != null) {
             return;
         }
-        LiveData liveData = (LiveData) this.connectionTypeSource.b();
+        LiveData liveData = (LiveData) this.connectionTypeSource.invoke();
         // observeForever has no lifecycle owner, so stop must remove the observer. LiveData
         // requires this call on the main thread.
         liveData.observeForever(this.observer);
@@ -84,9 +83,9 @@ public final class CarConnectionMonitor {
             this.connected = connected;
             Log.i(TAG, "car connectivity state changed: " + (connected ? "connected" : "not connected"));
             // With no listener set, the change is still recorded in connected.
-            l_2 carConnectionListener = this.listener;
+            Function1 carConnectionListener = this.listener;
             if (carConnectionListener != null) {
-                carConnectionListener.a(connected);
+                carConnectionListener.invoke(connected);
             }
         }
     }
@@ -101,7 +100,7 @@ public final class CarConnectionMonitor {
     }
 
     public static final LiveData createTypeLiveData(Context context) {
-        LiveData liveData = new b_2(context).a();
+        LiveData liveData = new CarConnection(context).getType();
         Intrinsics.checkNotNullExpressionValue(liveData, "getType(...)");
         return liveData;
     }

@@ -1,6 +1,6 @@
 package app.carconnection;
 
-import E4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -17,9 +17,9 @@ public final class V2SessionChannel {
     public static final Companion Companion = new Companion(null);
     private static final String METHOD_V2SESSION_LIVE = "v2SessionLive";
     public final MethodChannel channel;
-    public final a_2 sessionLive;
+    public final Function0 sessionLive;
 
-    public V2SessionChannel(BinaryMessenger messenger, a_2 v2SessionLive) {
+    public V2SessionChannel(BinaryMessenger messenger, Function0 v2SessionLive) {
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         Intrinsics.checkNotNullParameter(v2SessionLive, "v2SessionLive");
         this.sessionLive = v2SessionLive;
@@ -41,7 +41,7 @@ public final class V2SessionChannel {
     public final void channel$lambda$1$lambda$0(MethodCall call, MethodChannel.Result result) {
         if (Intrinsics.areEqual(call.method, METHOD_V2SESSION_LIVE)) {
             // The source is queried afresh on each call rather than cached.
-            result.success(this.sessionLive.b());
+            result.success(this.sessionLive.invoke());
         } else {
             result.notImplemented();
         }

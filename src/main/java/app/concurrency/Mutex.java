@@ -1,11 +1,12 @@
 package app.concurrency;
 
-import v4.e_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface Mutex {
     boolean isLocked();
 
-    Object lock(Object owner, e_2 continuation);
+    Object lock(Object owner, Continuation<? super Unit> continuation);
 
     boolean tryLock(Object owner);
 

@@ -1,8 +1,10 @@
 package app.concurrency;
 
-import E4.q_2;
+import kotlin.jvm.functions.Function3;
 
-public final class MutexLockClause implements q_2 {
+import kotlinx.coroutines.selects.SelectInstance;
+
+public final class MutexLockClause implements Function3 {
     public final MutexImpl mutex;
 
     public MutexLockClause(MutexImpl mutex) {
@@ -13,8 +15,8 @@ public final class MutexLockClause implements q_2 {
      * Delegates to MutexImpl.selectLock, always with a null second argument.
      */
     @Override
-    public final Object d(Object selectInstance, Object owner, Object param) {
-        android.support.v4.media.a_2.a(selectInstance);
+    public final Object invoke(Object selectInstance, Object owner, Object param) {
+        SelectInstance.class.cast(selectInstance);
         return MutexImpl.selectLock(this.mutex, null, owner, param);
     }
 }

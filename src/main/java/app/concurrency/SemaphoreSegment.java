@@ -1,14 +1,14 @@
 package app.concurrency;
 
-import U4.A_2;
+import kotlinx.coroutines.internal.Segment;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import v4.i_2;
+import kotlin.coroutines.CoroutineContext;
 
-public final class SemaphoreSegment extends A_2 {
+public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     /**
-     * The array length equals r(), since both come from segmentSize.
+     * The array length equals getNumberOfSlots(), since both come from segmentSize.
      */
     public final AtomicReferenceArray slots = new AtomicReferenceArray(SemaphoreConstants.segmentSize());
 
@@ -16,22 +16,22 @@ public final class SemaphoreSegment extends A_2 {
         super(id, previous, count);
     }
 
-    @Override // U4.A_2
-    public int r() {
+    @Override // kotlinx.coroutines.internal.Segment
+    public int getNumberOfSlots() {
         return SemaphoreConstants.segmentSize();
     }
 
     // Replaces the slot with the cancellation marker
-    @Override // U4.A_2
-    public void s(int index, Throwable cause, i_2 context) {
-        // The slot is marked cancelled before t() runs, so t() already sees it in that state.
+    @Override // kotlinx.coroutines.internal.Segment
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        // The slot is marked cancelled before onSlotCleaned() runs, so it already sees it in that state.
         this.getSlots().set(index, SemaphoreConstants.getCANCELLED());
-        t();
+        onSlotCleaned();
     }
 
     @Override
     public String toString() {
-        return "SemaphoreSegment[id=" + this.c + ", hashCode=" + hashCode() + ']';
+        return "SemaphoreSegment[id=" + this.id + ", hashCode=" + hashCode() + ']';
     }
 
     public final AtomicReferenceArray getSlots() {

@@ -67,7 +67,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
     }
 
     public static final boolean isMediaLibraryActive() {
-        return RoonMediaLibraryService.Companion.isActive();
+        return RoonMediaLibraryService.Companion.isCreated();
     }
 
     public static final boolean hasCarConnection(RoonArcApp app) {
@@ -81,7 +81,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
     public static final Unit mediaServiceStateChanged(RoonArcApp roonArcApp, boolean connected) {
         roonArcApp.mediaServiceHold.sendConnectionChanged(connected);
         if (!connected) {
-            RoonMediaLibraryService.Companion.handleCarDisconnected();
+            RoonMediaLibraryService.Companion.carDisconnected();
         }
         return Unit.INSTANCE;
     }
@@ -240,7 +240,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
     public void onCreate() {
         super.onCreate();
         PlaybackenginePlugin.designateNativeAudioHost(null);
-        AndroidAutoResetter.INSTANCE.resetServiceState(this);
+        AndroidAutoResetter.instance.resetServiceState(this);
         // The listener is set before start, so the first reported state is not missed.
         this.carConnection.setListener(connected -> mediaServiceStateChanged(this, (Boolean) connected));
         this.carConnection.start();

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import car.CarConnection;
+import androidx.car.app.connection.CarConnection;
 
 public class AudioOutputTracker implements BluetoothAliasSetter {
 
@@ -239,14 +239,14 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
 
             if (carConnection == null) {
                 carConnection = new CarConnection(_context);
-                carConnection.connectionType().observeForever(observer);
+                carConnection.getType().observeForever(observer);
             }
         }
 
         @Override
         public void destroy() {
             if (carConnection != null && observer != null) {
-                carConnection.connectionType().removeObserver(observer);
+                carConnection.getType().removeObserver(observer);
             }
             // The observer is kept so that a later initialize can attach it to a new
             // CarConnection.
@@ -330,12 +330,9 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
 
                 BluetoothAliasResult result = _bluetoothAliasGetter.getBluetoothDeviceAlias(_currentAudioDevice.getAddress());
 
-                // Neither notify method is called here, so this pass ends without a report and
-                // without falling through to the standard resolver.
-                if (!result.granted || result.alias == null) return; // not supplied yet
-
-                // include the alias in the data object
-                _currentAudioDeviceData.put(AUDIO_DEVICE_DATA_KEY_ALIAS, result.alias);
+                // The device is reported even without an alias; once the permission result comes
+                // back, the alias follows through the setter.
+                _handleBluetoothAliasResult(result);
 
                 notifyDeviceTypeMatch(device, data, control);
                 return;

@@ -166,7 +166,8 @@ public class AutoConnectionDetector {
         // The callback is set before registering and querying, so the first result reaches it.
         this.carConnectionCallback = callback;
         IntentFilter filter = new IntentFilter("androidx.car.app.connection.action.CAR_CONNECTION_UPDATED");
-        this.context.registerReceiver(this.carConnectionReceiver, filter, 4);
+        // Exported: the car host app sends this broadcast.
+        this.context.registerReceiver(this.carConnectionReceiver, filter, Context.RECEIVER_EXPORTED);
         // The broadcast only reports changes, so the current state has to be queried once.
         queryForState();
     }

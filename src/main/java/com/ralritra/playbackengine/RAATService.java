@@ -1,6 +1,6 @@
 package com.ralritra.playbackengine;
 
-import F.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
@@ -29,7 +29,7 @@ import androidx.media.session.MediaButtonReceiver;
 
 import java.util.function.Supplier;
 
-import n0.MediaStyle;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import org.json.JSONException;
 import org.json.JSONObject;

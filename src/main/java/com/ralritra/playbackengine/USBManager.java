@@ -434,6 +434,9 @@ public class USBManager {
     public void setMethodChannel(MethodChannel ch) {
         _channel = ch;
     }
+    public boolean hasMethodChannel() {
+        return _channel != null;
+    }
     /**
      * Disabling does not close connections that are already open.
      */

@@ -47,7 +47,7 @@ interface AndroidAutoHostApi {
               api.onCarConnectionChanged(statusArg)
               listOf(null)
             } catch (exception: Throwable) {
-              MessageEquality.wrapError(exception)
+              MessageEquality.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -67,7 +67,7 @@ interface AndroidAutoHostApi {
               api.onBrowseContentChanged(itemsArg)
               listOf(null)
             } catch (exception: Throwable) {
-              MessageEquality.wrapError(exception)
+              MessageEquality.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -85,7 +85,7 @@ interface AndroidAutoHostApi {
               api.onPlaybackStateChanged(stateArg)
               listOf(null)
             } catch (exception: Throwable) {
-              MessageEquality.wrapError(exception)
+              MessageEquality.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -103,7 +103,7 @@ interface AndroidAutoHostApi {
               api.onQueueChanged(queueArg)
               listOf(null)
             } catch (exception: Throwable) {
-              MessageEquality.wrapError(exception)
+              MessageEquality.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -121,7 +121,7 @@ interface AndroidAutoHostApi {
               api.onError(errorArg)
               listOf(null)
             } catch (exception: Throwable) {
-              MessageEquality.wrapError(exception)
+              MessageEquality.INSTANCE.wrapError(exception)
             }
             reply.reply(wrapped)
           }

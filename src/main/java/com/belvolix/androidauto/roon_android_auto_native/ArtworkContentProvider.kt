@@ -7,7 +7,7 @@ import androidauto.pigeon.ArtworkTreatmentRenderer
 import androidauto.pigeon.ArtworkUriSigner
 import androidauto.pigeon.CacheEvictor
 import androidauto.pigeon.ChannelException
-import androidauto.pigeon.DartBridge
+import androidauto.pigeon.BridgeApi
 import androidauto.pigeon.PlaceholderProvider
 import androidauto.pigeon.SessionRegistry
 import androidauto.pigeon.TileCache
@@ -42,7 +42,7 @@ class ArtworkContentProvider : ContentProvider() {
     // Without a context there is nothing to initialise yet; the provider
     // still reports a successful start.
     context?.let {
-      ArtworkStateStore.init(it, ArtworkUriSigner.bind2(it))
+      ArtworkStateStore.INSTANCE.init(it, ArtworkUriSigner.INSTANCE.bind(it))
     }
     // This returns true even without a context. providerContext fails later calls that need one.
     return true
@@ -87,7 +87,7 @@ class ArtworkContentProvider : ContentProvider() {
     val treatment = ArtworkTreatment.parse(uri.getQueryParameter("treatment"))
 
     // The node keys registered for this exact tile variant.
-    val request = TileCache.nodesFor(TileCache.buildKey(src, size, treatment))
+    val request = TileCache.INSTANCE.getNodes(TileCache.INSTANCE.buildKey(src, size, treatment))
     // This runs before the session check, so the ready hook hears of the requesters even when no
     // bridge is up.
     notifyChanged(request)
@@ -116,7 +116,7 @@ class ArtworkContentProvider : ContentProvider() {
    * [ArtworkSizeClamp].
    */
   private fun parseSize(uri: Uri): Int =
-    ArtworkSizeClamp.clampSize(uri.getQueryParameter("size")?.toIntOrNull() ?: 256)
+    ArtworkSizeClamp.INSTANCE.clampSize(uri.getQueryParameter("size")?.toIntOrNull() ?: 256)
 
   /**
    * Returns the source render unchanged for [ArtworkTreatment.NONE];
@@ -138,7 +138,7 @@ class ArtworkContentProvider : ContentProvider() {
     // A tinted copy older than its source is rendered again, so a refreshed source never serves a
     // stale tint.
     if (output.isFile && output.lastModified() >= source.lastModified()) return output
-    return ArtworkTreatmentRenderer.render(source, output, treatment, size)
+    return ArtworkTreatmentRenderer.INSTANCE.render(source, output, treatment, size)
       // The source can be present yet undecodable, which leaves nothing to
       // render a treatment from.
       ?: failWith("artwork did not decode, so it could not be tinted")
@@ -150,7 +150,7 @@ class ArtworkContentProvider : ContentProvider() {
    */
   private fun trimTintedCache() {
     val pluginCacheRoot = context?.cacheDir ?: return
-    CacheEvictor.evictOldest(File(pluginCacheRoot, TintedArtworkDir), TintedArtworkCacheCapBytes)
+    CacheEvictor.INSTANCE.evictOldest(File(pluginCacheRoot, TintedArtworkDir), TintedArtworkCacheCapBytes)
   }
 
   /**
@@ -158,7 +158,7 @@ class ArtworkContentProvider : ContentProvider() {
    * every slot is taken.
    */
   private fun resolveLimited(
-    session: DartBridge,
+    session: BridgeApi,
     src: String,
     size: Int,
     request: Set<String>,
@@ -180,7 +180,7 @@ class ArtworkContentProvider : ContentProvider() {
    * at most [QUERY_TIMEOUT_MS] waiting for the reply.
    */
   private fun resolveArtwork(
-    session: DartBridge,
+    session: BridgeApi,
     src: String,
     size: Int,
     request: Set<String>,
@@ -238,7 +238,7 @@ class ArtworkContentProvider : ContentProvider() {
    * The bundled no-artwork tile, at the fit AA asked for.
    */
   private fun placeholderFile(size: Int): File =
-    PlaceholderProvider.placeholderFile(providerContext(), size)
+    PlaceholderProvider.INSTANCE.placeholderFile(providerContext(), size)
       ?: failWith("the bundled placeholder did not render")
 
   /**
@@ -253,7 +253,7 @@ class ArtworkContentProvider : ContentProvider() {
     val size = uri.getQueryParameter("size") ?: ""
     val treatment = uri.getQueryParameter("treatment") ?: ""
     val gen = uri.getQueryParameter("gen") ?: ""
-    val verified = ArtworkUriSigner.verify(
+    val verified = ArtworkUriSigner.INSTANCE.verify(
       joinKey(src, size, treatment, gen),
       uri.getQueryParameter("sig"),
     )
@@ -270,7 +270,7 @@ class ArtworkContentProvider : ContentProvider() {
     // Bumping the generation means later buildUri calls can read a new gen, so their signed URIs
     // differ from the failed one.
     bumpGeneration()
-    SessionRegistry.resolveFailedHook?.invoke(request)
+    SessionRegistry.coreReachableHook?.invoke(request)
     failWith(detail)
   }
 
@@ -350,7 +350,7 @@ class ArtworkContentProvider : ContentProvider() {
       // Without nodeKey, the URI is still signed but no node is registered, so nodesFor returns
       // nothing for it.
       if (nodeKey != null) {
-        TileCache.addNode(nodeKey, TileCache.buildKey(artworkUri, size, treatment))
+        TileCache.INSTANCE.addNode(nodeKey, TileCache.INSTANCE.buildKey(artworkUri, size, treatment))
       }
       return Uri.Builder()
         .scheme("content")
@@ -362,19 +362,19 @@ class ArtworkContentProvider : ContentProvider() {
         .appendQueryParameter("gen", genParam)
         .appendQueryParameter(
           "sig",
-          ArtworkUriSigner.sign(joinKey(artworkUri, sizeParam, treatmentParam, genParam)),
+          ArtworkUriSigner.INSTANCE.signCanonical(joinKey(artworkUri, sizeParam, treatmentParam, genParam)),
         )
         .build()
     }
 
-    fun generationFor(surface: ArtworkSurface): Long = ArtworkStateStore.generation(surface)
+    fun generationFor(surface: ArtworkSurface): Long = ArtworkStateStore.INSTANCE.epochFor(surface)
 
     fun bumpGeneration() {
-      ArtworkStateStore.bumpGeneration()
+      ArtworkStateStore.INSTANCE.bumpAll()
     }
 
     fun resetGeneration() {
-      ArtworkStateStore.resetGeneration()
+      ArtworkStateStore.INSTANCE.bumpBrowse()
     }
 
     // Length-prefixing each field keeps the joined form unambiguous.

@@ -4,28 +4,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import androidauto.pigeon.AndroidAutoFlutterApi
-import pigeon.AndroidAutoHostApi
+import androidauto.pigeon.BridgeApi
 import androidauto.pigeon.ChannelException
 import androidauto.pigeon.LogEntry
-import pigeon.MediaPage
+import androidauto.pigeon.ChildrenResult
 import androidauto.pigeon.PageRequest
 import androidauto.pigeon.PlayRequest
-import pigeon.PlayResult
-import pigeon.ProfileList
-import pigeon.RadioMode
-import pigeon.RepeatMode
+import androidauto.pigeon.PlayResult
+import androidauto.pigeon.RadioMode
+import androidauto.pigeon.RepeatMode
 import androidauto.pigeon.SearchQuery
-import pigeon.SearchResult
-import pigeon.ShuffleMode
+import androidauto.pigeon.SearchResult
+import androidauto.pigeon.ShuffleMode
+import androidauto.pigeon.UiStringsDto
 
 /**
- * Implements [AndroidAutoHostApi] on top of [AndroidAutoFlutterApi].
+ * Implements [BridgeApi] on top of [AndroidAutoFlutterApi].
  *
  * The single [callOnMain] helper hops to the main thread and suspends until
  * the Dart side answers through the callback, so each method on this class
  * stays a one-liner.
  */
-internal class BridgeAdapter(private val api: AndroidAutoFlutterApi) : AndroidAutoHostApi {
+internal class BridgeAdapter(private val api: AndroidAutoFlutterApi) : BridgeApi {
 
     /**
      * Main.immediate skips the dispatch when the caller is already on the main thread. Flutter
@@ -42,10 +42,7 @@ internal class BridgeAdapter(private val api: AndroidAutoFlutterApi) : AndroidAu
         }
     }
 
-    override suspend fun getProfiles(): ProfileList =
-        callOnMain { api.getProfiles(it) }
-
-    override suspend fun getChildren(parentId: String, request: PageRequest): MediaPage =
+    override suspend fun getChildren(parentId: String, request: PageRequest?): ChildrenResult =
         callOnMain { api.getChildren(parentId, request, it) }
 
     override suspend fun search(query: SearchQuery): SearchResult =
@@ -112,6 +109,15 @@ internal class BridgeAdapter(private val api: AndroidAutoFlutterApi) : AndroidAu
     override suspend fun sendLog(logEntry: LogEntry) {
         callOnMain<Unit> { api.sendLog(logEntry, it) }
     }
+
+    override suspend fun fetchUiStrings(): UiStringsDto =
+        callOnMain { api.fetchUiStrings(it) }
+
+    /**
+     * Dart answers the path of the tile it wrote, or fails with code "notFound" when there is no art.
+     */
+    override suspend fun materialiseArtwork(src: String, size: Long): String =
+        callOnMain { api.materialiseArtwork(src, size, it) }
 
     /**
      * Any other ChannelException code counts as an ordinary bridge failure in CommandForwarder.

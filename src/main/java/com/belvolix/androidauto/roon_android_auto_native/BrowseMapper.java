@@ -1,37 +1,33 @@
 package com.belvolix.androidauto.roon_android_auto_native;
 
-import F4.l_2;
-
-import N4.q_2;
-
 import androidauto.pigeon.AndroidAutoError;
+import androidauto.pigeon.ArtworkSurface;
 import androidauto.pigeon.ChildrenResult;
-import pigeon.ChildrenStyle;
+import androidauto.pigeon.ChildrenStyle;
 import androidauto.pigeon.ErrorMapper;
-import pigeon.ItemIcon;
+import androidauto.pigeon.MediaItemIcon;
 import androidauto.pigeon.MediaItemDto;
-import pigeon.MediaItemType;
+import androidauto.pigeon.MediaItemType;
 import androidauto.pigeon.SearchResult;
-import pigeon.SectionIcons;
-import pigeon.SingleItemStyle;
+import androidauto.pigeon.SingleItemStyle;
 
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.session.LibraryResult;
+
+import com.google.common.collect.ImmutableList;
+
 import java.util.ArrayList;
 
-import p0.B_2;
-import p0.H_2;
-
-import r2.u_2;
-
-import r4.h_2;
-import r4.i_2;
-import r4.m_2;
-
-import s4.p_2;
-
-import t0.E_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class BrowseMapper {
     public static final BrowseMapper instance = new BrowseMapper();
@@ -42,16 +38,16 @@ public final class BrowseMapper {
         if (artworkId != null) {
             // When this check is true the id counts as absent, and the item falls back to its icon
             // below.
-            if (q_2.I(artworkId)) {
+            if (StringsKt.isBlank(artworkId)) {
                 artworkId = null;
             }
             if (artworkId != null) {
-                return ArtworkContentProvider.Companion.buildUri$default(ArtworkContentProvider.Companion, artworkId,
-                        packageName, 0, instance.toMediaType(dto.getMediaType()), null, artworkTag, 20, null);
+                return ArtworkContentProvider.Companion.buildUri(artworkId,
+                        packageName, 256, instance.toMediaType(dto.getMediaType()), ArtworkSurface.BROWSE, artworkTag);
             }
         }
         // An item with neither an artwork id nor an icon gets no artwork Uri at all.
-        ItemIcon icon = dto.getIcon();
+        MediaItemIcon icon = dto.getIcon();
         if (icon == null) {
             return null;
         }
@@ -62,20 +58,20 @@ public final class BrowseMapper {
     /**
      * Throws for any ItemIcon not listed here, so a new icon constant needs a case in this switch.
      */
-    public final int getIconResId(ItemIcon section) {
+    public final int getIconResId(MediaItemIcon section) {
         switch (section) {
-            case HOME:      return SectionIcons.home;
-            case PLAY:      return SectionIcons.play;
-            case SHUFFLE:   return SectionIcons.shuffle;
-            case BROWSE:    return SectionIcons.browse;
-            case LIBRARY:   return SectionIcons.library;
-            case ALBUMS:    return SectionIcons.albums;
-            case ARTISTS:   return SectionIcons.artists;
-            case GENRES:    return SectionIcons.genres;
-            case PLAYLISTS: return SectionIcons.playlists;
-            case DOWNLOADS: return SectionIcons.downloads;
-            case RADIO:     return SectionIcons.radio;
-            default: throw new h_2();
+            case HOME:      return R.drawable.section_home;
+            case PLAY:      return R.drawable.section_play;
+            case SHUFFLE:   return R.drawable.section_shuffle;
+            case BROWSE:    return R.drawable.section_browse;
+            case LIBRARY:   return R.drawable.section_library;
+            case ALBUMS:    return R.drawable.section_albums;
+            case ARTISTS:   return R.drawable.section_artists;
+            case GENRES:    return R.drawable.section_genres;
+            case PLAYLISTS: return R.drawable.section_playlists;
+            case DOWNLOADS: return R.drawable.section_downloads;
+            case RADIO:     return R.drawable.section_radio;
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -99,18 +95,18 @@ public final class BrowseMapper {
         ChildrenStyle childrenStyle = external.getChildrenStyle();
         if (childrenStyle == null) return;
         // GRID→GRID(2) ; LIST→LIST(1)
-        i_2 t;
+        Pair<Integer, Integer> t;
         switch (childrenStyle) {
-            case GRID:                   t = m_2.a(2, 2); break;
-            case LIST:                   t = m_2.a(1, 1); break;
+            case GRID:                   t = TuplesKt.to(2, 2); break;
+            case LIST:                   t = TuplesKt.to(1, 1); break;
             // Browsable children are shown as a grid and playable children as a list, since the
             // pair's first value goes to the browsable hint.
-            case GRID_WITH_LIST_ACTIONS: t = m_2.a(2, 1); break;
-            default: throw new h_2();
+            case GRID_WITH_LIST_ACTIONS: t = TuplesKt.to(2, 1); break;
+            default: throw new NoWhenBranchMatchedException();
         }
         // Throws on an unlisted ChildrenStyle before any key is written, so the extras never hold
         // just one of the two hints.
-        int browsableStyle = ((Number) t.a()).intValue(), playableStyle = ((Number) t.b()).intValue();
+        int browsableStyle = t.getFirst(), playableStyle = t.getSecond();
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", browsableStyle);
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", playableStyle);
     }
@@ -123,7 +119,7 @@ public final class BrowseMapper {
             // Uses the same codes as the children hints: 1 for list, 2 for grid.
             case LIST: code = 1; break;
             case GRID: code = 2; break;
-            default: throw new h_2();
+            default: throw new NoWhenBranchMatchedException();
         }
         extras.putInt("android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT", code);
     }
@@ -144,47 +140,47 @@ public final class BrowseMapper {
             case ROON_PLAYLIST: return 13;
             case MIX:      return 13;
             case FOLDER:   return 20;
-            default: throw new h_2();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 
-    public final B_2 toMediaItem(MediaItemDto dto, String packageName, String artworkTag) {
-        l_2.e(dto, "dto");
-        l_2.e(packageName, "packageName");
-        B_2 build = new B_2.c_2()
-                .b(dto.getMediaId())
-                .c(new H_2.b_2()
-                        .p0(dto.getTitle())
-                        .n0(dto.getSubtitle())
-                        .R(artworkUri(dto, packageName, artworkTag))
-                        .c0(dto.isBrowsable())
-                        .d0(dto.isPlayable())
-                        .e0(getMediaTypeCode(dto.getMediaType()))
-                        .Z(buildExtras(dto))
-                        .L()).a();
-        l_2.d(build, "build(...)");
+    public final MediaItem toMediaItem(MediaItemDto dto, String packageName, String artworkTag) {
+        Intrinsics.checkNotNullParameter(dto, "dto");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        MediaItem build = new MediaItem.Builder()
+                .setMediaId(dto.getMediaId())
+                .setMediaMetadata(new MediaMetadata.Builder()
+                        .setTitle(dto.getTitle())
+                        .setSubtitle(dto.getSubtitle())
+                        .setArtworkUri(artworkUri(dto, packageName, artworkTag))
+                        .setIsBrowsable(dto.isBrowsable())
+                        .setIsPlayable(dto.isPlayable())
+                        .setMediaType(getMediaTypeCode(dto.getMediaType()))
+                        .setExtras(buildExtras(dto))
+                        .build()).build();
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         return build;
     }
 
     /**
      * An error takes precedence, and any items in the same result are ignored.
      */
-    public final E_2 toItemsResult(ChildrenResult result, String packageName, String artworkTag) {
-        l_2.e(result, "result");
-        l_2.e(packageName, "packageName");
+    public final LibraryResult<ImmutableList<MediaItem>> toItemsResult(ChildrenResult result, String packageName, String artworkTag) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         AndroidAutoError error = result.getError();
         if (error != null) {
-            E_2 errorResult = E_2.g(ErrorMapper.INSTANCE.toResult(error));
-            l_2.d(errorResult, "ofError(...)");
+            LibraryResult<ImmutableList<MediaItem>> errorResult = LibraryResult.ofError(ErrorMapper.INSTANCE.toResult(error));
+            Intrinsics.checkNotNullExpressionValue(errorResult, "ofError(...)");
             return errorResult;
         }
         Iterable<MediaItemDto> items = result.getItems();
-        ArrayList mediaItems = new ArrayList(p_2.q(items, 10));
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
         for (MediaItemDto mediaItemDto : items) {
             mediaItems.add(instance.toMediaItem(mediaItemDto, packageName, artworkTag));
         }
-        E_2 itemsResult = E_2.i(u_2.z(mediaItems), null);
-        l_2.d(itemsResult, "ofItemList(...)");
+        LibraryResult<ImmutableList<MediaItem>> itemsResult = LibraryResult.ofItemList(ImmutableList.copyOf(mediaItems), null);
+        Intrinsics.checkNotNullExpressionValue(itemsResult, "ofItemList(...)");
         return itemsResult;
     }
 
@@ -192,22 +188,22 @@ public final class BrowseMapper {
      * Search results are built without an artwork tag, unlike browse children, which pass theirs
      * through.
      */
-    public final E_2 toListResult(SearchResult result, String packageName) {
-        l_2.e(result, "result");
-        l_2.e(packageName, "packageName");
+    public final LibraryResult<ImmutableList<MediaItem>> toListResult(SearchResult result, String packageName) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         AndroidAutoError error = result.getError();
         if (error != null) {
-            E_2 errorResult = E_2.g(ErrorMapper.INSTANCE.toResult(error));
-            l_2.d(errorResult, "ofError(...)");
+            LibraryResult<ImmutableList<MediaItem>> errorResult = LibraryResult.ofError(ErrorMapper.INSTANCE.toResult(error));
+            Intrinsics.checkNotNullExpressionValue(errorResult, "ofError(...)");
             return errorResult;
         }
         Iterable<MediaItemDto> items = result.getItems();
-        ArrayList<B_2> mediaItems = new ArrayList(p_2.q(items, 10));
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
         for (MediaItemDto mediaItemDto : items) {
             mediaItems.add(instance.toMediaItem(mediaItemDto, packageName, null));
         }
-        E_2 itemsResult = E_2.i(u_2.z(mediaItems), null);
-        l_2.d(itemsResult, "ofItemList(...)");
+        LibraryResult<ImmutableList<MediaItem>> itemsResult = LibraryResult.ofItemList(ImmutableList.copyOf(mediaItems), null);
+        Intrinsics.checkNotNullExpressionValue(itemsResult, "ofItemList(...)");
         return itemsResult;
     }
 
@@ -215,11 +211,11 @@ public final class BrowseMapper {
      * Only genres and mixes get a specific artwork type. Every other type falls back to NONE
      * instead of throwing.
      */
-    public final ArtworkType toMediaType(MediaItemType external) {
+    public final ArtworkTreatment toMediaType(MediaItemType external) {
         switch (external) {
-            case GENRE: return ArtworkType.GENRE;
-            case MIX:   return ArtworkType.MIX;
-            default:    return ArtworkType.NONE;
+            case GENRE: return ArtworkTreatment.GENRE;
+            case MIX:   return ArtworkTreatment.MIX;
+            default:    return ArtworkTreatment.NONE;
         }
     }
 }

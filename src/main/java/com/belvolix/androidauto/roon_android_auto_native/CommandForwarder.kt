@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import pigeon.AndroidAutoHostApi
+import androidauto.pigeon.BridgeApi
 import java.util.concurrent.CancellationException
 
 /**
@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * failure.
  */
 internal class CommandForwarder(
-    private val bridge: AndroidAutoHostApi,
+    private val bridge: BridgeApi,
     private val scope: CoroutineScope,
     private val aaLog: LogReplayBuffer,
 ) {
@@ -31,8 +31,8 @@ internal class CommandForwarder(
     fun forward(
         name: String,
         onFinished: (() -> Unit)? = null,
-        block: (suspend AndroidAutoHostApi.() -> Unit)?,
-    ): ListenableFuture<Void> {
+        block: (suspend BridgeApi.() -> Unit)?,
+    ): ListenableFuture<Void?> {
         // When block is null, onFinished is also skipped; it only runs for commands that were
         // launched.
         if (block == null) return Futures.immediateVoidFuture()

@@ -1,11 +1,13 @@
 package com.belvolix.androidauto.roon_android_auto_native;
 
-import S4.A_2;
-import S4.f_2;
-import S4.q_2;
-import S4.y_2;
+import androidauto.pigeon.ConnectionState;
 
-import pigeon.ConnectionState;
+import kotlin.ranges.RangesKt;
+
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Counts overlapping connections; the state stays CONNECTED until every acquire has been matched
@@ -14,14 +16,14 @@ import pigeon.ConnectionState;
 public final class ConnectionTracker {
     public static final Companion companion = new Companion();
     public static final ConnectionTracker instance = new ConnectionTracker();
-    public final q_2 mutableState;
+    public final MutableStateFlow<ConnectionState> mutableState;
     public int connectionCount;
-    public final y_2 state;
+    public final StateFlow<ConnectionState> state;
 
     public ConnectionTracker() {
-        q_2 flow = A_2.a(ConnectionState.DISCONNECTED);
+        MutableStateFlow<ConnectionState> flow = StateFlowKt.MutableStateFlow(ConnectionState.DISCONNECTED);
         mutableState = flow;
-        state = f_2.b(flow);
+        state = FlowKt.asStateFlow(flow);
     }
 
     public final void acquire() {
@@ -30,7 +32,7 @@ public final class ConnectionTracker {
     }
 
     public final void release() {
-        connectionCount = K4.e_2.a(connectionCount - 1, 0);
+        connectionCount = RangesKt.coerceAtLeast(connectionCount - 1, 0);
         // Only the release that brings the count to zero publishes DISCONNECTED; earlier releases
         // leave the state unchanged.
         if (connectionCount == 0) {

@@ -12,6 +12,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.Player.Commands
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.Util
 
@@ -24,28 +25,28 @@ import com.belvolix.androidauto.roon_android_auto_native.PendingRequestSlot.Requ
 import kotlinx.coroutines.flow.MutableStateFlow
 
 import androidauto.pigeon.AndroidAutoError
-import pigeon.AndroidAutoErrorCode
-import pigeon.ArtworkKind
+import androidauto.pigeon.AndroidAutoErrorCode
+import androidauto.pigeon.ArtworkSurface
+import androidauto.pigeon.BridgeApi
 import androidauto.pigeon.CarConnectionStatus
-import pigeon.PlayResult
-import pigeon.PlayState
-import pigeon.PlaybackControls
-import pigeon.PlaybackHostApi
+import androidauto.pigeon.PlayResult
+import androidauto.pigeon.PlaybackState
 import androidauto.pigeon.PlaybackStateDto
 import androidauto.pigeon.QueueDto
 import androidauto.pigeon.QueueItemDto
-import pigeon.RadioMode
-import pigeon.RepeatMode
+import androidauto.pigeon.RadioMode
+import androidauto.pigeon.RepeatMode
 import androidauto.pigeon.SearchQuery
-import pigeon.ShuffleMode
-import androidauto.pigeon.UiStrings
-import pigeon.marksChanged
-import pigeon.playbackMetadataOf
-import pigeon.playbackStatusOf
-import pigeon.userRatingOf
+import androidauto.pigeon.ShuffleMode
+import androidauto.pigeon.UiStringsDto
+import media.PlaybackControls
+import media.marksChanged
+import media.playbackMetadataOf
+import media.playbackStatusOf
+import media.userRatingOf
 
 /**
- * [Player] implementation that forwards every command to the [PlaybackHostApi] and derives
+ * [Player] implementation that forwards every command to the [BridgeApi] and derives
  * its state from the now-playing and queue data pushed in via [setPlayback] / [setQueue].
  */
 internal class HostBackedPlayer(
@@ -135,7 +136,7 @@ internal class HostBackedPlayer(
         playback?.trackId != null
 
     /** Sets the localized UI copy; the first strings received are kept. */
-    fun setUiStrings(strings: UiStrings) {
+    fun setUiStrings(strings: UiStringsDto) {
         // Later strings are ignored, and an invalidation happens only on the first set.
         val current = state.value
         state.value = current.copy(uiStrings = current.uiStrings ?: strings)
@@ -265,7 +266,7 @@ internal class HostBackedPlayer(
     /**
      * This records the track, state and position at the moment a pending play began.
      */
-    private data class StartingFrom(val trackId: String?, val state: PlayState?, val positionMs: Long)
+    private data class StartingFrom(val trackId: String?, val state: PlaybackState?, val positionMs: Long)
 
     /**
      * With no recorded start point, this returns true, so each push calls resetPlayStart, which
@@ -392,7 +393,7 @@ internal class HostBackedPlayer(
         return MediaMetadata.Builder()
             .setTitle(title)
             .setArtist(artist)
-            .setAlbumTitle(playback?.album)
+            .setAlbumTitle(playback?.albumTitle)
             .setArtworkUri(artworkUri.toArtworkUri())
             .setUserRating(userRatingOf(playback))
             .build()
@@ -424,7 +425,7 @@ internal class HostBackedPlayer(
             MediaMetadata.Builder()
                 .setTitle(title)
                 .setArtist(artist)
-                .setAlbumTitle(album)
+                .setAlbumTitle(albumTitle)
                 .setArtworkUri(artworkUri.toArtworkUri())
                 .setUserRating(userRatingOf(this))
                 .build()
@@ -470,7 +471,7 @@ internal class HostBackedPlayer(
     private fun String?.toArtworkUri(): Uri? =
         this
             ?.takeIf { it.isNotBlank() }
-            ?.let { ArtworkContentProvider.buildArtworkUri(it, packageName, 512, kind = ArtworkKind.NOW_PLAYING) }
+            ?.let { ArtworkContentProvider.buildUri(it, packageName, 512, surface = ArtworkSurface.NOW_PLAYING) }
 
     private fun toPlaybackState(
         playback: PlaybackStateDto?,
@@ -478,9 +479,9 @@ internal class HostBackedPlayer(
     ): Pair<Int, Boolean> = when {
         // Any error forces STATE_IDLE with playWhenReady false, whatever the host reports.
         playerError != null -> Player.STATE_IDLE to false
-        playback?.state == PlayState.LOADING -> Player.STATE_BUFFERING to true
-        playback?.state == PlayState.PLAYING -> Player.STATE_READY to true
-        playback?.state == PlayState.PAUSED -> Player.STATE_READY to false
+        playback?.state == PlaybackState.LOADING -> Player.STATE_BUFFERING to true
+        playback?.state == PlaybackState.PLAYING -> Player.STATE_READY to true
+        playback?.state == PlaybackState.PAUSED -> Player.STATE_READY to false
         else -> Player.STATE_IDLE to false
     }
 
@@ -512,7 +513,7 @@ internal class HostBackedPlayer(
      */
     private fun getPlaybackPosition(playback: PlaybackStateDto): Long {
         val durationMs = playback.durationMs
-        if (!playback.downloaded || durationMs == null) {
+        if (!playback.isDownloaded || durationMs == null) {
             return playback.positionMs
         }
         return maxOf(durationMs, playback.positionMs)
@@ -541,7 +542,7 @@ internal class HostBackedPlayer(
     override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): ListenableFuture<*> {
         return forwarder.forward(
             commandName(seekCommand),
-            onMediaAction = createCommandAction(mediaItemIndex, positionMs, seekCommand),
+            block = createCommandAction(mediaItemIndex, positionMs, seekCommand),
         )
     }
 
@@ -550,9 +551,9 @@ internal class HostBackedPlayer(
             return forwarder.forward("pause") { pause() }
         }
 
-        // take() consumes the stored request, so a browse or search request is played at most
+        // takeRequest() consumes the stored request, so a browse or search request is played at most
         // once. A later play with nothing stored becomes a plain resume.
-        val pending = pendingPlay.take()
+        val pending = pendingPlay.takeRequest()
 
         // Only a pending play request keeps a placeholder future until playback starts.
         val future = if (pending == null) null else ensurePlayFuture()
@@ -638,15 +639,15 @@ internal class HostBackedPlayer(
         mediaItemIndex: Int,
         positionMs: Long,
         command: Int,
-    ): (suspend PlaybackHostApi.() -> Unit)? {
-        // Previous is sent whatever the index. Next with an unset index still maps to skipNext,
+    ): (suspend BridgeApi.() -> Unit)? {
+        // Previous is sent whatever the index. Next with an unset index still maps to next,
         // and any other command with an unset index does nothing.
         if (command.isPreviousCommand) {
             return { previous() }
         }
         if (mediaItemIndex == C.INDEX_UNSET) {
             if (command.isNextCommand) {
-                return { skipNext() }
+                return { next() }
             }
             return null
         }
@@ -655,24 +656,24 @@ internal class HostBackedPlayer(
             Player.COMMAND_SEEK_TO_NEXT,
             Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
             -> {
-                val action: suspend PlaybackHostApi.() -> Unit = { skipNext() }
+                val action: suspend BridgeApi.() -> Unit = { next() }
                 action
             }
             Player.COMMAND_SEEK_TO_MEDIA_ITEM -> {
                 // An index that no longer matches a queue item produces no action instead of a
                 // wrong jump.
                 val mediaItemId = getMediaIdAt(mediaItemIndex) ?: return null
-                val action: suspend PlaybackHostApi.() -> Unit = { seekToMediaItem(mediaItemId) }
+                val action: suspend BridgeApi.() -> Unit = { seekToMediaItem(mediaItemId) }
                 action
             }
             else -> null
         }
     }
 
-    private fun createSeekAction(positionMs: Long): suspend PlaybackHostApi.() -> Unit {
+    private fun createSeekAction(positionMs: Long): suspend BridgeApi.() -> Unit {
         // TIME_UNSET and negative positions both become 0.
         val clampedMs = if (positionMs == C.TIME_UNSET) 0L else positionMs.coerceAtLeast(0L)
-        return { seek(clampedMs) }
+        return { seekTo(clampedMs) }
     }
 
     private fun commandName(command: Int): String =
@@ -707,7 +708,7 @@ internal class HostBackedPlayer(
     }
 
     override fun setRadio(radio: Boolean) {
-        forwarder.forward("setRadio") { setRadio(if (radio) RadioMode.ON else RadioMode.OFF) }
+        forwarder.forward("setRadio") { setRadioMode(if (radio) RadioMode.ON else RadioMode.OFF) }
     }
 
     private val CarConnectionStatus.isAuthBlocked: Boolean
@@ -732,17 +733,17 @@ internal class HostBackedPlayer(
         return when (authStatus) {
             CarConnectionStatus.NOT_SIGNED_IN -> AndroidAutoError(
                 code = AndroidAutoErrorCode.NOT_AUTHENTICATED,
-                localizedMessage = uiStrings?.notLoggedIn,
+                displayMessage = uiStrings?.notLoggedIn,
             )
 
             CarConnectionStatus.NO_CORE -> AndroidAutoError(
                 code = AndroidAutoErrorCode.NO_CORE,
-                localizedMessage = uiStrings?.noRoonServer,
+                displayMessage = uiStrings?.noRoonServer,
             )
 
             CarConnectionStatus.NO_PROFILE -> AndroidAutoError(
                 code = AndroidAutoErrorCode.NO_PROFILE,
-                localizedMessage = uiStrings?.profileNotSelected,
+                displayMessage = uiStrings?.profileNotSelected,
             )
 
             else -> null
@@ -753,7 +754,7 @@ internal class HostBackedPlayer(
         val playback: PlaybackStateDto? = null,
         val queue: QueueDto? = null,
         val authStatus: CarConnectionStatus = CarConnectionStatus.STARTING,
-        val uiStrings: UiStrings? = null,
+        val uiStrings: UiStringsDto? = null,
         val hadSessionContent: Boolean = false,
     ) {
         override fun toString(): String =

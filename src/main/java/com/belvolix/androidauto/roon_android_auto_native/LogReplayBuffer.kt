@@ -2,9 +2,9 @@ package com.belvolix.androidauto.roon_android_auto_native
 
 import android.os.SystemClock
 import android.util.Log
-import androidauto.pigeon.CodecEnumM
-import androidauto.pigeon.LogApi
+import androidauto.pigeon.BridgeApi
 import androidauto.pigeon.LogEntry
+import androidauto.pigeon.LogLevel
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +20,7 @@ import java.util.Locale
 // Lines that cannot be delivered stay queued and are retried once a second, up to 12 times;
 // the queue keeps at most 64 lines, dropping the oldest.
 internal class LogReplayBuffer(
-    private val bridge: LogApi,
+    private val bridge: BridgeApi,
     private val scope: CoroutineScope,
     private val nowMs: () -> Long = SystemClock::elapsedRealtime,
 ) {
@@ -43,11 +43,11 @@ internal class LogReplayBuffer(
     private var running = false
     private var job: Job? = null
 
-    fun debug(tag: String, message: String) = appendLine(CodecEnumM.FINE, tag, message)
-    fun info(tag: String, message: String) = appendLine(CodecEnumM.INFO, tag, message)
-    fun warn(tag: String, message: String) = appendLine(CodecEnumM.WARNING, tag, message)
+    fun debug(tag: String, message: String) = appendLine(LogLevel.FINE, tag, message)
+    fun info(tag: String, message: String) = appendLine(LogLevel.INFO, tag, message)
+    fun warn(tag: String, message: String) = appendLine(LogLevel.WARNING, tag, message)
 
-    fun emitAndFlush(level: CodecEnumM, tag: String, message: String) {
+    fun emitAndFlush(level: LogLevel, tag: String, message: String) {
         val line = BufferedLine(LogEntry(level, message, tag), nowMs())
         scope.launch(Dispatchers.Main.immediate) {
             // Takes every queued line and stops replay; each line then gets one send attempt and
@@ -60,7 +60,7 @@ internal class LogReplayBuffer(
         }
     }
 
-    private fun appendLine(level: CodecEnumM, tag: String, message: String) {
+    private fun appendLine(level: LogLevel, tag: String, message: String) {
         // Time is read on the caller's thread, before hopping to Main.
         val line = BufferedLine(LogEntry(level, message, tag), nowMs())
         scope.launch(Dispatchers.Main.immediate) { enqueue(line); drainQueue() }
@@ -118,7 +118,7 @@ internal class LogReplayBuffer(
     } catch (cause: CancellationException) {
         throw cause
     } catch (e: Exception) {
-        if (BridgeAdapter.isExpected(e)) Log.i("AaLog", "Android Auto log line buffered for replay: ${e.message}")
+        if (BridgeAdapter.isChannelError(e)) Log.i("AaLog", "Android Auto log line buffered for replay: ${e.message}")
         else Log.w("AaLog", "Android Auto log line buffered for replay", e)
         false
     }

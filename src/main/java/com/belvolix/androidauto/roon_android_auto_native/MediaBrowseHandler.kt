@@ -1,11 +1,12 @@
 package com.belvolix.androidauto.roon_android_auto_native
 
-import pigeon.AndroidAutoErrorCode
-import pigeon.BridgeApi
-import pigeon.BrowseStyle
+import androidauto.pigeon.AndroidAutoErrorCode
+import androidauto.pigeon.BridgeApi
+import androidauto.pigeon.ChildrenStyle
 import androidauto.pigeon.ChildrenResult
 import androidauto.pigeon.MediaItemDto
-import pigeon.MediaItemKind
+import androidauto.pigeon.MediaItemType
+import androidauto.pigeon.PageRequest
 import androidauto.pigeon.ReadinessGate
 import androidauto.pigeon.SearchQuery
 
@@ -16,19 +17,19 @@ import kotlinx.coroutines.launch
 
 import java.util.concurrent.CancellationException
 
-import p0.B_2
+import androidx.media3.common.MediaItem
 
-import r2.u_2
+import com.google.common.collect.ImmutableList
 
 import android.util.Log
 
-import t0.E_2
+import androidx.media3.session.LibraryResult
 
-import v2.r_2
-import v2.y_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 
 /** Answers Android Auto browse and search requests through the Dart bridge. */
-class MediaBrowseHandler(
+internal class MediaBrowseHandler(
   private val bridge: BridgeApi,
   private val scope: CoroutineScope,
   private val packageName: String,
@@ -47,58 +48,60 @@ class MediaBrowseHandler(
    * search and searchResults send the same query with the other fields null. They differ only in
    * the operation name that gets logged.
    */
-  fun search(query: String): r_2<E_2<u_2<B_2>>> = searchRequest("search", query, SearchQuery(query, null, null))
+  fun search(query: String): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = searchRequest("search", query, SearchQuery(query, null, null))
 
-  fun searchResults(query: String): r_2<E_2<u_2<B_2>>> = searchRequest("searchResults", query, SearchQuery(query, null, null))
+  fun searchResults(query: String): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = searchRequest("searchResults", query, SearchQuery(query, null, null))
 
-  fun browseChildren(mediaId: String): r_2<E_2<u_2<B_2>>> =
+  fun browseChildren(mediaId: String, page: Int, pageSize: Int): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
     launchAsync("children ${mediaId.stripQuery()}", { items -> "${items.size} items" }) { api ->
-      val result = api.getChildren(mediaId, null)
+      // The session refuses a page longer than pageSize, so Dart is asked for this page only.
+      val result = api.getChildren(mediaId, PageRequest(page.toLong() * pageSize, pageSize.toLong()))
       // Only the root request checks for a sign-in error. Every other id goes straight to the item
       // mapping.
-      if (mediaId == "roon://root") result.toBrowseResult() else BrowseMapper.toItemsResult(result, packageName, mediaId)
+      if (mediaId == "roon://root") result.toBrowseResult() else BrowseMapper.instance.toItemsResult(result, packageName, mediaId)
     }
 
-  private fun ChildrenResult.toBrowseResult(): E_2<u_2<B_2>> {
+  private fun ChildrenResult.toBrowseResult(): LibraryResult<ImmutableList<MediaItem>> {
     // The notice row is used only for auth-type codes with a non-blank message. A blank message
     // falls through to normal mapping.
     val signInMessage = error?.takeIf { it.code.isAuthError() }?.message?.ifBlank { null }
     if (signInMessage != null) {
-      aaLog.d("browse", "root sign-in error shown as a notice row")
+      aaLog.debug("browse", "root sign-in error shown as a notice row")
       return signInMessageResult(signInMessage)
     }
-    return BrowseMapper.toItemsResult(this, packageName, "roon://root")
+    return BrowseMapper.instance.toItemsResult(this, packageName, "roon://root")
   }
 
-  private fun signInMessageResult(message: String): E_2<u_2<B_2>> =
-    E_2.i(
-      u_2.E(
-        BrowseMapper.toMediaItem(
+  private fun signInMessageResult(message: String): LibraryResult<ImmutableList<MediaItem>> =
+    LibraryResult.ofItemList(
+      ImmutableList.of(
+        BrowseMapper.instance.toMediaItem(
           MediaItemDto(
-            id = "roon://structural-state",
+            mediaId = "roon://structural-state",
             title = message,
-            browsable = true,
-            playable = false,
-            kind = MediaItemKind.FOLDER,
-            style = BrowseStyle.LIST,
+            isBrowsable = true,
+            isPlayable = false,
+            mediaType = MediaItemType.FOLDER,
+            childrenStyle = ChildrenStyle.LIST,
           ),
           packageName,
+          null,
         )
       ),
       null,
     )
 
-  private fun searchRequest(operation: String, query: String, request: SearchQuery): r_2<E_2<u_2<B_2>>> =
+  private fun searchRequest(operation: String, query: String, request: SearchQuery): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
     launchAsync("$operation len=${query.length}", { results -> "${results.size} results" }) { api ->
-      BrowseMapper.toListResult(api.search(request), packageName)
+      BrowseMapper.instance.toListResult(api.search(request), packageName)
     }
 
   private fun launchAsync(
     operation: String,
-    describe: (u_2<B_2>) -> String,
-    block: suspend (BridgeApi) -> E_2<u_2<B_2>>,
-  ): r_2<E_2<u_2<B_2>>> {
-    val job = y_2.I<E_2<u_2<B_2>>>()
+    describe: (ImmutableList<MediaItem>) -> String,
+    block: suspend (BridgeApi) -> LibraryResult<ImmutableList<MediaItem>>,
+  ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+    val job = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
     // A request made after the scope has stopped is cancelled at once and never reaches the gate.
     if (!scope.isActive) {
       job.cancel(false)
@@ -106,38 +109,38 @@ class MediaBrowseHandler(
     }
     val launch = { launchBrowse(block, job, operation, describe) }
     // A request the gate does not take is answered with error -5 right away.
-    if (!readinessGate.awaitReady(launch, onReleased = { job.cancel(false) })) {
-      job.E(E_2.e(-5))
+    if (!readinessGate.awaitReady(launch, cancel = { job.cancel(false) })) {
+      job.set(LibraryResult.ofError(-5))
     }
     // A request cancelled while still waiting is taken back from the gate.
-    job.e(Runnable { if (job.isCancelled) readinessGate.cancelPending(launch) }, Runnable::run)
+    job.addListener(Runnable { if (job.isCancelled) readinessGate.removeByStart(launch) }, Runnable::run)
     return job
   }
 
   private fun launchBrowse(
-    block: suspend (BridgeApi) -> E_2<u_2<B_2>>,
-    job: y_2<E_2<u_2<B_2>>>,
+    block: suspend (BridgeApi) -> LibraryResult<ImmutableList<MediaItem>>,
+    job: SettableFuture<LibraryResult<ImmutableList<MediaItem>>>,
     operation: String,
-    describe: (u_2<B_2>) -> String,
+    describe: (ImmutableList<MediaItem>) -> String,
   ) {
     scope.launch {
       // The caught CancellationException is the same type coroutine cancellation throws.
       // Rethrowing it lets the cancellation propagate after the request is cancelled.
       try {
         val result = block(bridge)
-        job.E(result)
-        aaLog.d("browse", "$operation -> ${result.describeResult(describe)}")
+        job.set(result)
+        aaLog.debug("browse", "$operation -> ${result.describeResult(describe)}")
       } catch (e: CancellationException) {
         job.cancel(false)
         throw e
       } catch (e: Exception) {
-        job.E(E_2.e(-5))
-        if (BridgeAdapter.isNoListenerError(e)) {
+        job.set(LibraryResult.ofError(-5))
+        if (BridgeAdapter.isChannelError(e)) {
           Log.w("BrowseForwarder", "Android Auto browse went unanswered; Dart not listening")
-          aaLog.w("browse", "$operation -> no Dart listener")
+          aaLog.warn("browse", "$operation -> no Dart listener")
         } else {
           Log.w("BrowseForwarder", "Android Auto browse request was not answered", e)
-          aaLog.w("browse", "$operation -> bridge failure")
+          aaLog.warn("browse", "$operation -> bridge failure")
         }
       }
     }.invokeOnCompletion { if (!job.isDone) job.cancel(false) }
@@ -146,9 +149,9 @@ class MediaBrowseHandler(
   companion object {
     private fun String.stripQuery(): String = substringBefore('?')
 
-    private fun E_2<u_2<B_2>>.describeResult(describe: (u_2<B_2>) -> String): String {
-      val value = c
-      return if (a == 0 && value != null) describe(value) else "error $a"
+    private fun LibraryResult<ImmutableList<MediaItem>>.describeResult(describe: (ImmutableList<MediaItem>) -> String): String {
+      val value = this.value
+      return if (resultCode == 0 && value != null) describe(value) else "error $resultCode"
     }
 
     private fun AndroidAutoErrorCode.isAuthError(): Boolean = when (this) {

@@ -1,18 +1,18 @@
 package com.belvolix.androidauto.roon_android_auto_native;
 
-import E4.Function0;
-import E4.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import F4.DefaultConstructorMarker;
-import F4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import N4.StringsKt;
+import kotlin.text.StringsKt;
 
 import media.AccessPolicy;
 import media.ControllerAccess;
 import androidauto.pigeon.ControllerParentMap;
 import media.CustomCommands;
-import media.MarkStore;
+import media.PlaybackControls;
 import media.RootItems;
 
 import android.os.Bundle;
@@ -23,26 +23,26 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import p0.HeartRating;
-import p0.MediaItem;
-import p0.MediaMetadata;
-import p0.Rating;
+import androidx.media3.common.HeartRating;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Rating;
 
-import r2.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
-import s4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import t0.LibraryResult;
-import t0.MediaLibraryService;
-import t0.MediaSession;
-import t0.SessionCommand;
-import t0.SessionCommands;
-import t0.SessionError;
-import t0.SessionResult;
+import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionCommands;
+import androidx.media3.session.SessionError;
+import androidx.media3.session.SessionResult;
 
-import v2.Futures;
-import v2.ListenableFuture;
-import v2.MoreExecutors;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 /**
  * Media library session callback: browsing and search are forwarded to browseForwarder, playback
@@ -55,11 +55,11 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
    public final LogReplayBuffer aaLog;
    public final PendingRequestSlot pendingPlay;
    public final ControllerParentMap subscriptions;
-   public final MarkStore marks;
+   public final PlaybackControls marks;
    public final ConnectionTracker connectionGuard;
    public final Function0 isDormant;
 
-   public MediaLibraryCallback(boolean allowAnyCaller, MediaBrowseHandler browseForwarder, LogReplayBuffer aaLog, PendingRequestSlot pendingPlay, ControllerParentMap subscriptions, MarkStore marks, ConnectionTracker connectionGuard, Function0 isDormant) {
+   public MediaLibraryCallback(boolean allowAnyCaller, MediaBrowseHandler browseForwarder, LogReplayBuffer aaLog, PendingRequestSlot pendingPlay, ControllerParentMap subscriptions, PlaybackControls marks, ConnectionTracker connectionGuard, Function0 isDormant) {
       super();
       Intrinsics.checkNotNullParameter(browseForwarder, "browseForwarder");
       Intrinsics.checkNotNullParameter(aaLog, "aaLog");
@@ -79,11 +79,11 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
    }
 
    // Uses the default connection guard and dormancy check where the matching bit of mask is set.
-   public MediaLibraryCallback(boolean allowAnyCaller, MediaBrowseHandler browseForwarder, LogReplayBuffer aaLog, PendingRequestSlot pendingPlay, ControllerParentMap subscriptions, MarkStore marks, ConnectionTracker connectionGuard, Function0 isDormant, int mask, DefaultConstructorMarker marker) {
+   public MediaLibraryCallback(boolean allowAnyCaller, MediaBrowseHandler browseForwarder, LogReplayBuffer aaLog, PendingRequestSlot pendingPlay, ControllerParentMap subscriptions, PlaybackControls marks, ConnectionTracker connectionGuard, Function0 isDormant, int mask, DefaultConstructorMarker marker) {
       // Bit 64 selects the shared ConnectionTracker and bit 128 a check that never reports
       // dormant. Other bits are ignored.
       this(allowAnyCaller, browseForwarder, aaLog, pendingPlay, subscriptions, marks,
-            (mask & 64) != 0 ? ConnectionTracker.Companion.getInstance() : connectionGuard,
+            (mask & 64) != 0 ? ConnectionTracker.companion.getInstance() : connectionGuard,
             (mask & 128) != 0 ? () -> neverDormant() : isDormant);
    }
 
@@ -129,7 +129,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       if (mediaId != null && mediaId.length() != 0) {
          // Only the part before the first '?' is logged, so "album:42?x=1" logs as "album:42"; the
          // full id is still submitted.
-         String shortId = StringsKt.substringBefore$default(mediaId, '?', (String)null, 2, (Object)null);
+         String shortId = StringsKt.substringBefore(mediaId, '?', mediaId);
          this.aaLog.info("playback", "play " + shortId);
          this.pendingPlay.submit(new PendingRequestSlot.Request.ByIdRequest(mediaId));
       } else {
@@ -188,7 +188,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
          String focus = this.readFocus(extras);
          Set keys = extras.keySet();
          Intrinsics.checkNotNullExpressionValue(keys, "keySet(...)");
-         description = "focus=" + focus + " keys=" + CollectionsKt.X(keys);
+         description = "focus=" + focus + " keys=" + CollectionsKt.sorted(keys);
       } catch (RuntimeException e) {
          description = "extras unreadable: " + e.getClass().getSimpleName();
       }
@@ -207,7 +207,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
          MediaMetadata metadata;
          Rating currentRating;
          if (current != null && (metadata = current.mediaMetadata) != null) {
-            currentRating = metadata.i;
+            currentRating = metadata.userRating;
          } else {
             currentRating = null;
          }
@@ -221,7 +221,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
          }
 
          // isHeart true marks the item liked, and false clears the mark.
-         this.marks.setLiked(((HeartRating)rating).isHeart());
+         this.marks.setFavorite(((HeartRating)rating).isHeart());
          ListenableFuture success = Futures.immediateFuture(new SessionResult(0));
          Intrinsics.checkNotNullExpressionValue(success, "immediateFuture(...)");
          return success;
@@ -262,11 +262,11 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       CustomCommands commands = CustomCommands.INSTANCE;
       ListenableFuture result;
       if (Intrinsics.areEqual(action, commands.likeCommand().customAction)) {
-         this.marks.setLiked(true);
+         this.marks.setFavorite(true);
       } else if (Intrinsics.areEqual(action, commands.unlikeCommand().customAction)) {
-         this.marks.setLiked(false);
+         this.marks.setFavorite(false);
       } else if (Intrinsics.areEqual(action, commands.dislikeCommand().customAction)) {
-         this.marks.setDisliked(true);
+         this.marks.setRadio(true);
       } else {
          if (!Intrinsics.areEqual(action, commands.undislikeCommand().customAction)) {
             // Unknown actions go to the default callback behaviour rather than returning success.
@@ -275,7 +275,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
             return result;
          }
 
-         this.marks.setDisliked(false);
+         this.marks.setRadio(false);
       }
 
       result = Futures.immediateFuture(new SessionResult(0));
@@ -288,15 +288,15 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(browser, "browser");
       Intrinsics.checkNotNullParameter(parentId, "parentId");
-      // Only parentId is passed on. page, pageSize and params do not affect the result.
-      return this.browseForwarder.browseChildren(parentId);
+      // parentId and the page are passed on. params do not affect the result.
+      return this.browseForwarder.browseChildren(parentId, page, pageSize);
    }
 
    @Override
    public void onDisconnected(MediaSession session, MediaSession.ControllerInfo controller) {
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(controller, "controller");
-      this.aaLog.info("session", "controller disconnected: " + controller.f());
+      this.aaLog.info("session", "controller disconnected: " + controller.getPackageName());
       // Drops every parent this controller subscribed to, matching the removals done one at a time
       // in onUnsubscribe.
       this.subscriptions.removeController(controller);
@@ -321,7 +321,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(browser, "browser");
       Intrinsics.checkNotNullParameter(query, "query");
-      // The query alone is forwarded. page, pageSize and params are ignored as in onGetChildren.
+      // The query alone is forwarded. page, pageSize and params are ignored.
       return this.browseForwarder.searchResults(query);
    }
 
@@ -350,7 +350,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(browser, "browser");
       Intrinsics.checkNotNullParameter(query, "query");
-      ListenableFuture searchFuture = this.browseForwarder.runSearch(query);
+      ListenableFuture searchFuture = this.browseForwarder.search(query);
       Function1 onLoaded = result -> notifySearchResult(session, browser, query, params, (LibraryResult)result);
       // The direct executor runs the notification on whichever thread completes the search future.
       // If that future fails, the failure passes through and no notification is sent.
@@ -393,25 +393,25 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       // Dormancy is checked before access, so a dormant service rejects every caller. That
       // rejection goes to the system log rather than aaLog.
       if (((Boolean)this.isDormant.invoke()).booleanValue()) {
-         Log.i("RoonMediaLibraryService", "dormant: rejected connect from " + controller.f());
+         Log.i("RoonMediaLibraryService", "dormant: rejected connect from " + controller.getPackageName());
          result = MediaSession.ConnectionResult.reject();
          Intrinsics.checkNotNullExpressionValue(result, "reject(...)");
          return result;
       } else {
          ControllerAccess access = AccessPolicy.INSTANCE.resolve(controller, this.allowAnyCaller);
          if (access == ControllerAccess.REJECTED) {
-            this.aaLog.info("session", "controller rejected: " + controller.f());
+            this.aaLog.info("session", "controller rejected: " + controller.getPackageName());
             result = MediaSession.ConnectionResult.reject();
             Intrinsics.checkNotNullExpressionValue(result, "reject(...)");
             return result;
          } else {
-            this.aaLog.info("session", "controller connected: " + controller.f() + " (" + access + ")");
+            this.aaLog.info("session", "controller connected: " + controller.getPackageName() + " (" + access + ")");
             // This is taken only for accepted controllers, and onDisconnected releases it. Moving
             // it above either reject path would leave it unbalanced.
             this.connectionGuard.acquire();
-            SessionCommands.Builder builder = MediaSession.ConnectionResult.i.buildUpon();
+            SessionCommands.Builder builder = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon();
             Intrinsics.checkNotNullExpressionValue(builder, "buildUpon(...)");
-            // Starts from the builder of ConnectionResult.i and adds every custom command. Without
+            // Starts from the builder of the default session and library commands and adds every custom command. Without
             // this, the like and dislike actions would not be available to the controller.
             Iterator commands = CustomCommands.INSTANCE.all().iterator();
 

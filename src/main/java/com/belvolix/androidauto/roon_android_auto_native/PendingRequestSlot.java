@@ -1,6 +1,6 @@
 package com.belvolix.androidauto.roon_android_auto_native;
 
-import F4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Handler;
 
@@ -12,13 +12,13 @@ public final class PendingRequestSlot {
     public Request pendingRequest;
 
     public PendingRequestSlot(Handler handler) {
-        l_2.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         this.handler = handler;
     }
 
     // The request is dropped again once the handler gets to it, unless it was taken before.
     public final void submit(Request request) {
-        l_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         pendingRequest = request;
         // Each submit posts its own clear. A clear queued by an earlier submit also drops a later
         // request submitted before that clear runs. takeRequest must run before the handler
@@ -48,13 +48,13 @@ public final class PendingRequestSlot {
         return req;
     }
 
-    public interface Request {
+    public sealed interface Request permits Request.ByIdRequest, Request.SearchRequest {
 
         public final class ByIdRequest implements Request {
             private final String mediaId;
 
             public ByIdRequest(String mediaId) {
-                l_2.e(mediaId, "mediaId");
+                Intrinsics.checkNotNullParameter(mediaId, "mediaId");
                 this.mediaId = mediaId;
             }
 
@@ -74,7 +74,7 @@ public final class PendingRequestSlot {
                     return false;
                 }
                 ByIdRequest other2 = (ByIdRequest) other;
-                if (!l_2.a(this.mediaId, other2.mediaId)) {
+                if (!Intrinsics.areEqual(this.mediaId, other2.mediaId)) {
                     return false;
                 }
                 return true;
@@ -93,7 +93,7 @@ public final class PendingRequestSlot {
             private final String query;
 
             public SearchRequest(String query) {
-                l_2.e(query, "query");
+                Intrinsics.checkNotNullParameter(query, "query");
                 this.query = query;
             }
 
@@ -113,7 +113,7 @@ public final class PendingRequestSlot {
                     return false;
                 }
                 SearchRequest other2 = (SearchRequest) other;
-                if (!l_2.a(this.query, other2.query)) {
+                if (!Intrinsics.areEqual(this.query, other2.query)) {
                     return false;
                 }
                 return true;

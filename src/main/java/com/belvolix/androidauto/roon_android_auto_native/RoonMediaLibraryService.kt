@@ -1,20 +1,18 @@
 package com.belvolix.androidauto.roon_android_auto_native
 
-import P4.P0_2
-import P4.a0_2
-
-import arc.ArcBridge
-import arc.ArcEngineHost
-import arc.ArcFlutterApi
-import arc.ArtworkBridge
+import androidauto.pigeon.AndroidAutoErrorCode
+import androidauto.pigeon.AndroidAutoFlutterApi
+import androidauto.pigeon.ArtworkRefresher
+import androidauto.pigeon.BridgeApi
 import androidauto.pigeon.BrowseController
-import arc.ErrorCode
-import arc.ErrorTileTracker
-import arc.LogLevel
-import arc.MediaButtonLayout
-import arc.NodeRegistry
-import arc.RequestTracker
-import arc.SessionErrorMapper
+import androidauto.pigeon.ControllerParentMap
+import androidauto.pigeon.EngineHost
+import androidauto.pigeon.ErrorMapper
+import androidauto.pigeon.LogLevel
+import androidauto.pigeon.ReadinessGate
+import androidauto.pigeon.SessionRegistry
+
+import media.MediaButtonLayout
 
 import android.app.PendingIntent
 import android.content.Intent
@@ -33,11 +31,13 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-import p0.O_2
+import androidx.media3.common.Player
 
 class RoonMediaLibraryService : MediaLibraryService() {
 
@@ -97,30 +97,30 @@ class RoonMediaLibraryService : MediaLibraryService() {
 
     private var refreshPending: Boolean = false
     private var engine: FlutterEngine? = null
-    private var engineHost: ArcEngineHost? = null
+    private var engineHost: EngineHost? = null
     private var engineAttached: Boolean = false
     private var messenger: BinaryMessenger? = null
     private var activationChannel: MethodChannel? = null
-    private var logger: AutoLogger? = null
-    private var bridge: ArcBridge? = null
-    private var tileTracker: ErrorTileTracker? = null
-    private var nodeRegistry: NodeRegistry? = null
+    private var logger: LogReplayBuffer? = null
+    private var bridge: BridgeApi? = null
+    private var tileTracker: ArtworkRefresher? = null
+    private var nodeRegistry: ControllerParentMap? = null
     private var disconnected: Boolean = false
     private var tornDown: Boolean = false
     private var stopRequested: Boolean = false
     private var destroyRequested: Boolean = false
-    private var automotiveController: LibrarySessionCallback? = null
+    private var automotiveController: MediaLibraryCallback? = null
     private var librarySession: MediaLibraryService.MediaLibrarySession? = null
-    private var playerRef: RoonPlayer? = null
+    private var playerRef: HostBackedPlayer? = null
     private var browseController: BrowseController? = null
     private var syncJob: Job? = null
-    private val serviceScope: CoroutineScope = CoroutineScope(P0_2.b(null, 1, null) + a0_2.c())
-    private val stateListener = object : O_2.d_2 {
-        override fun p(value: Int) {
+    private val serviceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val stateListener = object : Player.Listener {
+        override fun onRepeatModeChanged(value: Int) {
             refreshMediaButtons()
         }
 
-        override fun r(enabled: Boolean) {
+        override fun onShuffleModeEnabledChanged(enabled: Boolean) {
             refreshMediaButtons()
         }
     }
@@ -130,7 +130,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
      */
     val registeredNodes: Set<String>
         get() {
-            val registeredNodes = nodeRegistry?.nodes()
+            val registeredNodes = nodeRegistry?.allParentIds()
             return if (registeredNodes != null) registeredNodes else emptySet()
         }
 
@@ -138,18 +138,18 @@ class RoonMediaLibraryService : MediaLibraryService() {
         super.onCreate()
         // A teardown step still waiting on a previous instance's Dart reply is forced through
         // here, before this instance acquires the engine, so that instance's return is counted
-        // before engineUserCount is read.
+        // before the engine's user count is read.
         val pending = pendingTeardown
         if (pending != null) {
             pending()
         }
-        val host = application as? ArcEngineHost
-            ?: throw IllegalStateException("Application must implement ArcEngineHost to host the shared roon_arc engine")
+        val host = application as? EngineHost
+            ?: throw IllegalStateException("Application must implement EngineHost to host the shared roon_arc engine")
         engineHost = host
         // Only the first user of the shared engine attaches it to a service; engineAttached
         // records this so that only that instance detaches it.
-        val attachEngine = host.engineUserCount() <= 0
-        val flutterEngine = host.acquireEngine()
+        val attachEngine = host.getEngineId() <= 0
+        val flutterEngine = host.getEngine()
             ?: throw IllegalStateException("Shared roon_arc engine unavailable; cannot start Android Auto service")
         engine = flutterEngine
         try {
@@ -158,28 +158,28 @@ class RoonMediaLibraryService : MediaLibraryService() {
                 engineAttached = true
             }
             val messenger = flutterEngine.dartExecutor.binaryMessenger
-            val dartBridge = DartBridge(ArcFlutterApi(messenger))
-            val log = AutoLogger(dartBridge, serviceScope)
+            val dartBridge = BridgeAdapter(AndroidAutoFlutterApi(messenger))
+            val log = LogReplayBuffer(dartBridge, serviceScope)
             logger = log
-            val registry = NodeRegistry()
+            val registry = ControllerParentMap()
             nodeRegistry = registry
-            val requestTracker = RequestTracker(serviceScope, log)
+            val requestTracker = ReadinessGate(serviceScope, log)
             bridge = dartBridge
-            ArtworkBridge.bridge = dartBridge
-            ArtworkBridge.logger = log
+            SessionRegistry.session = dartBridge
+            SessionRegistry.aaLog = log
             val tracker = createTileTracker()
             tileTracker = tracker
-            ArtworkBridge.tileRefusedHandler = tracker::onTileRefused
-            ArtworkBridge.artworkVisibleHandler = tracker::onArtworkVisible
-            val transport = TransportBridge(dartBridge, serviceScope, log)
-            val mainExecutor = MainHandlerExecutor(Handler(Looper.getMainLooper()))
+            SessionRegistry.coreReachableHook = tracker::addNodes
+            SessionRegistry.dartReadyHook = tracker::updateNodes
+            val transport = CommandForwarder(dartBridge, serviceScope, log)
+            val mainExecutor = PendingRequestSlot(Handler(Looper.getMainLooper()))
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             val sessionActivity = if (launchIntent != null) {
                 PendingIntent.getActivity(this, 0, launchIntent, 67108864)
             } else {
                 null
             }
-            val player = RoonPlayer(
+            val player = HostBackedPlayer(
                 Looper.getMainLooper(),
                 transport,
                 packageName,
@@ -199,28 +199,29 @@ class RoonMediaLibraryService : MediaLibraryService() {
                 ::refreshAfterReconnect
             ) { startSession(player, dartBridge, log) }
             browseController = controller
-            AutoBrowseHostApi.setUp(messenger, controller)
+            AndroidAutoHostApi.setUp(messenger, controller)
             val channel = MethodChannel(messenger, "com.ralritra.roon/android_auto_v2_activation")
             channel.invokeMethod("activate", null)
             activationChannel = channel
             startResync(dartBridge, log)
             startSession(player, dartBridge, log)
             val hasSystemFeature = packageManager.hasSystemFeature("android.hardware.type.automotive")
-            val browseSource = BrowseSource(dartBridge, serviceScope, packageName, log, requestTracker)
-            val callback = LibrarySessionCallback(
+            val browseSource = MediaBrowseHandler(dartBridge, serviceScope, packageName, log, requestTracker)
+            val callback = MediaLibraryCallback(
                 hasSystemFeature,
                 browseSource,
                 log,
                 mainExecutor,
                 registry,
                 player,
-                isDisconnected = { disconnected }
+                ConnectionTracker.getInstance(),
+                { disconnected }
             )
             automotiveController = callback
-            val session = MediaLibraryService.MediaLibrarySession.Builder(this, player, callback).d(1).build()
+            val session = MediaLibraryService.MediaLibrarySession.Builder(this, player, callback).setLibraryErrorReplicationMode(MediaLibraryService.MediaLibrarySession.LIBRARY_ERROR_REPLICATION_MODE_FATAL).build()
             librarySession = session
             refreshMediaButtons()
-            player.q(stateListener)
+            player.addListener(stateListener)
             startStateSync(controller, session, log)
             // Set only after every step above has succeeded.
             isCreated = true
@@ -235,10 +236,10 @@ class RoonMediaLibraryService : MediaLibraryService() {
     /**
      * A failure is logged, not rethrown; a Dart-not-ready failure is logged only at a lower level.
      */
-    fun startResync(bridge: ArcBridge, logger: AutoLogger) {
+    private fun startResync(bridge: BridgeApi, logger: LogReplayBuffer) {
         serviceScope.launch {
             try {
-                bridge.resyncState()
+                bridge.requestPlaybackResync()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -251,7 +252,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
      * No-op once the player has UI strings. A call during an active fetch is remembered rather
      * than run in parallel.
      */
-    fun startSession(player: RoonPlayer, bridge: ArcBridge, logger: AutoLogger) {
+    private fun startSession(player: HostBackedPlayer, bridge: BridgeApi, logger: LogReplayBuffer) {
         if (player.hasUiStrings()) {
             return
         }
@@ -277,7 +278,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
             }
             // A success also answers any request that arrived while it ran.
             refreshPending = false
-            player.applyUiStrings(strings)
+            player.setUiStrings(strings)
         }
     }
 
@@ -308,7 +309,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         }
         markDestroyed()
         runTeardown(
-            { logger?.log(LogLevel.INFO, "lifecycle", "service teardown") },
+            { logger?.emitAndFlush(LogLevel.INFO, "lifecycle", "service teardown") },
             ::cancelServiceScope,
             ::releaseLibrarySession,
             ::withdrawArtworkBridge,
@@ -322,7 +323,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
 
     private fun onCreateFailed() {
         runTeardown(
-            { logger?.log(LogLevel.WARNING, "lifecycle", "service create failed") },
+            { logger?.emitAndFlush(LogLevel.WARNING, "lifecycle", "service create failed") },
             ::cancelServiceScope,
             ::releaseLibrarySession,
             ::withdrawArtworkBridge,
@@ -341,14 +342,14 @@ class RoonMediaLibraryService : MediaLibraryService() {
         }
     }
 
-    private fun createTileTracker(): ErrorTileTracker {
-        return ErrorTileTracker(
+    private fun createTileTracker(): ArtworkRefresher {
+        return ArtworkRefresher(
             serviceScope,
             { if (librarySession == null) emptySet() else registeredNodes },
             ::notifyChildrenChanged,
             {
                 val controller = browseController
-                controller != null && controller.isConnected()
+                controller != null && controller.isOffline()
             },
             { logger?.info("browse", it) }
         )
@@ -357,22 +358,22 @@ class RoonMediaLibraryService : MediaLibraryService() {
     private fun startStateSync(
         controller: BrowseController,
         session: MediaLibraryService.MediaLibrarySession,
-        logger: AutoLogger
+        logger: LogReplayBuffer
     ) {
         // UNDISPATCHED runs the coroutine up to its first suspension before onCreate continues, so
         // collection has started by the time onCreate returns.
         serviceScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            controller.transientErrors().collect { error ->
+            controller.errors.collect { error ->
                 // These errors are already carried by the replicated error state.
-                if (error.code != ErrorCode.NOT_AUTHENTICATED && error.code != ErrorCode.NO_CORE && error.code != ErrorCode.NO_PROFILE) {
+                if (error.code != AndroidAutoErrorCode.NOT_AUTHENTICATED && error.code != AndroidAutoErrorCode.NO_CORE && error.code != AndroidAutoErrorCode.NO_PROFILE) {
                     try {
-                        session.p(SessionErrorMapper.toSessionError(error))
+                        session.sendError(ErrorMapper.INSTANCE.toResult(error))
                         logger.debug("error", "transient " + error.code.name + " shown")
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         Log.w("RoonMediaLibraryService", "Android Auto transient error was not shown", e)
-                        logger.warning("error", "transient " + error.code.name + " not shown: " + e.javaClass.simpleName)
+                        logger.warn("error", "transient " + error.code.name + " not shown: " + e.javaClass.simpleName)
                     }
                     return@collect
                 }
@@ -385,14 +386,14 @@ class RoonMediaLibraryService : MediaLibraryService() {
         // Nothing is refreshed before a session exists or after it is released.
         if (librarySession != null) {
             // The artwork provider is reset before the nodes are told to reload.
-            ArtworkContentProvider.reset()
+            ArtworkContentProvider.resetGeneration()
             val nodes = registeredNodes
             logger?.info("browse", "core reachable again: refreshing " + nodes.size + " node(s)")
-            tileTracker?.onReconnect(!nodes.isEmpty())
+            tileTracker?.reset(!nodes.isEmpty())
             for (node in nodes) {
                 notifyChildrenChanged(node)
             }
-            playerRef?.onCoreReconnected()
+            playerRef?.refreshState()
         }
     }
 
@@ -405,7 +406,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         if (player != null) {
             val session = librarySession
             if (session != null) {
-                session.r(MediaButtonLayout.forState(player.g(), player.B0(), player.mediaButtonState(), player.mediaButtonOptions()))
+                session.setMediaButtonPreferences(MediaButtonLayout.forState(player.shuffleModeEnabled, player.repeatMode, player.currentPlaybackStatus(), player.currentPlaybackMetadata()))
             }
         }
     }
@@ -426,7 +427,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         // the session is released.
         val currentMessenger = messenger
         if (currentMessenger != null) {
-            AutoBrowseHostApi.setUp(currentMessenger, null)
+            AndroidAutoHostApi.setUp(currentMessenger, null)
         }
         messenger = null
         browseController = null
@@ -434,12 +435,12 @@ class RoonMediaLibraryService : MediaLibraryService() {
         if (player != null) {
             // The listener is removed before the player is released so late state changes do not
             // rebuild buttons on a released session.
-            player.T(stateListener)
+            player.removeListener(stateListener)
         }
         val session = librarySession
         if (session != null) {
-            session.k().release()
-            session.o()
+            session.player.release()
+            session.release()
         }
         librarySession = null
         val releasedPlayer = playerRef
@@ -447,16 +448,16 @@ class RoonMediaLibraryService : MediaLibraryService() {
             releasedPlayer.release()
         }
         playerRef = null
-        SessionCache.getInstance().clear()
+        ConnectionTracker.getInstance().reset()
     }
 
     private fun withdrawArtworkBridge() {
         // Only clears the static hooks if they still belong to this instance, not to a newer one.
-        if (ArtworkBridge.bridge === bridge) {
-            ArtworkBridge.bridge = null
-            ArtworkBridge.logger = null
-            ArtworkBridge.tileRefusedHandler = null
-            ArtworkBridge.artworkVisibleHandler = null
+        if (SessionRegistry.session === bridge) {
+            SessionRegistry.session = null
+            SessionRegistry.aaLog = null
+            SessionRegistry.coreReachableHook = null
+            SessionRegistry.dartReadyHook = null
         }
     }
 
@@ -543,7 +544,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
             }
             val host = engineHost
             if (host != null) {
-                host.releaseEngine(sharedEngine)
+                host.attachEngine(sharedEngine)
             }
         }
         engine = null
@@ -566,7 +567,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         markDestroyed()
         logTeardownStep("car disconnected: releasing the session")
         runTeardown(
-            { logger?.log(LogLevel.INFO, "lifecycle", "car disconnected: releasing the session") },
+            { logger?.emitAndFlush(LogLevel.INFO, "lifecycle", "car disconnected: releasing the session") },
             ::cancelServiceScope,
             ::releaseLibrarySession,
             ::withdrawArtworkBridge,
@@ -587,24 +588,24 @@ class RoonMediaLibraryService : MediaLibraryService() {
         )
     }
 
-    private fun logResyncFailure(e: Exception, logger: AutoLogger) {
-        if (DartBridge.isDartNotReady(e)) {
+    private fun logResyncFailure(e: Exception, logger: LogReplayBuffer) {
+        if (BridgeAdapter.isChannelError(e)) {
             Log.i("RoonMediaLibraryService", "Android Auto v2 had no state to resync")
             logger.debug("lifecycle", "no state to resync")
             return
         }
         Log.w("RoonMediaLibraryService", "resyncing Android Auto v2 state failed", e)
-        logger.warning("lifecycle", "resyncing state failed: " + e.javaClass.simpleName)
+        logger.warn("lifecycle", "resyncing state failed: " + e.javaClass.simpleName)
     }
 
-    private fun logUiStringsFailure(e: Exception, logger: AutoLogger) {
-        if (DartBridge.isDartNotReady(e)) {
+    private fun logUiStringsFailure(e: Exception, logger: LogReplayBuffer) {
+        if (BridgeAdapter.isChannelError(e)) {
             Log.i("RoonMediaLibraryService", "Android Auto v2 UI strings not seeded yet: Dart not ready")
             logger.debug("lifecycle", "UI strings not seeded yet: Dart not ready")
             return
         }
         Log.w("RoonMediaLibraryService", "seeding Android Auto v2 UI strings failed", e)
-        logger.warning("lifecycle", "seeding UI strings failed: " + e.javaClass.simpleName)
+        logger.warn("lifecycle", "seeding UI strings failed: " + e.javaClass.simpleName)
     }
 
     private fun logTeardownStep(step: String) {
