@@ -769,6 +769,14 @@ internal class HostBackedPlayer(
         Futures.immediateVoidFuture()
 
     /**
+     * Release drops any pending placeholder and its timeout, like prepare.
+     */
+    override fun handleRelease(): ListenableFuture<*> {
+        resetPlayStart()
+        return Futures.immediateVoidFuture()
+    }
+
+    /**
      * A prepare call drops any pending placeholder, so a stale buffering state does not outlive
      * it.
      */

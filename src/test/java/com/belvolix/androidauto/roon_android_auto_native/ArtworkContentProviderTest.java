@@ -8,25 +8,28 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import androidauto.pigeon.AndroidAutoFlutterApi;
 import androidauto.pigeon.ArtworkRefresher;
 import androidauto.pigeon.ArtworkSurface;
 import androidauto.pigeon.CustomMessageCodec;
+import androidauto.pigeon.RetryBackoff;
 import androidauto.pigeon.SessionRegistry;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -55,6 +58,8 @@ public class ArtworkContentProviderTest {
 
     @Before
     public void playDart() {
+        // Android starts the provider with the process; Robolectric does so on first use of its authority.
+        context.getContentResolver().acquireContentProviderClient("com.belvolix.onthego.aaArtwork").close();
         DartExecutor executor = new DartExecutor();
         // Dart's side of materialiseArtwork: writes the tile into the cache dir and answers its path.
         new BasicMessageChannel<Object>(executor.getDartSide(),
@@ -123,7 +128,7 @@ public class ArtworkContentProviderTest {
         List<String> reloaded = new ArrayList<>();
         ArtworkRefresher refresher = new ArtworkRefresher(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()),
                 () -> Collections.singleton(PARENT), node -> { reloaded.add(node); return Unit.INSTANCE; },
-                () -> false, line -> Unit.INSTANCE);
+                () -> false, line -> Unit.INSTANCE, new RetryBackoff());
         SessionRegistry.coreReachableHook = nodes -> { refresher.addNodes(nodes); return Unit.INSTANCE; };
         long gen = ArtworkContentProvider.Companion.generationFor(ArtworkSurface.BROWSE);
         Uri broken = ArtworkContentProvider.Companion.buildUri("art:broken", context.getPackageName(), 64,
@@ -136,8 +141,10 @@ public class ArtworkContentProviderTest {
     }
 
     private byte[] read(Uri uri) throws Exception {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
+        // Through a provider client, as the car host opens it; the descriptor is Robolectric's own.
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
+             ParcelFileDescriptor pfd = client.openFile(uri, "r")) {
+            return new FileInputStream(pfd.getFileDescriptor()).readAllBytes();
         }
     }
 
