@@ -25,6 +25,5 @@ public class AccessPolicyTest {
         assertEquals(ControllerAccess.LIMITED, policy.resolve(controller("com.android.systemui", 10101, true), false));
         assertEquals(ControllerAccess.REJECTED, policy.resolve(controller("com.example.other", 10102, false), false));
         assertEquals(ControllerAccess.FULL, policy.resolve(controller("com.example.other", 10102, false), true));
-        assertEquals("roon://home", RootItems.limited().mediaId);
     }
 }

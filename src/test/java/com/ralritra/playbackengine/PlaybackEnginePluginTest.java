@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -26,6 +24,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
+import com.belvolix.onthego.MainActivity;
+import com.belvolix.onthego.RoonArcApp;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -44,22 +44,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.playbackengine.NativeCalls;
 
-/** Plays Dart on the engine's messenger and the audio engine through the native stand-in. */
+/**
+ * Goes through the app as Robolectric creates it from the manifest (RoonArcApp, its shared engine,
+ * MainActivity), plays Dart on the engine's messenger and the audio engine through the native stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {DeviceShadows.PrimaryOutput.class, DeviceShadows.UsbConnection.class})
+@Config(shadows = {DeviceShadows.PrimaryOutput.class, DeviceShadows.UsbConnection.class})
 public class PlaybackEnginePluginTest {
     static final String CHANNEL = "com.ralritra.playbackengine/channel";
-    static long T0;
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     final List<MethodCall> events = new ArrayList<>();
-    Application app;
+    RoonArcApp app;
     FlutterEngine engine;
+    ActivityController<MainActivity> shown;
     BinaryMessenger dart;
     RAATTransport transport;
     RAATAudio audio;
@@ -67,17 +70,14 @@ public class PlaybackEnginePluginTest {
 
     @Before
     public void setUp() {
-        T0 = System.nanoTime();
-        app = RuntimeEnvironment.getApplication();
+        app = (RoonArcApp) RuntimeEnvironment.getApplication();
         NativeCalls.clear();
-        engine = new FlutterEngine(app, null, false);
+        engine = app.getEngine();
         dart = engine.getDartExecutor().getDartSide();
         new MethodChannel(dart, CHANNEL).setMethodCallHandler((call, result) -> {
             events.add(call);
             result.success(null);
         });
-        PlaybackenginePlugin.designateNativeAudioHost(engine.getDartExecutor());
-        engine.getPlugins().add(new PlaybackenginePlugin());
         // The audio engine registers its callbacks on the objects it was handed.
         transport = NativeCalls.latest(RAATTransport.class);
         audio = NativeCalls.latest(RAATAudio.class);
@@ -88,8 +88,8 @@ public class PlaybackEnginePluginTest {
 
     @After
     public void tearDown() {
-        engine.destroy();
-        System.out.println("TIME " + name.getMethodName() + " " + (System.nanoTime() - T0) / 1000000);
+        if (shown != null) shown.destroy();
+        app.onTerminate();
     }
 
     Object call(String method, Object args) {
@@ -126,10 +126,9 @@ public class PlaybackEnginePluginTest {
         fail("timed out");
     }
 
-    Activity attachActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine.getActivityControlSurface().attachToActivity(activity);
-        return activity;
+    MainActivity attachActivity() {
+        shown = Robolectric.buildActivity(MainActivity.class).setup();
+        return shown.get();
     }
 
     static String status(String state, boolean prev, boolean play, boolean pause, boolean next) {
@@ -321,7 +320,7 @@ public class PlaybackEnginePluginTest {
     @Test
     public void taskRemovedStopsPlaybackUnlessACarIsConnected() throws InterruptedException {
         show(status("playing", true, false, true, true));
-        idle();
+        assertEquals(2, app.engineCount()); // this test's reference and the playback hold
         app.sendBroadcast(new Intent(AutoConnectionDetector.ACTION_CAR_CONNECTION_UPDATED)
             .putExtra(AutoConnectionDetector.CAR_CONNECTION_STATE, AutoConnectionDetector.CONNECTION_TYPE_PROJECTION));
         idle();
@@ -336,6 +335,7 @@ public class PlaybackEnginePluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SessionCoordinator.STOP_TIMEOUT_MS));
         assertTrue(NativeCalls.calls().contains("raatTransportPlatformTeardown 7"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, app.engineCount());
     }
 
     // J24
@@ -356,19 +356,82 @@ public class PlaybackEnginePluginTest {
         shadowOf(kit).setAlias("Car Kit");
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setBondedDevices(Collections.singleton(kit));
         route(output(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "BT Kit", "aa:bb:cc:dd:ee:ff"));
-        Activity activity = attachActivity();
+        MainActivity activity = attachActivity();
         await(() -> last("onAudioOutputDeviceChange") != null);
         assertEquals("a2dp", ((Map<?, ?>) last("onAudioOutputDeviceChange")).get("btprofile"));
         assertEquals(PlaybackenginePluginPermissionsListener.RC_BLUETOOTH_PERM,
             shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        assertTrue(engine.getActivityControlSurface().onRequestPermissionsResult(
-            PlaybackenginePluginPermissionsListener.RC_BLUETOOTH_PERM,
-            new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {0}));
+        activity.onRequestPermissionsResult(PlaybackenginePluginPermissionsListener.RC_BLUETOOTH_PERM,
+            new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {0});
         assertEquals("Car Kit", ((Map<?, ?>) last("onAudioOutputDeviceChange")).get("alias"));
         idle();
         assertTrue(events("onLogTrace").contains(Map.of("level", "D", "tag", "AudioOutputTracker",
             "message", "setBluetoothDeviceAlias: SUCCESS: Car Kit")));
+    }
+
+    @Test
+    public void usbMethodsWaitForAnActivityAndUnknownMethodsAreNotImplemented() {
+        for (String method : PlaybackenginePlugin.USB_METHOD_CALL_TYPES)
+            assertEquals(method, "error -1", call(method, Collections.singletonMap("devName", "/dev/bus/usb/001/002")));
+        assertEquals("notImplemented", call("setSampleRate", null));
+    }
+
+    @Test
+    public void focusChangesMapToInterruptionsAndSkipUnsetHandles() {
+        for (int change : new int[] {AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS,
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, 99})
+            audio.onAudioFocusChange(change);
+        assertEquals(Arrays.asList("ended", "started+permanent", "started+transient+duck", "unknown"),
+            events("onInterruption"));
+
+        // A stale clear keeps the newer handle; clearing the current one stops the output's calls.
+        audio.raatClearOutputCallbackUserdata(8);
+        transport.raatClearTransportCallbackUserdata(7);
+        NativeCalls.clear();
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        audio.raatClearOutputCallbackUserdata(9);
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(Collections.singletonList("raatOutputAudioFocusChange 9 -1"), NativeCalls.calls());
+    }
+
+    @Test
+    public void notificationActionsFollowTheState() throws InterruptedException {
+        assertEquals(Arrays.asList("Previous", "Play", "Next"), titles(show(status("paused", true, true, false, true))));
+        // Stopped with something left to play stays as paused.
+        assertEquals(Arrays.asList("Play"), titles(show(status("stopped", false, true, false, false))));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        // Nothing allowed: no notification to show, the service stops.
+        show(status("stopped", false, false, false, false));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void taskRemovedWhilePausedEndsTheSessionAtOnce() throws InterruptedException {
+        show(status("paused", true, true, false, true));
+        service.onTaskRemoved(null);
+        assertFalse(NativeCalls.calls().contains("raatTransportButton 7 stop"));
+        assertTrue(NativeCalls.calls().contains("raatTransportPlatformTeardown 7"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // After the forced end, playing again does not bring the notification back.
+        Notification ended = shadowOf(service).getLastForegroundNotification();
+        transport.raatUpdateTransportMetadata(status("playing", true, false, true, true));
+        shadowOf((Looper) ReflectionHelpers.getField(transport, "_workLooper")).idle();
+        idle();
+        assertSame(ended, shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void bluetoothPermissionDeniedSendsTheDeviceWithoutAlias() throws InterruptedException {
+        route(output(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "BT Kit", "aa:bb:cc:dd:ee:ff"));
+        attachActivity();
+        await(() -> last("onAudioOutputDeviceChange") != null);
+        String[] connect = {Manifest.permission.BLUETOOTH_CONNECT};
+        assertFalse(engine.getActivityControlSurface().onRequestPermissionsResult(12, connect, new int[] {-1}));
+        assertTrue(engine.getActivityControlSurface().onRequestPermissionsResult(
+            PlaybackenginePluginPermissionsListener.RC_BLUETOOTH_PERM, connect, new int[] {-1}));
+        assertEquals("", ((Map<?, ?>) last("onAudioOutputDeviceChange")).get("alias"));
+        assertEquals("BT Kit", ((Map<?, ?>) last("onAudioOutputDeviceChange")).get("name"));
     }
 }

@@ -169,7 +169,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
             SessionRegistry.aaLog = log
             val tracker = createTileTracker()
             tileTracker = tracker
-            SessionRegistry.coreReachableHook = tracker::addNodes
+            SessionRegistry.INSTANCE.coreReachableHook = tracker::addNodes
             SessionRegistry.dartReadyHook = tracker::updateNodes
             val transport = CommandForwarder(dartBridge, serviceScope, log)
             val mainExecutor = PendingRequestSlot(Handler(Looper.getMainLooper()))
@@ -456,7 +456,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         if (SessionRegistry.session === bridge) {
             SessionRegistry.session = null
             SessionRegistry.aaLog = null
-            SessionRegistry.coreReachableHook = null
+            SessionRegistry.INSTANCE.coreReachableHook = null
             SessionRegistry.dartReadyHook = null
         }
     }

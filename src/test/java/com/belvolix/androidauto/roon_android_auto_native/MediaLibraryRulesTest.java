@@ -31,6 +31,7 @@ import com.belvolix.onthego.RoonArcApp;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -207,5 +208,20 @@ public class MediaLibraryRulesTest {
         service.destroy();
         service = null;
         assertEquals(3, calls.stream().filter(c -> !c.contains(" ")).count());
+    }
+
+    @Test
+    public void serviceTakesTheSharedEngineFromTheAppAndReturnsIt() {
+        app.attachEngine(engine);
+        assertEquals(0, app.getEngineId());
+        service = Robolectric.buildService(RoonMediaLibraryService.class).create();
+        FlutterEngine shared = FlutterEngineCache.getInstance().get("roon_arc");
+        assertEquals(1, app.getEngineId());
+        service.destroy();
+        service = null;
+        idle();
+        assertEquals(0, app.getEngineId());
+        assertTrue(shared.isDestroyed());
+        engine = app.getEngine();
     }
 }
