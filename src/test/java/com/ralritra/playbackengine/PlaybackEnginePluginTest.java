@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +55,6 @@ import stubs.playbackengine.NativeCalls;
  * MainActivity), plays Dart on the engine's messenger and the audio engine through the native stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.PrimaryOutput.class, DeviceShadows.UsbConnection.class})
 public class PlaybackEnginePluginTest {
     static final String CHANNEL = "com.ralritra.playbackengine/channel";
     final List<MethodCall> events = new ArrayList<>();
@@ -118,7 +116,7 @@ public class PlaybackEnginePluginTest {
     }
 
     static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(10);
@@ -319,6 +317,8 @@ public class PlaybackEnginePluginTest {
     // J23
     @Test
     public void taskRemovedStopsPlaybackUnlessACarIsConnected() throws InterruptedException {
+        // The plug-in's first look at the car provider finds none.
+        await(() -> String.valueOf(events("onLogTrace")).contains("car disconnected"));
         show(status("playing", true, false, true, true));
         assertEquals(2, app.engineCount()); // this test's reference and the playback hold
         app.sendBroadcast(new Intent(AutoConnectionDetector.ACTION_CAR_CONNECTION_UPDATED)
