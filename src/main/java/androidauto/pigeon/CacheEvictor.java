@@ -16,7 +16,10 @@ import kotlin.text.StringsKt;
 public final class CacheEvictor {
     public static final CacheEvictor INSTANCE = new CacheEvictor();
 
-    /** Deletes oldest [directory] files until total length <= [maxBytes]; `.part` files are ignored. */
+    /**
+     * Deletes oldest [directory] files until total length <= [maxBytes]; the newest file is kept and
+     * `.part` files are ignored.
+     */
     public final void evictOldest(@NonNull File directory, final long maxBytes) {
         Intrinsics.checkNotNullParameter(directory, "directory");
         File[] listed = directory.listFiles();
@@ -39,7 +42,7 @@ public final class CacheEvictor {
         for (File f : sortedFiles) {
             total += f.length();
         }
-        for (File f : sortedFiles) {
+        for (File f : CollectionsKt.dropLast(sortedFiles, 1)) {
             if (total <= maxBytes) break;
             // The length is read before the delete, since a deleted file reports 0.
             final long len = f.length();

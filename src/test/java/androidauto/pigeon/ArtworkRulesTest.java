@@ -83,6 +83,10 @@ public class ArtworkRulesTest {
         assertFalse(middle.exists());
         assertTrue(newest.exists());
         assertTrue(writing.exists());
+
+        // Over the cap with the older files gone, the newest file, the tile just made, stays.
+        CacheEvictor.INSTANCE.evictOldest(dir, 5);
+        assertTrue(newest.exists());
     }
 
     @Test
