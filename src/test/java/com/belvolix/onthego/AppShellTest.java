@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -121,6 +122,14 @@ public class AppShellTest {
         activity.get().onRequestPermissionsResult(75, new String[0], new int[0]);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(75, shadowOf(activity.get()).getLastRequestedPermission().requestCode);
+
+        // A rotation keeps the activity, and so the engine, at one reference.
+        Configuration rotated = new Configuration(app.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.configurationChange(rotated);
+        assertSame(engine, app.flutterEngine);
+        assertEquals(1, app.engineCount());
+        assertEquals(0, stopBroadcasts());
 
         activity.destroy();
         assertEquals(1, stopBroadcasts());

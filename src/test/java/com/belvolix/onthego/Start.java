@@ -61,6 +61,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
         say("application " + app.getClass().getName() + " created from the manifest");
+        AndroidProcess.createProviders(app);
+        say("content providers created: " + app.getPackageManager().resolveContentProvider(pkg + ".aaArtwork", 0).name);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         Class<Activity> launcher = component(app.getPackageManager().resolveActivity(launch, 0));

@@ -45,12 +45,13 @@ internal class MediaBrowseHandler(
   }
 
   /**
-   * search and searchResults send the same query with the other fields null. They differ only in
-   * the operation name that gets logged.
+   * search and searchResults send the same query with the other fields null. searchResults answers
+   * only the page asked for, cut from Dart's list, since the query carries no page.
    */
   fun search(query: String): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = searchRequest("search", query, SearchQuery(query, null, null))
 
-  fun searchResults(query: String): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = searchRequest("searchResults", query, SearchQuery(query, null, null))
+  fun searchResults(query: String, page: Int, pageSize: Int): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
+    searchRequest("searchResults", query, SearchQuery(query, null, null)) { it.drop(page * pageSize).take(pageSize) }
 
   fun browseChildren(mediaId: String, page: Int, pageSize: Int): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
     launchAsync("children ${mediaId.stripQuery()}", { items -> "${items.size} items" }) { api ->
@@ -91,9 +92,15 @@ internal class MediaBrowseHandler(
       null,
     )
 
-  private fun searchRequest(operation: String, query: String, request: SearchQuery): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
+  private fun searchRequest(
+    operation: String,
+    query: String,
+    request: SearchQuery,
+    pageOf: (List<MediaItemDto>) -> List<MediaItemDto> = { it },
+  ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
     launchAsync("$operation len=${query.length}", { results -> "${results.size} results" }) { api ->
-      BrowseMapper.instance.toListResult(api.search(request), packageName)
+      val result = api.search(request)
+      BrowseMapper.instance.toListResult(result.copy(items = pageOf(result.items)), packageName)
     }
 
   private fun launchAsync(

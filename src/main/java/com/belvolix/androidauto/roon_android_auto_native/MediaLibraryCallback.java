@@ -321,8 +321,8 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(browser, "browser");
       Intrinsics.checkNotNullParameter(query, "query");
-      // The query alone is forwarded. page, pageSize and params are ignored.
-      return this.browseForwarder.searchResults(query);
+      // The query alone is forwarded; the page is cut from the results. params are ignored.
+      return this.browseForwarder.searchResults(query, page, pageSize);
    }
 
    @Override

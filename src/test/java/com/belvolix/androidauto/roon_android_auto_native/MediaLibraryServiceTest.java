@@ -40,6 +40,7 @@ import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionError;
 import androidx.media3.session.SessionToken;
 
+import com.belvolix.onthego.AndroidProcess;
 import com.belvolix.onthego.RoonArcApp;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -82,8 +83,9 @@ public class MediaLibraryServiceTest {
     private MediaBrowser browser;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (RoonArcApp) RuntimeEnvironment.getApplication();
+        AndroidProcess.createProviders(app);
         engine = app.getEngine();
         dart = engine.getDartExecutor().getDartSide();
         new MethodChannel(dart, "com.ralritra.roon/android_auto_v2_activation").setMethodCallHandler((call, result) -> {
@@ -185,12 +187,14 @@ public class MediaLibraryServiceTest {
 
     @Test
     public void browsesChildrenInPagesAndNotifiesSubscribers() throws Exception {
-        answer("getChildren", new ChildrenResult(List.of(item("track:1", "One"), item("track:2", "Two")), null, null));
+        answer("getChildren", new ChildrenResult(List.of(item("track:1", "One"), new MediaItemDto("track:2", "Two", null,
+                "art:two", false, true, MediaItemType.TRACK, null, null, null, null)), null, null));
         MediaBrowser browser = connect();
         send("onCarConnectionChanged", CarConnectionStatus.ONLINE);
         LibraryResult<ImmutableList<MediaItem>> page = await(browser.getChildren("roon://library", 1, 2, null));
         assertEquals(List.of("track:1", "track:2"), ids(page.value));
         assertEquals("Two", page.value.get(1).mediaMetadata.title.toString());
+        assertTrue(page.value.get(1).mediaMetadata.artworkUri.toString().startsWith("content://com.belvolix.onthego.aaArtwork/"));
         assertTrue(calls.contains("getChildren [roon://library, PageRequest(offset=2, pageSize=2)]"));
 
         await(browser.subscribe("roon://library", null));
@@ -201,12 +205,14 @@ public class MediaLibraryServiceTest {
 
     @Test
     public void searchesAndAnswersTheResults() throws Exception {
-        answer("search", new SearchResult(List.of(item("album:7", "Abbey Road")), null));
+        answer("search", new SearchResult(List.of(item("album:7", "Abbey Road"), item("album:8", "Let It Be"),
+                item("album:9", "Help!")), null));
         MediaBrowser browser = connect();
         send("onCarConnectionChanged", CarConnectionStatus.ONLINE);
         assertEquals(LibraryResult.RESULT_SUCCESS, await(browser.search("abbey", null)).resultCode);
-        assertTrue(events.contains("search abbey 1"));
-        assertEquals(List.of("album:7"), ids(await(browser.getSearchResult("abbey", 0, 10, null)).value));
+        assertTrue(events.contains("search abbey 3"));
+        // The second page of two holds only the third result.
+        assertEquals(List.of("album:9"), ids(await(browser.getSearchResult("abbey", 1, 2, null)).value));
         assertTrue(calls.contains("search [SearchQuery(rawQuery=abbey, category=null, structured=null)]"));
     }
 
@@ -266,8 +272,11 @@ public class MediaLibraryServiceTest {
     @Test
     public void dartHostCallsChangeWhatTheCarSees() throws Exception {
         MediaBrowser browser = connect();
-        send("onPlaybackStateChanged", playback(PlaybackState.PLAYING, FavoriteState.FAVORITE, null));
-        assertEquals("Song", browser.getMediaMetadata().title.toString());
+        send("onPlaybackStateChanged", new PlaybackStateDto(PlaybackState.PLAYING, 1000L, 200_000L, null, "So What",
+                "Miles Davis", "Kind of Blue", "art:kob", "t1", "q1", ShuffleMode.OFF, RepeatMode.OFF, false, true,
+                FavoriteState.FAVORITE, RadioState.QUEUE, null));
+        assertEquals("So What", browser.getMediaMetadata().title.toString());
+        assertTrue(browser.getMediaMetadata().artworkUri.toString().startsWith("content://com.belvolix.onthego.aaArtwork/"));
         assertTrue(browser.isPlaying());
         assertEquals(5000, browser.getDuration() / 40);
         assertEquals(CustomCommands.INSTANCE.unlikeCommand(), browser.getMediaButtonPreferences().get(0).sessionCommand);
