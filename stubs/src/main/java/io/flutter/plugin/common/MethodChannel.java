@@ -33,7 +33,7 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (bytes, reply) -> {
             List<?> call = (List<?>) codec.decodeMessage(bytes);
-            handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), new Result() {
+            Result result = new Result() {
                 @Override public void success(Object result) {
                     reply.reply(codec.encodeMessage(Collections.singletonList(result)));
                 }
@@ -45,7 +45,13 @@ public class MethodChannel {
                 @Override public void notImplemented() {
                     reply.reply(null);
                 }
-            });
+            };
+            // As in the embedding, a handler that throws answers Dart with an error reply.
+            try {
+                handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         });
     }
 
