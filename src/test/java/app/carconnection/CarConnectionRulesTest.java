@@ -1,5 +1,6 @@
 package app.carconnection;
 
+import static com.belvolix.onthego.DartSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarConnectionRulesTest {
-    static Object call(BinaryMessenger dart, String channel, String method) {
-        Object[] answer = {"no answer"};
-        new MethodChannel(dart, channel).invokeMethod(method, null, new MethodChannel.Result() {
-            @Override public void success(Object result) { answer[0] = result; }
-            @Override public void error(String code, String message, Object details) { answer[0] = "error " + code; }
-            @Override public void notImplemented() { answer[0] = "notImplemented"; }
-        });
-        return answer[0];
-    }
-
     @Test
     public void monitorTellsOnlyChangesAndStopsObserving() {
         MutableLiveData<Integer> types = new MutableLiveData<>();

@@ -1,5 +1,6 @@
 package com.belvolix.onthego;
 
+import static com.belvolix.onthego.DartSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,16 +72,6 @@ public class AppShellTest {
         for (int round = 0; round < 4; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         }
-    }
-
-    static Object call(BinaryMessenger dart, String channel, String method) {
-        Object[] answer = {"no answer"};
-        new MethodChannel(dart, channel).invokeMethod(method, null, new MethodChannel.Result() {
-            @Override public void success(Object result) { answer[0] = result; }
-            @Override public void error(String code, String message, Object details) { answer[0] = "error " + code; }
-            @Override public void notImplemented() { answer[0] = "notImplemented"; }
-        });
-        return answer[0];
     }
 
     private int stopBroadcasts() {
@@ -160,7 +151,8 @@ public class AppShellTest {
     }
 
     @Test
-    public void j4_carConnectionReachesDartAndADisconnectTheCarService() {
+    public void j4_carConnectionReachesDartAndADisconnectTheCarService() throws Exception {
+        AndroidProcess.createProviders(app);
         Robolectric.setupContentProvider(CarHost.class, "androidx.car.app.connection");
         Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger dart = app.flutterEngine.getDartExecutor().getDartSide();
@@ -183,7 +175,8 @@ public class AppShellTest {
     }
 
     @Test
-    public void j5_sessionChannelTellsWhetherTheCarServiceIsActive() {
+    public void j5_sessionChannelTellsWhetherTheCarServiceIsActive() throws Exception {
+        AndroidProcess.createProviders(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger dart = app.flutterEngine.getDartExecutor().getDartSide();
         ServiceController<RoonMediaLibraryService> service = Robolectric.buildService(RoonMediaLibraryService.class).create();

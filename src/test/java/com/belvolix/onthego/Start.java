@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,6 @@ import stubs.playbackengine.NativeCalls;
 public class Start {
     private static void say(String line) {
         System.out.println("[start] " + line);
-    }
-
-    /** Plays Dart: calls a method on a channel and gives back the answer. */
-    private static Object ask(BinaryMessenger dart, String channel, String method) {
-        Object[] answer = {"no answer"};
-        new MethodChannel(dart, channel).invokeMethod(method, null, new MethodChannel.Result() {
-            @Override public void success(Object result) { answer[0] = result; }
-            @Override public void error(String code, String message, Object details) { answer[0] = "error " + code; }
-            @Override public void notImplemented() { answer[0] = "notImplemented"; }
-        });
-        return answer[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -73,9 +61,9 @@ public class Start {
         say("plug-in PlaybackenginePlugin on the engine: "
                 + engine.getPlugins().has(com.ralritra.playbackengine.PlaybackenginePlugin.class)
                 + "; Dart asks getPlatformVersion -> "
-                + ask(dart, "com.ralritra.playbackengine/channel", "getPlatformVersion"));
-        say("Dart asks isCarConnected -> " + ask(dart, "com.ralritra.roon/car_connection", "isCarConnected")
-                + ", v2SessionLive -> " + ask(dart, "com.ralritra.roon/android_auto_session", "v2SessionLive"));
+                + DartSide.call(dart, "com.ralritra.playbackengine/channel", "getPlatformVersion"));
+        say("Dart asks isCarConnected -> " + DartSide.call(dart, "com.ralritra.roon/car_connection", "isCarConnected")
+                + ", v2SessionLive -> " + DartSide.call(dart, "com.ralritra.roon/android_auto_session", "v2SessionLive"));
 
         Intent library = new Intent("androidx.media3.session.MediaLibraryService").setPackage(pkg);
         Class<Service> libraryClass = component(app.getPackageManager().resolveService(library, 0));
@@ -91,7 +79,7 @@ public class Start {
             controller = "refused (" + e.getCause() + ")";
         }
         say("media library service " + libraryClass.getName() + " created; a media3 controller: " + controller
-                + "; v2SessionLive -> " + ask(dart, "com.ralritra.roon/android_auto_session", "v2SessionLive"));
+                + "; v2SessionLive -> " + DartSide.call(dart, "com.ralritra.roon/android_auto_session", "v2SessionLive"));
 
         Intent raat = new Intent().setClassName(pkg, "com.ralritra.playbackengine.RAATService").setAction("START_TO_SHOW_NOTIFICATION");
         Class<Service> raatClass = component(app.getPackageManager().resolveService(raat, 0));

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
+import com.belvolix.onthego.DartSide;
 import com.belvolix.onthego.MainActivity;
 import com.belvolix.onthego.RoonArcApp;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -91,13 +92,7 @@ public class PlaybackEnginePluginTest {
     }
 
     Object call(String method, Object args) {
-        Object[] out = new Object[1];
-        new MethodChannel(dart, CHANNEL).invokeMethod(method, args, new MethodChannel.Result() {
-            @Override public void success(Object r) { out[0] = r; }
-            @Override public void error(String code, String msg, Object d) { out[0] = "error " + code; }
-            @Override public void notImplemented() { out[0] = "notImplemented"; }
-        });
-        return out[0];
+        return DartSide.call(dart, CHANNEL, method, args);
     }
 
     List<Object> events(String method) {
@@ -178,14 +173,7 @@ public class PlaybackEnginePluginTest {
 
         FlutterEngine other = new FlutterEngine(app, null, false);
         other.getPlugins().add(new PlaybackenginePlugin());
-        Object[] answer = new Object[1];
-        new MethodChannel(other.getDartExecutor().getDartSide(), CHANNEL).invokeMethod("getPlatformVersion", null,
-            new MethodChannel.Result() {
-                @Override public void success(Object r) { answer[0] = r; }
-                @Override public void error(String c, String m, Object d) { answer[0] = c; }
-                @Override public void notImplemented() { answer[0] = "notImplemented"; }
-            });
-        assertEquals("notImplemented", answer[0]);
+        assertEquals("notImplemented", DartSide.call(other.getDartExecutor().getDartSide(), CHANNEL, "getPlatformVersion"));
         other.destroy();
     }
 

@@ -27,6 +27,7 @@ import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionError;
 import androidx.media3.session.SessionToken;
 
+import com.belvolix.onthego.AndroidProcess;
 import com.belvolix.onthego.RoonArcApp;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -66,8 +67,9 @@ public class MediaLibraryRulesTest {
     private final List<MediaBrowser> browsers = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (RoonArcApp) RuntimeEnvironment.getApplication();
+        AndroidProcess.createProviders(app);
         engine = app.getEngine();
         dart = engine.getDartExecutor().getDartSide();
         new MethodChannel(dart, "com.ralritra.roon/android_auto_v2_activation").setMethodCallHandler((call, result) -> {
