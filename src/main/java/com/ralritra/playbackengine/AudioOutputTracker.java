@@ -543,6 +543,8 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One task a timer: its thread ends once this task is done.
+                timer.cancel();
                 final boolean success = doDetectActiveDevice(true);
                 if (success) return;
 

@@ -137,6 +137,7 @@ public class AutoConnectionDetector {
                 Log.i(AutoConnectionDetector.TAG, "Android Auto connected");
                 AutoConnectionDetector.this.notifyCarConnected();
             }
+            cursor.close();
         }
     }
 

@@ -527,13 +527,13 @@ public class PlaybackenginePlugin
             result.success(false);
             break;
           } else {
-            if (_raatAudio != null) {
-              Log.i(TAG, "prepareForRAATDeviceChange: destroy raat audio");
-              _raatAudio.uninitialise();
-            }
             // Unboxed, so the "aaudio" argument must be present. When true, audio is uninitialised
             // and initialised again; otherwise only focus is reset.
             boolean bluetoothEnabledAtStart = (Boolean) call.argument("aaudio");
+            if (bluetoothEnabledAtStart && _raatAudio != null) {
+              Log.i(TAG, "prepareForRAATDeviceChange: destroy raat audio");
+              _raatAudio.uninitialise();
+            }
             if (bluetoothEnabledAtStart) {
               Log.i(TAG, "prepareForRAATDeviceChange: reconstruct raat audio");
               Context applicationContext = _flutterPluginBinding.getApplicationContext();

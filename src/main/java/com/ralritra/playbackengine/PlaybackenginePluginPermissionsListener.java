@@ -52,7 +52,8 @@ public class PlaybackenginePluginPermissionsListener implements PluginRegistry.R
 
     /**
      * Returns the alias of the first bonded device whose address matches, ignoring case, or null
-     * if none matches or there are no bonded devices. bluetoothMacAddress must not be null.
+     * if none matches, there are no bonded devices or no Bluetooth adapter. bluetoothMacAddress
+     * must not be null.
      */
     private String _getBluetoothDeviceAlias(String bluetoothMacAddress) {
         Log.i(TAG, "getBluetoothDeviceAlias");
@@ -68,7 +69,8 @@ public class PlaybackenginePluginPermissionsListener implements PluginRegistry.R
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
-        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        // A device without Bluetooth has no adapter, and so no bonded devices.
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : null;
         Iterator<BluetoothDevice> iterator = null;
         if (bondedDevices != null) {
             iterator = bondedDevices.iterator();
@@ -92,7 +94,7 @@ public class PlaybackenginePluginPermissionsListener implements PluginRegistry.R
     }
 
     private boolean _hasBluetoothPermissions() {
-        return (_activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+        return (_activity.checkSelfPermission(_createPermissionsList()[0]) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void _requestPermissions() {

@@ -342,6 +342,9 @@ public class RAATService extends Service {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     eventName = "playpause";
                     break;
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                    eventName = "stop";
+                    break;
             }
             if (eventName != null) {
                 sendTransportEvent(eventName);

@@ -44,7 +44,8 @@ public class SilencePlayer {
                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                 .build();
 
-        track = new AudioTrack(audioAttributes, audioFormat, buffer.length, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
+        // The size is in bytes: two for each 16-bit sample.
+        track = new AudioTrack(audioAttributes, audioFormat, buffer.length * 2, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
         track.setPlaybackHeadPosition(100);
 
         int res1 = track.write(buffer, 0, buffer.length);

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.playbackengine.NativeCalls;
@@ -272,6 +273,9 @@ public class PlaybackEnginePluginTest {
         NativeCalls.clear();
         assertEquals(true, call("prepareForRAATDeviceChange", Collections.singletonMap("aaudio", true)));
         assertTrue(NativeCalls.calls().contains("raatOutputSetDefaultValues 9 48000 192 2"));
+        // Without "aaudio" only focus is reset: the output keeps its audio manager.
+        assertEquals(true, call("prepareForRAATDeviceChange", Collections.singletonMap("aaudio", false)));
+        assertEquals(15, audio.raatGetMaxVolume());
     }
 
     // J22
@@ -357,6 +361,12 @@ public class PlaybackEnginePluginTest {
         idle();
         assertTrue(events("onLogTrace").contains(Map.of("level", "D", "tag", "AudioOutputTracker",
             "message", "setBluetoothDeviceAlias: SUCCESS: Car Kit")));
+
+        // A phone without Bluetooth hardware has no adapter: no alias, and the last one stays.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity.onRequestPermissionsResult(PlaybackenginePluginPermissionsListener.RC_BLUETOOTH_PERM,
+            new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {0});
+        assertEquals("Car Kit", ((Map<?, ?>) last("onAudioOutputDeviceChange")).get("alias"));
     }
 
     @Test
