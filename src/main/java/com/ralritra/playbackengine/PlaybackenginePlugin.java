@@ -530,11 +530,11 @@ public class PlaybackenginePlugin
             // Unboxed, so the "aaudio" argument must be present. When true, audio is uninitialised
             // and initialised again; otherwise only focus is reset.
             boolean bluetoothEnabledAtStart = (Boolean) call.argument("aaudio");
-            if (bluetoothEnabledAtStart && _raatAudio != null) {
-              Log.i(TAG, "prepareForRAATDeviceChange: destroy raat audio");
-              _raatAudio.uninitialise();
-            }
             if (bluetoothEnabledAtStart) {
+              if (_raatAudio != null) {
+                Log.i(TAG, "prepareForRAATDeviceChange: destroy raat audio");
+                _raatAudio.uninitialise();
+              }
               Log.i(TAG, "prepareForRAATDeviceChange: reconstruct raat audio");
               Context applicationContext = _flutterPluginBinding.getApplicationContext();
               _raatAudio.initialise(applicationContext, _channel);
