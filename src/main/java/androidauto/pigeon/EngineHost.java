@@ -7,7 +7,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /** Owner of the app's Flutter engine. */
 public interface EngineHost {
-    int getEngineId();
+    int getEngineUserCount();
 
     /**
      * Nullable, so callers must check for an engine before using it.
@@ -15,5 +15,5 @@ public interface EngineHost {
     @Nullable
     FlutterEngine getEngine();
 
-    void attachEngine(@NonNull FlutterEngine engine);
+    void returnEngine(@NonNull FlutterEngine engine);
 }

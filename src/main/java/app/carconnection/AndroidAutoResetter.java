@@ -21,12 +21,10 @@ public final class AndroidAutoResetter {
         ComponentName componentName = new ComponentName(context, RoonMediaLibraryService.class);
         PackageManager packageManager = context.getPackageManager();
         try {
-            // Only act when the service is explicitly disabled (COMPONENT_ENABLED_STATE_DISABLED)
-            if (packageManager.getComponentEnabledSetting(componentName) != 2) {
+            if (packageManager.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                 return;
             }
-            // Back to COMPONENT_ENABLED_STATE_DEFAULT, with DONT_KILL_APP
-            packageManager.setComponentEnabledSetting(componentName, 0, 1);
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
             Log.i("SampleApp; AaSession", "reset the disabled Android Auto service to its manifest default");
         } catch (RuntimeException e) {
             Log.w("SampleApp; AaSession", "could not reset the Android Auto service state", e);

@@ -6,7 +6,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -15,7 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CarConnectionChannel implements MethodChannel.MethodCallHandler {
     private static final String CHANNEL_NAME = "com.ralritra.roon/car_connection";
-    public static final Companion Companion = new Companion(null);
     private static final String METHOD_IS_CAR_CONNECTED = "isCarConnected";
     private static final String METHOD_ON_CAR_CONNECTION_CHANGED = "carConnectionChanged";
     public MethodChannel channel;
@@ -50,7 +48,7 @@ public final class CarConnectionChannel implements MethodChannel.MethodCallHandl
         // Events sent while detached are dropped, not queued, so Flutter only learns that state by
         // calling isCarConnected.
         if (methodChannel != null) {
-            methodChannel.invokeMethod(METHOD_ON_CAR_CONNECTION_CHANGED, Boolean.valueOf(connected));
+            methodChannel.invokeMethod(METHOD_ON_CAR_CONNECTION_CHANGED, connected);
         }
     }
 
@@ -63,15 +61,6 @@ public final class CarConnectionChannel implements MethodChannel.MethodCallHandl
             result.success(this.carConnectedSource.invoke());
         } else {
             result.notImplemented();
-        }
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

@@ -10,7 +10,6 @@ import androidx.car.app.connection.CarConnection;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,7 +23,6 @@ public final class CarConnectionMonitor {
     public final Observer observer;
     public boolean connected;
     public LiveData typeLiveData;
-    public static final Companion Companion = new Companion(null);
     public boolean received;
 
     public CarConnectionMonitor(Function0 connectionTypeSource) {
@@ -72,8 +70,8 @@ public final class CarConnectionMonitor {
     // A missing or zero connection type counts as not connected
     public static final void onConnectionTypeChanged(CarConnectionMonitor monitor, Integer type) {
         monitor.received = true;
-        Log.i(TAG, "car connection: type=" + type + " -> connected=" + ((type == null || type.intValue() == 0) ? false : true));
-        monitor.updateConnected((type == null || type.intValue() == 0) ? false : true);
+        Log.i(TAG, "car connection: type=" + type + " -> connected=" + (type != null && type != 0));
+        monitor.updateConnected(type != null && type != 0);
     }
 
     public final void updateConnected(boolean connected) {
@@ -87,15 +85,6 @@ public final class CarConnectionMonitor {
             if (carConnectionListener != null) {
                 carConnectionListener.invoke(connected);
             }
-        }
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 

@@ -6,7 +6,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
  * reported as not implemented.
  */
 public final class V2SessionChannel {
-    public static final Companion Companion = new Companion(null);
     private static final String METHOD_V2SESSION_LIVE = "v2SessionLive";
     public final MethodChannel channel;
     public final Function0 sessionLive;
@@ -26,7 +24,7 @@ public final class V2SessionChannel {
         MethodChannel methodChannel = new MethodChannel(messenger, "com.ralritra.roon/android_auto_session");
         // The handler is registered in the constructor, so the channel answers as soon as the
         // object exists.
-        methodChannel.setMethodCallHandler((call, result) -> channel$lambda$1$lambda$0(call, result));
+        methodChannel.setMethodCallHandler((call, result) -> onMethodCall(call, result));
         this.channel = methodChannel;
     }
 
@@ -38,21 +36,12 @@ public final class V2SessionChannel {
         this.channel.setMethodCallHandler(null);
     }
 
-    public final void channel$lambda$1$lambda$0(MethodCall call, MethodChannel.Result result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (Intrinsics.areEqual(call.method, METHOD_V2SESSION_LIVE)) {
             // The source is queried afresh on each call rather than cached.
             result.success(this.sessionLive.invoke());
         } else {
             result.notImplemented();
-        }
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

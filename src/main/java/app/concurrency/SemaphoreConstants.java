@@ -15,7 +15,7 @@ public final class SemaphoreConstants {
         return SEGMENT_SIZE;
     }
 
-    public static Object getCANCELLED() {
+    public static Object cancelled() {
         return CANCELLED;
     }
 }

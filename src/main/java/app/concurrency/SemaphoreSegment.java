@@ -25,7 +25,7 @@ public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     @Override // kotlinx.coroutines.internal.Segment
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
         // The slot is marked cancelled before onSlotCleaned() runs, so it already sees it in that state.
-        this.getSlots().set(index, SemaphoreConstants.getCANCELLED());
+        this.getSlots().set(index, SemaphoreConstants.cancelled());
         onSlotCleaned();
     }
 

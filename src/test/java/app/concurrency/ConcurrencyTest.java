@@ -57,7 +57,7 @@ public class ConcurrencyTest {
         assertEquals(first.getNumberOfSlots(), first.getSlots().length());
 
         first.onCancellation(3, null, EmptyCoroutineContext.INSTANCE);
-        assertSame(SemaphoreConstants.getCANCELLED(), first.getSlots().get(3));
+        assertSame(SemaphoreConstants.cancelled(), first.getSlots().get(3));
         assertFalse(first.isRemoved());
         for (int i = 0; i < 16; i++) if (i != 3) first.onCancellation(i, null, EmptyCoroutineContext.INSTANCE);
         assertTrue(first.isRemoved());

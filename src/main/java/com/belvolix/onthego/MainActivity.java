@@ -37,7 +37,7 @@ public final class MainActivity extends Activity {
         this.engine = null;
         if (shown != null) {
             shown.getActivityControlSurface().detachFromActivity();
-            ((EngineHost) getApplication()).attachEngine(shown);
+            ((EngineHost) getApplication()).returnEngine(shown);
         }
         super.onDestroy();
     }

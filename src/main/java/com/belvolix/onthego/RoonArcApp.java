@@ -2,7 +2,6 @@ package com.belvolix.onthego;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import androidauto.pigeon.EngineHost;
@@ -32,7 +31,6 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
  * each releaseEngine removes one. When the count reaches zero the engine is destroyed.
  */
 public final class RoonArcApp extends Application implements EngineHost, PlaybackEngineHoldHost, CarConnectionHost {
-    public static final Companion companion = new Companion(null);
     /**
      * Number of outstanding retrieveEngine references to the current engine. It is reset to 0
      * whenever an engine is created or destroyed.
@@ -47,23 +45,13 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
 
     public final CarConnectionMonitor carConnection = new CarConnectionMonitor(this);
 
-    public final CarConnectionChannel mediaServiceHold;
+    public final CarConnectionChannel carConnectionChannel;
 
-    public V2SessionChannel mediaBridge;
+    public V2SessionChannel v2SessionChannel;
 
     public RoonArcApp() {
-        RoonArcApp app = this;
         // Asks carConnection every time it is called, so the channel always sees the live state.
-        mediaServiceHold = new CarConnectionChannel(() -> hasCarConnection(app));
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
+        carConnectionChannel = new CarConnectionChannel(() -> hasCarConnection(this));
     }
 
     public static final boolean isMediaLibraryActive() {
@@ -78,8 +66,8 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
      * Dart is told about the change first. Only a disconnect also goes to the media library
      * service.
      */
-    public static final Unit mediaServiceStateChanged(RoonArcApp roonArcApp, boolean connected) {
-        roonArcApp.mediaServiceHold.sendConnectionChanged(connected);
+    public static final Unit onCarConnectionChanged(RoonArcApp roonArcApp, boolean connected) {
+        roonArcApp.carConnectionChannel.sendConnectionChanged(connected);
         if (!connected) {
             RoonMediaLibraryService.Companion.carDisconnected();
         }
@@ -87,7 +75,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
     }
 
     @Override
-    public int getEngineId() {
+    public int getEngineUserCount() {
         // Returns the current reference count, which changes as references are retrieved and
         // released.
         return engineCount();
@@ -115,7 +103,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
     }
 
     @Override
-    public void attachEngine(FlutterEngine engine) {
+    public void returnEngine(FlutterEngine engine) {
         // Hands the engine back through releaseEngine, dropping one reference.
         releaseEngine(engine);
     }
@@ -134,11 +122,11 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
         // Both channels are bound to this engine's messenger; destroyEngine detaches and disposes
         // them.
-        this.mediaServiceHold.attach(binaryMessenger);
+        this.carConnectionChannel.attach(binaryMessenger);
         BinaryMessenger sessionMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         Intrinsics.checkNotNullExpressionValue(sessionMessenger, "getBinaryMessenger(...)");
         Function0<Boolean> mediaLibraryActive = () -> isMediaLibraryActive();
-        this.mediaBridge = new V2SessionChannel(sessionMessenger, mediaLibraryActive);
+        this.v2SessionChannel = new V2SessionChannel(sessionMessenger, mediaLibraryActive);
         // Other components look the engine up under this key; destroyEngine removes it again.
         FlutterEngineCache.getInstance().put("roon_arc", flutterEngine);
     }
@@ -156,12 +144,12 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
             return;
         }
         // The channels are torn down before the engine is destroyed, since they use its messenger.
-        this.mediaServiceHold.detach();
-        V2SessionChannel v2SessionChannel = this.mediaBridge;
-        if (v2SessionChannel != null) {
-            v2SessionChannel.dispose();
+        this.carConnectionChannel.detach();
+        V2SessionChannel sessionChannel = this.v2SessionChannel;
+        if (sessionChannel != null) {
+            sessionChannel.dispose();
         }
-        this.mediaBridge = null;
+        this.v2SessionChannel = null;
         FlutterEngine flutterEngine = this.flutterEngine;
         if (flutterEngine != null) {
             flutterEngine.destroy();
@@ -225,10 +213,9 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         if (this.flutterEngine == null) {
             return;
         }
-        FlutterEngine currentEngine2 = this.flutterEngine;
         // Only the current engine is counted down. A different, stale engine is destroyed
         // outright.
-        if (Intrinsics.areEqual(returnedEngine, currentEngine2)) {
+        if (Intrinsics.areEqual(returnedEngine, currentEngine)) {
             decrementEngineCount();
         } else if (returnedEngine != null) {
             returnedEngine.destroy();
@@ -242,7 +229,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         PlaybackenginePlugin.designateNativeAudioHost(null);
         AndroidAutoResetter.instance.resetServiceState(this);
         // The listener is set before start, so the first reported state is not missed.
-        this.carConnection.setListener(connected -> mediaServiceStateChanged(this, (Boolean) connected));
+        this.carConnection.setListener(connected -> onCarConnectionChanged(this, (Boolean) connected));
         this.carConnection.start();
     }
 

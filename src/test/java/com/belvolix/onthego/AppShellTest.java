@@ -204,23 +204,23 @@ public class AppShellTest {
     @Test
     public void engineReferencesAreCountedAndStaleEnginesDestroyed() {
         FlutterEngine stale = new FlutterEngine(app, null, false);
-        app.attachEngine(stale);
+        app.returnEngine(stale);
         assertFalse(stale.isDestroyed());
 
         FlutterEngine engine = app.getEngine();
         assertSame(engine, app.getEngine());
-        assertEquals(2, app.getEngineId());
-        app.attachEngine(stale);
+        assertEquals(2, app.getEngineUserCount());
+        app.returnEngine(stale);
         assertTrue(stale.isDestroyed());
         assertEquals(2, app.engineCount());
 
-        app.attachEngine(engine);
+        app.returnEngine(engine);
         assertFalse(engine.isDestroyed());
         assertEquals(0, stopBroadcasts());
-        app.attachEngine(engine);
+        app.returnEngine(engine);
         assertTrue(engine.isDestroyed());
         assertEquals(1, stopBroadcasts());
-        app.attachEngine(engine);
+        app.returnEngine(engine);
         assertEquals(1, stopBroadcasts());
 
         FlutterEngine next = app.getEngine();

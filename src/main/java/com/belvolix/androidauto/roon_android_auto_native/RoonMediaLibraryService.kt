@@ -148,7 +148,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         engineHost = host
         // Only the first user of the shared engine attaches it to a service; engineAttached
         // records this so that only that instance detaches it.
-        val attachEngine = host.getEngineId() <= 0
+        val attachEngine = host.engineUserCount <= 0
         val flutterEngine = host.getEngine()
             ?: throw IllegalStateException("Shared roon_arc engine unavailable; cannot start Android Auto service")
         engine = flutterEngine
@@ -544,7 +544,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
             }
             val host = engineHost
             if (host != null) {
-                host.attachEngine(sharedEngine)
+                host.returnEngine(sharedEngine)
             }
         }
         engine = null

@@ -84,7 +84,7 @@ public class MediaLibraryRulesTest {
         for (MediaBrowser browser : browsers) browser.release();
         if (service != null) service.destroy();
         idle();
-        app.attachEngine(engine);
+        app.returnEngine(engine);
     }
 
     private void answer(String method, Object result) {
@@ -214,15 +214,15 @@ public class MediaLibraryRulesTest {
 
     @Test
     public void serviceTakesTheSharedEngineFromTheAppAndReturnsIt() {
-        app.attachEngine(engine);
-        assertEquals(0, app.getEngineId());
+        app.returnEngine(engine);
+        assertEquals(0, app.getEngineUserCount());
         service = Robolectric.buildService(RoonMediaLibraryService.class).create();
         FlutterEngine shared = FlutterEngineCache.getInstance().get("roon_arc");
-        assertEquals(1, app.getEngineId());
+        assertEquals(1, app.getEngineUserCount());
         service.destroy();
         service = null;
         idle();
-        assertEquals(0, app.getEngineId());
+        assertEquals(0, app.getEngineUserCount());
         assertTrue(shared.isDestroyed());
         engine = app.getEngine();
     }

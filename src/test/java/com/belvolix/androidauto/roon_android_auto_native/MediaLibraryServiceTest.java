@@ -105,7 +105,7 @@ public class MediaLibraryServiceTest {
         if (browser != null) browser.release();
         if (service != null) service.destroy();
         idle();
-        app.attachEngine(engine);
+        app.returnEngine(engine);
     }
 
     private void answer(String method, Object result) {
