@@ -16,13 +16,13 @@ public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
         super(id, previous, count);
     }
 
-    @Override // kotlinx.coroutines.internal.Segment
+    @Override
     public int getNumberOfSlots() {
         return SemaphoreConstants.segmentSize();
     }
 
     // Replaces the slot with the cancellation marker
-    @Override // kotlinx.coroutines.internal.Segment
+    @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
         // The slot is marked cancelled before onSlotCleaned() runs, so it already sees it in that state.
         this.getSlots().set(index, SemaphoreConstants.cancelled());

@@ -81,7 +81,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         return engineCount();
     }
 
-    @Override // com.ralritra.playbackengine.PlaybackEngineHoldHost
+    @Override
     public synchronized void acquirePlaybackEngineHold() {
         // Only one hold exists at a time; acquiring again adds no reference.
         if (this.heldEngine != null) {
@@ -131,7 +131,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         FlutterEngineCache.getInstance().put("roon_arc", flutterEngine);
     }
 
-    @Override // com.ralritra.playbackengine.CarConnectionHost
+    @Override
     public boolean isCarConnected() {
         return this.carConnection.isConnected();
     }
@@ -223,7 +223,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         Log.i("SampleApp; App", "new engine count:" + this.engineCount);
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         PlaybackenginePlugin.designateNativeAudioHost(null);
@@ -233,7 +233,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         this.carConnection.start();
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         super.onTerminate();
         // The listener is removed before stopping, so no callback arrives during teardown.
@@ -242,7 +242,7 @@ public final class RoonArcApp extends Application implements EngineHost, Playbac
         destroyEngine();
     }
 
-    @Override // com.ralritra.playbackengine.PlaybackEngineHoldHost
+    @Override
     public synchronized void releasePlaybackEngineHold() {
         // The hold is cleared before the release, so a second call is a no-op.
         FlutterEngine held = this.heldEngine;

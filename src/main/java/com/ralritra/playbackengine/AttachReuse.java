@@ -11,12 +11,12 @@ final class AttachReuse {
      * Builds only when current is null. onCreated runs for new values only; onAttach always runs.
      */
     public static <T> T reuseOrBuild(T current, Supplier<T> factory, Consumer<T> onCreated, Consumer<T> onAttach) {
-        T engine = current;
-        if (engine == null) {
-            engine = factory.get();
-            onCreated.accept(engine);
+        T instance = current;
+        if (instance == null) {
+            instance = factory.get();
+            onCreated.accept(instance);
         }
-        onAttach.accept(engine);
-        return engine;
+        onAttach.accept(instance);
+        return instance;
     }
 }

@@ -222,12 +222,12 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
                     @Override
                     public void onChanged(Object o) {
                         if (!(o instanceof Integer)) return;
-                        Integer t = (Integer) o;
+                        Integer connectionType = (Integer) o;
 
-                        // Only the values 1 and 2 count as connected. Every change, including a
+                        // Only a native or projection connection counts as connected. Every change, including a
                         // disconnect, restarts detection so the car resolver can match or stop
                         // matching.
-                        if (t == 1 || t == 2) {
+                        if (connectionType == CarConnection.CONNECTION_TYPE_NATIVE || connectionType == CarConnection.CONNECTION_TYPE_PROJECTION) {
                             androidAutoConnected = true;
                         } else {
                             androidAutoConnected = false;
@@ -325,7 +325,7 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
 
         @Override
         public void validateDevice(AudioDeviceInfo device, HashMap<String, String> data, DeviceResolutionIterationControl control) {
-            if (AudioOutputTracker.getHostAppDeviceType(_currentAudioDevice.getType()).equals("bluetooth") && _bluetoothAliasGetter != null) {
+            if (AudioOutputTracker.getHostAppDeviceType(_currentAudioDevice.getType()).equals(DEVICE_TYPE_BLUETOOTH) && _bluetoothAliasGetter != null) {
                 PBELog.i(TAG, "request bluetooth alias");
 
                 BluetoothAliasResult result = _bluetoothAliasGetter.getBluetoothDeviceAlias(_currentAudioDevice.getAddress());
@@ -787,9 +787,8 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
     {
         if (_audioManager != null)
         {
-            AudioDeviceInfo[] outputDevices = devices;
             int ix=1;
-            for(AudioDeviceInfo device : outputDevices)
+            for(AudioDeviceInfo device : devices)
             {
                 if (device.isSink())
                 {

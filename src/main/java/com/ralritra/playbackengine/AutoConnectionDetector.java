@@ -28,7 +28,7 @@ public class AutoConnectionDetector {
     private static final int QUERY_TOKEN = 42;
     public static final String TAG = "AutoConnectionDetector";
     private static final String CAR_CONNECTION_AUTHORITY = "androidx.car.app.connection";
-    private static final Uri PROJECTION_HOST_URI = new Uri.Builder().scheme("content").authority("androidx.car.app.connection").build();
+    private static final Uri PROJECTION_HOST_URI = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(CAR_CONNECTION_AUTHORITY).build();
     private CarConnectionCallback carConnectionCallback;
     private final Context context;
     private final CarConnectionBroadcastReceiver carConnectionReceiver;
@@ -50,13 +50,13 @@ public class AutoConnectionDetector {
         private CarConnectionBroadcastReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !"androidx.car.app.connection.action.CAR_CONNECTION_UPDATED".equals(intent.getAction())) {
+            if (intent == null || !ACTION_CAR_CONNECTION_UPDATED.equals(intent.getAction())) {
                 return;
             }
-            // A missing extra defaults to 0 and is treated as a disconnect.
-            if (intent.getIntExtra(AutoConnectionDetector.CAR_CONNECTION_STATE, 0) == 0) {
+            // A missing extra counts as not connected.
+            if (intent.getIntExtra(AutoConnectionDetector.CAR_CONNECTION_STATE, CONNECTION_TYPE_NOT_CONNECTED) == CONNECTION_TYPE_NOT_CONNECTED) {
                 Log.i(AutoConnectionDetector.TAG, "Android Auto disconnected via BroadcastReceiver");
                 AutoConnectionDetector.this.notifyCarDisconnected();
                 return;
@@ -78,7 +78,7 @@ public class AutoConnectionDetector {
             private final int token;
             private final Uri uri;
 
-            @Override // android.os.AsyncTask
+            @Override
             public Cursor doInBackground(Void... params) {
                 // An IllegalStateException becomes a null cursor, which onQueryComplete treats as
                 // disconnected.
@@ -89,7 +89,7 @@ public class AutoConnectionDetector {
                 }
             }
 
-            @Override // android.os.AsyncTask
+            @Override
             public void onPostExecute(Cursor cursor) {
                 // AsyncTask runs this on the main thread, after the query finishes in the
                 // background.
@@ -113,7 +113,7 @@ public class AutoConnectionDetector {
         }
 
         public void startQuery(int token, Object cookie, Uri uri, String[] projection, String selection, String[] selectionArgs, String orderBy) {
-            new QueryTask(token, cookie, uri, projection, selection, selectionArgs, orderBy).execute(new Void[0]);
+            new QueryTask(token, cookie, uri, projection, selection, selectionArgs, orderBy).execute();
         }
 
         public void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -130,7 +130,7 @@ public class AutoConnectionDetector {
             } else if (!cursor.moveToNext()) {
                 Log.w(AutoConnectionDetector.TAG, "Connection to car response is empty, treating as disconnected");
                 AutoConnectionDetector.this.notifyCarDisconnected();
-            } else if (cursor.getInt(stateColumn) == 0) {
+            } else if (cursor.getInt(stateColumn) == CONNECTION_TYPE_NOT_CONNECTED) {
                 Log.i(AutoConnectionDetector.TAG, "Android Auto disconnected");
                 AutoConnectionDetector.this.notifyCarDisconnected();
             } else {
@@ -147,26 +147,26 @@ public class AutoConnectionDetector {
         if (this.carConnectionCallback != null) {
             // The callback is always posted to the main looper, so it runs later even when called
             // from the main thread.
-            Handler mainExecutor = new Handler(Looper.getMainLooper());
-            mainExecutor.post(this.carConnectionCallback::onCarConnected);
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(this.carConnectionCallback::onCarConnected);
         }
     }
 
     private void notifyCarDisconnected() {
         if (this.carConnectionCallback != null) {
-            Handler mainExecutor = new Handler(Looper.getMainLooper());
-            mainExecutor.post(this.carConnectionCallback::onCarDisconnected);
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(this.carConnectionCallback::onCarDisconnected);
         }
     }
 
     private void queryForState() {
-        this.carConnectionQueryHandler.startQuery(42, null, PROJECTION_HOST_URI, new String[]{CAR_CONNECTION_STATE}, null, null, null);
+        this.carConnectionQueryHandler.startQuery(QUERY_TOKEN, null, PROJECTION_HOST_URI, new String[]{CAR_CONNECTION_STATE}, null, null, null);
     }
 
     public void registerCarConnectionReceiver(CarConnectionCallback callback) {
         // The callback is set before registering and querying, so the first result reaches it.
         this.carConnectionCallback = callback;
-        IntentFilter filter = new IntentFilter("androidx.car.app.connection.action.CAR_CONNECTION_UPDATED");
+        IntentFilter filter = new IntentFilter(ACTION_CAR_CONNECTION_UPDATED);
         // Exported: the car host app sends this broadcast.
         this.context.registerReceiver(this.carConnectionReceiver, filter, Context.RECEIVER_EXPORTED);
         // The broadcast only reports changes, so the current state has to be queried once.

@@ -44,7 +44,7 @@ final class NotificationRepostGate {
             this.actions = actions;
         }
 
-        @Override // java.lang.Object
+        @Override
         public boolean equals(Object other) {
             if (this == other) {
                 return true;
@@ -55,17 +55,14 @@ final class NotificationRepostGate {
             Content that = (Content) other;
             // Artwork is compared by identity, so an equal but distinct artwork object forces a
             // repost.
-            if (this.lengthMs == that.lengthMs && this.actions == that.actions && this.artwork == that.artwork && Objects.equals(this.title, that.title) && Objects.equals(this.subtitle, that.subtitle) && Objects.equals(this.subsubtitle, that.subsubtitle) && Objects.equals(this.playState, that.playState)) {
-                return true;
-            }
-            return false;
+            return this.lengthMs == that.lengthMs && this.actions == that.actions && this.artwork == that.artwork && Objects.equals(this.title, that.title) && Objects.equals(this.subtitle, that.subtitle) && Objects.equals(this.subsubtitle, that.subsubtitle) && Objects.equals(this.playState, that.playState);
         }
 
-        @Override // java.lang.Object
+        @Override
         public int hashCode() {
             // identityHashCode keeps the hash consistent with the identity check on artwork in
             // equals.
-            return Objects.hash(this.title, this.subtitle, this.subsubtitle, Long.valueOf(this.lengthMs), Integer.valueOf(System.identityHashCode(this.artwork)), this.playState, Long.valueOf(this.actions));
+            return Objects.hash(this.title, this.subtitle, this.subsubtitle, this.lengthMs, System.identityHashCode(this.artwork), this.playState, this.actions);
         }
     }
 }

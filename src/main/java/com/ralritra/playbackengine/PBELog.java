@@ -114,17 +114,16 @@ public class PBELog {
 
     public static int getAndroidLevel(String level) {
         // Comparison is by reference. The literals passed by d, i, w and e match because literals
-        // are interned. Any other string, even with equal text, maps to 3. The values 3, 4, 5 and
-        // 6 are android.util.Log's DEBUG, INFO, WARN and ERROR.
+        // are interned. Any other string, even with equal text, maps to DEBUG.
         if (level == "I") {
-            return 4;
+            return Log.INFO;
         }
         if (level == "W") {
-            return 5;
+            return Log.WARN;
         }
         if (level == "E") {
-            return 6;
+            return Log.ERROR;
         }
-        return 3;
+        return Log.DEBUG;
     }
 }

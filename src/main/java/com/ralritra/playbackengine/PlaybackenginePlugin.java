@@ -108,9 +108,9 @@ public class PlaybackenginePlugin
         if (host != null) host.acquirePlaybackEngineHold();
       }
       @Override public void armStopTimeout() {
-        // Fires onStopTimeout 5000 ms (5 s) after arming unless cancelled. Arming twice without a
+        // Fires onStopTimeout STOP_TIMEOUT_MS after arming unless cancelled. Arming twice without a
         // cancel queues two runs.
-        _mainHandler.postDelayed(_taskRemovedFallback, 5000L);
+        _mainHandler.postDelayed(_taskRemovedFallback, SessionCoordinator.STOP_TIMEOUT_MS);
       }
       @Override public void cancelStopTimeout() { _mainHandler.removeCallbacks(_taskRemovedFallback); }
       @Override public void log(String m) { PBELog.i(TAG, m); }
@@ -213,12 +213,12 @@ public class PlaybackenginePlugin
   private void markRaatServiceStarted() {
     if (_flutterPluginBinding != null) {
       Context context = _flutterPluginBinding.getApplicationContext();
-      final Intent attachServiceIntent = new Intent(context, RAATService.class);
-      attachServiceIntent.setAction("START_TO_MARK_STARTED");
+      final Intent markStartedIntent = new Intent(context, RAATService.class);
+      markStartedIntent.setAction(RAATService.ACTION_MARK_STARTED);
       try {
         // Plain startService can throw IllegalStateException while the app is in the background,
         // or SecurityException. Both are only logged, and the shown notification stays.
-        context.startService(attachServiceIntent);
+        context.startService(markStartedIntent);
       } catch (IllegalStateException e) {
         Log.e(TAG, "could not re-mark the service started (1)", e);
       } catch (SecurityException e) {
@@ -529,8 +529,8 @@ public class PlaybackenginePlugin
           } else {
             // Unboxed, so the "aaudio" argument must be present. When true, audio is uninitialised
             // and initialised again; otherwise only focus is reset.
-            boolean bluetoothEnabledAtStart = (Boolean) call.argument("aaudio");
-            if (bluetoothEnabledAtStart) {
+            boolean useAAudio = (Boolean) call.argument("aaudio");
+            if (useAAudio) {
               if (_raatAudio != null) {
                 Log.i(TAG, "prepareForRAATDeviceChange: destroy raat audio");
                 _raatAudio.uninitialise();

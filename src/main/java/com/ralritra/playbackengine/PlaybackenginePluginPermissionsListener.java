@@ -63,7 +63,7 @@ public class PlaybackenginePluginPermissionsListener implements PluginRegistry.R
 
         // Uses the same device and target version check as _usingAndroidVersion31AndAbove;
         // setContext must have been called first.
-        if (Build.VERSION.SDK_INT >= 31 && targetSdkVersion >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdkVersion >= Build.VERSION_CODES.S) {
             BluetoothManager bluetoothManager = (BluetoothManager) _context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
         } else {
@@ -136,7 +136,7 @@ public class PlaybackenginePluginPermissionsListener implements PluginRegistry.R
 
     public boolean _usingAndroidVersion31AndAbove(){
         int targetSdkVersion = _context.getApplicationInfo().targetSdkVersion;
-        return Build.VERSION.SDK_INT >= 31 && targetSdkVersion >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdkVersion >= Build.VERSION_CODES.S;
     }
 
     @Override

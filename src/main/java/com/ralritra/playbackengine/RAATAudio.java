@@ -552,8 +552,7 @@ public class RAATAudio implements android.media.AudioManager.OnAudioFocusChangeL
 		focusReq.setWillPauseWhenDucked(true);
 		focusReq.setOnAudioFocusChangeListener(this);
 
-		Object ret = (Object)(focusReq.build());
-		return ret;
+		return focusReq.build();
 	}
 
 	@Override
@@ -759,8 +758,7 @@ public class RAATAudio implements android.media.AudioManager.OnAudioFocusChangeL
 
 			if (_outputCallbackUserdata != 0)
 			{
-				/* 2 is AudioFormat.ENCODING_PCM_16BIT */
-				raatOutputSetDefaultValues(_outputCallbackUserdata, rateValue, burstSizeValue, 2);
+				raatOutputSetDefaultValues(_outputCallbackUserdata, rateValue, burstSizeValue, android.media.AudioFormat.ENCODING_PCM_16BIT);
 			}
 		}
 	}

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class RAATService extends Service {
 
     private static int NOTIFICATION_ID = 1;
-    private final String StopServiceId = "STOP_ROON_AUXILIARY_SERVICES";
+    private static final String ACTION_STOP_AUXILIARY_SERVICES = "STOP_ROON_AUXILIARY_SERVICES";
     private MediaSessionCompat mediaSession;
     private PendingIntent contentIntent;
     private Callback callback;
@@ -75,12 +75,13 @@ public class RAATService extends Service {
 
 
     /**
-     * Any broadcast with the StopServiceId action removes the notification and stops this service.
+     * Any broadcast with the ACTION_STOP_AUXILIARY_SERVICES action removes the notification and stops
+     * this service.
      */
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (StopServiceId.equals(intent.getAction())) {
+            if (ACTION_STOP_AUXILIARY_SERVICES.equals(intent.getAction())) {
                 Log.i(TAG, "Received request to stop");
                 requestRemoveNotification();
             }
@@ -152,7 +153,7 @@ public class RAATService extends Service {
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return contentIntent;
     }
@@ -214,7 +215,7 @@ public class RAATService extends Service {
 
 
         // Register for a custom request to stop all the separate services.
-        IntentFilter filter = new IntentFilter(StopServiceId);
+        IntentFilter filter = new IntentFilter(ACTION_STOP_AUXILIARY_SERVICES);
         // The receiver is not exported. It is unregistered in onDestroy, so it must be registered
         // before anything in onCreate can fail.
         registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED);
@@ -568,11 +569,11 @@ public class RAATService extends Service {
     public void updateNotification(JSONObject current, Bitmap bitmap) {
         Log.d(TAG, "updateNotification");
         try {
-            MediaStyle showWithMediaStyle = new MediaStyle();
-            showWithMediaStyle.setMediaSession(mediaSession.getSessionToken());
+            MediaStyle mediaStyle = new MediaStyle();
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
-            showWithMediaStyle.setShowCancelButton(true);
-            showWithMediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(getApplicationContext(), PlaybackStateCompat.ACTION_STOP));
+            mediaStyle.setShowCancelButton(true);
+            mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(getApplicationContext(), PlaybackStateCompat.ACTION_STOP));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.notification_icon)
@@ -674,7 +675,7 @@ public class RAATService extends Service {
                 for (int i = 0; i < compactIndices.length; i++) {
                     compactIndices[i] = i;
                 }
-                showWithMediaStyle.setShowActionsInCompactView(compactIndices);
+                mediaStyle.setShowActionsInCompactView(compactIndices);
             }
 
             PlaybackStateCompat playbackState = null;
@@ -687,10 +688,9 @@ public class RAATService extends Service {
 
                 stateBuilder.setActions(actions);
 
-                // -1 is the session's value for an unknown position. It is kept when seek is
-                // absent or not a number. A present seek goes from seconds to milliseconds, e.g.
-                // 12 becomes 12000.
-                long seek = -1;
+                // The position stays unknown when seek is absent or not a number. A present seek
+                // goes from seconds to milliseconds, e.g. 12 becomes 12000.
+                long seek = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
 
                 if (current.has("seek")) {
                     try {
@@ -736,25 +736,15 @@ public class RAATService extends Service {
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             // The notification and metadata are posted only when the track content changes.
-            String repostTitle = title;
-            String repostArtist = artist;
-            String repostAlbum = album;
-            long repostDuration = duration;
-            Bitmap repostBitmap = bitmap;
-            String repostState = state;
-            long repostActions = actions;
-            NotificationCompat.Builder finalBuilder = builder;
-            MediaStyle finalStyle = showWithMediaStyle;
-            MediaMetadataCompat.Builder finalMetaBuilder = mediaMetaData;
             // Metadata is set inside the supplier, so the session metadata changes only when the
             // notification is actually reposted.
             postTrackIfChanged(
-                    new NotificationRepostGate.Content(repostTitle, repostArtist, repostAlbum, repostDuration, repostBitmap, repostState, repostActions),
+                    new NotificationRepostGate.Content(title, artist, album, duration, bitmap, state, actions),
                     () -> {
-                        mediaSession.setMetadata(finalMetaBuilder.build());
+                        mediaSession.setMetadata(mediaMetaData.build());
 
-                        finalBuilder.setStyle(finalStyle);
-                        return finalBuilder.build();
+                        builder.setStyle(mediaStyle);
+                        return builder.build();
                     }
             );
 

@@ -25,11 +25,11 @@ final class SessionCoordinator
     }
 
     /** A stop is treated as a pause when both flags are set. */
-    private static String resolveState(String playerState, boolean wasPlaying, boolean wantsPlaying)
+    private static String resolveState(String playerState, boolean playAllowed, boolean hasNowPlaying)
     {
-        // "stopped" becomes "paused" only when onPlayState's mayQuit and carConnected are both
-        // true, so neither the session nor the notification is ended.
-        if ("stopped".equals(playerState) && wasPlaying && wantsPlaying)
+        // "stopped" becomes "paused" only when onPlayState's playAllowed and hasNowPlaying are
+        // both true, so neither the session nor the notification is ended.
+        if ("stopped".equals(playerState) && playAllowed && hasNowPlaying)
         {
             return "paused";
         }
@@ -101,17 +101,17 @@ final class SessionCoordinator
      * The task was removed: unless a car is connected, the session is ended at once when
      * nothing is playing, otherwise an orderly stop is requested under a timeout.
      */
-    public void onTaskRemoved(boolean activityAttached, CarConnectionHost host, boolean servicePaused)
+    public void onTaskRemoved(boolean connectedToCar, CarConnectionHost host, boolean activityAttached)
     {
-        if (CarConnectionHost.carConnected(activityAttached, host))
+        if (CarConnectionHost.carConnected(connectedToCar, host))
         {
             _actions.log("onTaskRemoved: car connected; playback continues");
             return;
         }
 
         _stopRequestedByTaskRemoval = true;
-        // A paused service falls through to the orderly stop, even with no audio live.
-        if (!_audioLive && !servicePaused)
+        // With the activity attached it falls through to the orderly stop, even with no audio live.
+        if (!_audioLive && !activityAttached)
         {
             _actions.log("onTaskRemoved: the session was paused; ending it now");
             forceEndSession();
@@ -147,15 +147,15 @@ final class SessionCoordinator
     /**
      * Applies a player state to the session and returns the verdict for the caller.
      */
-    public boolean onPlayState(String wantType, boolean mayQuit, boolean carConnected)
+    public boolean onPlayState(String playerState, boolean playAllowed, boolean hasNowPlaying)
     {
         // A null state changes nothing.
-        if (wantType == null)
+        if (playerState == null)
         {
             return false;
         }
 
-        String state = resolveState(wantType, mayQuit, carConnected);
+        String state = resolveState(playerState, playAllowed, hasNowPlaying);
         switch (state)
         {
             case "playing":
@@ -186,15 +186,15 @@ final class SessionCoordinator
                 _audioLive = false;
                 _actions.cancelStopTimeout();
                 boolean ended = endSession();
-                // No pending task removal and no car: the notification is removed here instead,
-                // and the result is always true.
-                if (!carConnected && !ended)
+                // No pending task removal and no now-playing track: the notification is removed
+                // here instead, and the result is always true.
+                if (!hasNowPlaying && !ended)
                 {
                     _actions.log("playback stopped with an empty queue; removing the notification");
                     _actions.removeNotification();
                     return true;
                 }
-                // Reached only with a car connected or a task removal just finished.
+                // Reached only with now-playing present or a task removal just finished.
                 return ended || _taskRemovalForced;
 
             default:

@@ -15,7 +15,7 @@ public class SilencePlayer {
     private AudioTrack track = null;
 
     public SilencePlayer() {
-        bufferSampleCount = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        bufferSampleCount = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // getMinBufferSize reports bytes and can be a negative error code. The floor is 48000 * 4
         // = 192000 samples, four seconds of 48 kHz mono.
         if(bufferSampleCount < sampleRate*4) {
@@ -48,14 +48,14 @@ public class SilencePlayer {
         track = new AudioTrack(audioAttributes, audioFormat, buffer.length * 2, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
         track.setPlaybackHeadPosition(100);
 
-        int res1 = track.write(buffer, 0, buffer.length);
+        int samplesWritten = track.write(buffer, 0, buffer.length);
         // Mono, so samples written equals frames. If the write fails, the loop ends at the last
         // buffer index instead.
-        int loopEndSample = res1 > 0 ? res1 : bufferSampleCount - 1;
+        int loopEndSample = samplesWritten > 0 ? samplesWritten : bufferSampleCount - 1;
         // A loop count of -1 repeats the silence until stop().
-        int res2 = track.setLoopPoints(0, loopEndSample , -1);
-        if(res1 < 0 || res2 < 0) {
-            Log.e(TAG, String.format("playing silence error samples: %d res:(%d %d)", bufferSampleCount, res1, res2));
+        int loopResult = track.setLoopPoints(0, loopEndSample , -1);
+        if(samplesWritten < 0 || loopResult < 0) {
+            Log.e(TAG, String.format("playing silence error samples: %d res:(%d %d)", bufferSampleCount, samplesWritten, loopResult));
         }
         track.play();
     }

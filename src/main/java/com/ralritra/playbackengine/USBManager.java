@@ -96,11 +96,11 @@ public class USBManager {
         int did = UsbDevice.getDeviceId(dev.getDeviceName());
         String prodName = dev.getProductName();
         String manuf = dev.getManufacturerName();
-        int aclss = dev.getDeviceClass();
-        int sacls = dev.getDeviceSubclass();
-        int prot = dev.getDeviceProtocol();
+        int deviceClass = dev.getDeviceClass();
+        int deviceSubclass = dev.getDeviceSubclass();
+        int deviceProtocol = dev.getDeviceProtocol();
         PBELog.i(TAG, String.format("> %s havePermission:%b vendorid:%d productid:%d class:%xh subclass:%xh protocol:%xh manufacturer:%s product:%s",
-            dname, hasPermission, vid, pid, aclss, sacls, prot, manuf, prodName));
+            dname, hasPermission, vid, pid, deviceClass, deviceSubclass, deviceProtocol, manuf, prodName));
 
         for (int i  = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface iface = dev.getInterface(i);
@@ -321,8 +321,8 @@ public class USBManager {
         try { Thread.sleep(500); } catch(InterruptedException e) { }
 
         if (permit) {
-            boolean alreadyOpen = _openDevice(device);
-            if (!alreadyOpen) {
+            boolean opened = _openDevice(device);
+            if (!opened) {
                 try { Thread.sleep(200); } catch(InterruptedException e) { }
             }
         } else {
@@ -392,7 +392,7 @@ public class USBManager {
     /**
      * The caller must hold whatever lock guards both maps.
      */
-    public static <T> void closeAllConnections(HashMap<String,T> openDeviceTable, HashMap<String,String> permissionStatusTable, ConnectionCloser<T> con) {
+    public static <T> void closeAllConnections(HashMap<String,T> openDeviceTable, HashMap<String,String> permissionStatusTable, ConnectionCloser<T> closer) {
         // Keys are copied first because entries are removed inside the loop. Removing while
         // iterating the key set directly would throw ConcurrentModificationException.
         List<String> keys = new ArrayList<>(openDeviceTable.keySet());
@@ -403,7 +403,7 @@ public class USBManager {
                 try {
                     // A failure closing one connection is logged and does not stop the remaining
                     // ones.
-                    con.close(devCon);
+                    closer.close(devCon);
                 } catch (RuntimeException ex) {
                     PBELog.d(TAG, String.format("error closing %s: %s", key, ex));
                 }
@@ -530,10 +530,10 @@ public class USBManager {
                 String manufNm = dev.getManufacturerName();
                 int vid = dev.getVendorId();
                 int pid = dev.getProductId();
-                int devcls = dev.getDeviceClass();
-                int devsuc = dev.getDeviceSubclass();
-                int devprot = dev.getDeviceProtocol();
-                int audioprotcol = getDeviceAudioProtocol(dev);
+                int deviceClass = dev.getDeviceClass();
+                int deviceSubclass = dev.getDeviceSubclass();
+                int deviceProtocol = dev.getDeviceProtocol();
+                int audioProtocol = getDeviceAudioProtocol(dev);
                 tab.put("deviceId", String.format("%d:%d", vid, pid));
                 tab.put("name", prodNm);
                 tab.put("type", "usbdac");
@@ -542,10 +542,10 @@ public class USBManager {
                 tab.put("product and vendor id", String.format("%04x:%04x", vid, pid));
                 tab.put("product name", prodNm);
                 tab.put("manufacturer name", manufNm);
-                tab.put("device class", String.format("%d", devcls));
-                tab.put("device subclass", String.format("%d", devsuc));
-                tab.put("device protocol", String.format("%d", devprot));
-                tab.put("device audio protocol", String.format("%d", audioprotcol));
+                tab.put("device class", String.format("%d", deviceClass));
+                tab.put("device subclass", String.format("%d", deviceSubclass));
+                tab.put("device protocol", String.format("%d", deviceProtocol));
+                tab.put("device audio protocol", String.format("%d", audioProtocol));
                 break;
             }
         }
@@ -575,7 +575,7 @@ public class USBManager {
                     // The explicit package lets the not-exported receiver get this broadcast.
                     i.setPackage(_context.getPackageName());
                     PendingIntent pi = PendingIntent.getBroadcast(_context, 0, i,
-                        33554432); // PendingIntent.FLAG_MUTABLE
+                        PendingIntent.FLAG_MUTABLE);
                     _usbMgr.requestPermission(dev, pi);
                 }
             }
@@ -607,7 +607,7 @@ public class USBManager {
         } catch (InterruptedException ex) { return; }
         HashMap<String,UsbDevice> deviceList = _usbMgr.getDeviceList();
         PackageManager packageManager = _context.getPackageManager();
-        PBELog.i(TAG, String.format("supports usb host mode: %b", packageManager.hasSystemFeature(packageManager.FEATURE_USB_HOST)));
+        PBELog.i(TAG, String.format("supports usb host mode: %b", packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)));
         PBELog.i(TAG, String.format("Connected usb devices: %d", deviceList.size()));
         for (Map.Entry<String,UsbDevice> dev : deviceList.entrySet()) {
             _logUSBDevice(dev.getValue());

@@ -48,9 +48,9 @@ public class VolumeObserver extends ContentObserver {
      * Normalizes to 0..1, e.g. min 0, max 15, index 6 gives 0.4. A range of zero or less gives 0.
      */
     public double getStreamVolume(int stream) {
-        double maxVolume = (double)audioMan.getStreamMaxVolume(stream);
-        double minVolume = (double)audioMan.getStreamMinVolume(stream);
-        double gain = (double)audioMan.getStreamVolume(stream);
+        double maxVolume = audioMan.getStreamMaxVolume(stream);
+        double minVolume = audioMan.getStreamMinVolume(stream);
+        double gain = audioMan.getStreamVolume(stream);
         if ((gain < minVolume) || ((maxVolume - minVolume) <= 0.0)) return 0.0;
         if (gain > maxVolume) return 1.0;
         return (gain - minVolume) / (maxVolume - minVolume);
