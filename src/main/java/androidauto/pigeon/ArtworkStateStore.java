@@ -38,7 +38,7 @@ public final class ArtworkStateStore {
      * Restores both epochs; on a new generation or a stored schema other than the current one
      * advances them by [OFFSET] and persists the advanced values.
      */
-    public final void init(@NonNull Context context, final boolean newPromiseGeneration) {
+    public final void init(@NonNull Context context, final boolean secretReplaced) {
         Intrinsics.checkNotNullParameter(context, "context");
         final SharedPreferences current = context.getSharedPreferences("aa-artwork-state", Context.MODE_PRIVATE);
         prefs = current;
@@ -46,7 +46,7 @@ public final class ArtworkStateStore {
         long nowPlaying = current.getLong("nowPlaying", 0L);
         // The advanced values are persisted together with the generation, so a later launch with
         // the same generation restores them unchanged.
-        if (newPromiseGeneration || current.getLong("epoch", 0L) != (long) SCHEMA_GENERATION) {
+        if (secretReplaced || current.getLong("epoch", 0L) != SCHEMA_GENERATION) {
             browse += OFFSET;
             nowPlaying += OFFSET;
             current.edit()
@@ -95,9 +95,9 @@ public final class ArtworkStateStore {
         if (current != null) {
             SharedPreferences.Editor editor = current.edit();
             if (editor != null) {
-                SharedPreferences.Editor editor2 = editor.putLong(key, value);
-                if (editor2 != null) {
-                    editor2.apply();
+                SharedPreferences.Editor updated = editor.putLong(key, value);
+                if (updated != null) {
+                    updated.apply();
                 }
             }
         }

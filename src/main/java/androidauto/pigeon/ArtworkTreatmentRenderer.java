@@ -24,14 +24,14 @@ public final class ArtworkTreatmentRenderer {
 
     /** Renders [source] to [target]; NONE returns [source] unchanged. */
     @Nullable
-    public final File render(@NonNull File source, @NonNull File target, @NonNull ArtworkTreatment treatment, final int callerWire) {
+    public final File render(@NonNull File source, @NonNull File target, @NonNull ArtworkTreatment treatment, final int targetSize) {
         Intrinsics.checkNotNullParameter(source, "source");
         Intrinsics.checkNotNullParameter(target, "target");
         Intrinsics.checkNotNullParameter(treatment, "treatment");
         final float[] matrix = colorMatrixFor(treatment);
         // NONE returns the source itself, and target is not touched.
         if (matrix == null) return source;
-        final Bitmap sourceBitmap = decodeSampled(source, callerWire);
+        final Bitmap sourceBitmap = decodeSampled(source, targetSize);
         if (sourceBitmap == null) return null;
         boolean written;
         try {
@@ -87,7 +87,7 @@ public final class ArtworkTreatmentRenderer {
     }
 
     @Nullable
-    public final Bitmap decodeSampled(File source, final int callerWire) {
+    public final Bitmap decodeSampled(File source, final int targetSize) {
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // Bounds-only pass: no pixels are decoded; only outWidth and outHeight are filled in.
@@ -97,7 +97,7 @@ public final class ArtworkTreatmentRenderer {
         // decode.
         if (longestEdge <= 0) return null;
         final BitmapFactory.Options decode = new BitmapFactory.Options();
-        decode.inSampleSize = INSTANCE.sampleSize(longestEdge, callerWire);
+        decode.inSampleSize = sampleSize(longestEdge, targetSize);
         return BitmapFactory.decodeFile(source.getPath(), decode);
     }
 

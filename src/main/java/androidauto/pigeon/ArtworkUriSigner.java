@@ -73,7 +73,6 @@ public final class ArtworkUriSigner {
         try {
             final SecretKeySpec key = secretKey;
             if (key == null) throw new IllegalStateException("ArtworkUriSigner used before bind()");
-            final ThreadLocal<MacHolder> macCache = ArtworkUriSigner.macCache;
             MacHolder cached = macCache.get();
             // Compared by reference, so any bind, even with the same bytes, rebuilds the Mac in
             // each thread on its next use.

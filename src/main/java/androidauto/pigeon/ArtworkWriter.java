@@ -44,7 +44,7 @@ public final class ArtworkWriter {
             }
             CloseableKt.closeFinally(stream, null);
             // A failed encode skips the rename and leaves the target untouched.
-            if (!ok || !tmp.renameTo(target)) ok = false;
+            ok = ok && tmp.renameTo(target);
         } catch (IOException e) {
             // Also covers open failures, such as a parent that mkdirs could not create; other
             // throwables still propagate.

@@ -3,11 +3,11 @@ package androidauto.pigeon;
 import androidx.annotation.NonNull;
 
 import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.MediaSession;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.channels.BufferOverflow;
@@ -29,8 +29,6 @@ import java.util.Set;
  * exposed as a shared flow.
  */
 public final class BrowseController implements AndroidAutoHostApi {
-
-    public static final Companion COMPANION = new Companion(null);
 
     /**
      * These are the top-level browse nodes; LIFECYCLE_ROOTS adds the root and structural-state
@@ -107,7 +105,7 @@ public final class BrowseController implements AndroidAutoHostApi {
         Intrinsics.checkNotNullParameter(error, "error");
         // When the count read here is zero, the error is not buffered but thrown back to the
         // caller as transient-error-dropped.
-        if (((Number) errorFlow.getSubscriptionCount().getValue()).intValue() == 0) {
+        if (errorFlow.getSubscriptionCount().getValue() == 0) {
             throw new ChannelException("transient-error-dropped", "no collector for a transient " + error.getCode().name(), null);
         }
         errorFlow.tryEmit(error);
@@ -175,8 +173,8 @@ public final class BrowseController implements AndroidAutoHostApi {
         final boolean hasSession = session != null;
         int controllers = 0;
         if (session != null) {
-            List controllers2 = session.getConnectedControllers();
-            controllers = ((controllers2 != null) ? controllers2.size() : 0);
+            List<MediaSession.ControllerInfo> connected = session.getConnectedControllers();
+            controllers = ((connected != null) ? connected.size() : 0);
         }
         aaLog.info("lifecycle", phase + ", session=" + hasSession + ", controllers=" + controllers);
         if (session == null) return;
@@ -186,14 +184,5 @@ public final class BrowseController implements AndroidAutoHostApi {
 
     public final boolean isOffline() {
         return offline;
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker constructorMarker) {
-            this();
-        }
     }
 }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 
 /** Trims a directory by deleting its files in order of modification time, oldest first. */
 public final class CacheEvictor {
@@ -31,7 +30,7 @@ public final class CacheEvictor {
                 Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // Skips ArtworkWriter temp files, so a write in progress is neither counted nor
                 // deleted.
-                if (!StringsKt.endsWith(name, ".part", false)) {
+                if (!name.endsWith(".part")) {
                     regularFiles.add(f);
                 }
             }

@@ -24,25 +24,25 @@ public final class ErrorMapper {
 
     /** Error code enum → numeric session error code. */
     public final int toErrorCode(@NonNull AndroidAutoErrorCode code) {
-        // Several codes share a value: authentication, core and profile problems map to -102;
-        // offline, connecting and browse failures map to -5.
+        // Several codes share a value: authentication, core and profile problems map to an expired
+        // authentication; offline, connecting and browse failures map to an I/O error.
         switch (code) {
             case NOT_AUTHENTICATED:
             case NO_CORE:
             case NO_PROFILE:
-                return -102;
+                return SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED;
             case OFFLINE:
             case CONNECTING:
             case BROWSE_FAILED:
-                return -5;
+                return SessionError.ERROR_IO;
             case NOT_FOUND:
-                return -3;
+                return SessionError.ERROR_BAD_VALUE;
             case PLAYBACK_REJECTED:
-                return -2;
+                return SessionError.ERROR_INVALID_STATE;
             case SEARCH_UNAVAILABLE:
-                return -6;
+                return SessionError.ERROR_NOT_SUPPORTED;
             case UNKNOWN:
-                return -1;
+                return SessionError.ERROR_UNKNOWN;
             // Reached only by a constant with no case here; it throws instead of choosing a code.
             default:
                 throw new NoWhenBranchMatchedException();

@@ -41,7 +41,7 @@ public final class PlaceholderProvider {
             drawable.draw(new Canvas(bitmap));
             // The bitmap is recycled whether or not the write succeeds, so no reference to it may
             // be kept.
-            return !ArtworkWriter.INSTANCE.writeAtomically(bitmap, file) ? null : file;
+            return ArtworkWriter.INSTANCE.writeAtomically(bitmap, file) ? file : null;
         } finally {
             bitmap.recycle();
         }

@@ -44,8 +44,8 @@ public final class RetryBackoff {
      */
     public BackoffState state;
 
-    /** Clock time in ms of the last recorded response. */
-    public Long lastRequestMs;
+    /** Clock time in ms of the last recorded success. */
+    public Long lastSuccessMs;
 
     /** Last time nextDelay was called — used for gap detection. */
     public long lastCheckMs;
@@ -62,7 +62,7 @@ public final class RetryBackoff {
         this.clock = nowMs;
         this.state = BackoffState.Fresh.INSTANCE;
         // Far in the past, so the first call always counts as a gap.
-        this.lastCheckMs = -4611686018427387904L;
+        this.lastCheckMs = Long.MIN_VALUE / 2;
     }
 
     /**
@@ -165,15 +165,15 @@ public final class RetryBackoff {
 
     /**
      * Reset to initial state.
-     * When [lastSuccessMs] is true, also records the current time as the last response time.
+     * When [recordSuccess] is true, also records the current time as the last success time.
      */
-    public final void reset(boolean lastSuccessMs) {
+    public final void reset(boolean recordSuccess) {
         // Clearing the guard here lets the next nextDelay or peekDelay call through even if a
         // request was still pending.
         inFlight = false;
         state = BackoffState.Fresh.INSTANCE;
-        if (lastSuccessMs) {
-            lastRequestMs = (Long) clock.invoke();
+        if (recordSuccess) {
+            lastSuccessMs = clock.invoke();
         }
     }
 
@@ -184,7 +184,7 @@ public final class RetryBackoff {
     public final void onResponse(boolean success) {
         inFlight = false;
         if (success) {
-            lastRequestMs = (Long) clock.invoke();
+            lastSuccessMs = clock.invoke();
         }
     }
 
@@ -206,7 +206,7 @@ public final class RetryBackoff {
             return null;
         }
 
-        long now = ((Number) clock.invoke()).longValue();
+        long now = clock.invoke();
 
         // Updated before the state checks, so a call that returns null during cooldown still
         // counts as activity for gap detection.
@@ -226,10 +226,10 @@ public final class RetryBackoff {
             state = BackoffState.Fresh.INSTANCE;
         }
 
-        Long lastRequestMs = this.lastRequestMs;
+        Long lastSuccessMs = this.lastSuccessMs;
         // The attempt counter only advances once a success has been recorded; until then every
         // call returns 750ms.
-        if (lastRequestMs == null) {
+        if (lastSuccessMs == null) {
             // No response recorded yet — use the minimum delay
             inFlight = true;
             return INITIAL_DELAY_MS;
@@ -244,10 +244,10 @@ public final class RetryBackoff {
         // to Stopped, yet still returns a delay, shifted by 3.
         state = nextRetries < MAX_RETRIES
                 ? new BackoffState.Retrying(nextRetries)
-                : new BackoffState.Stopped(((Number) clock.invoke()).longValue());
+                : new BackoffState.Stopped(clock.invoke());
         inFlight = true;
         long foregroundRaw = foreground ? 20_000L : 3_000L;
-        long elapsedSinceReceived = ((Number) clock.invoke()).longValue() - lastRequestMs;
+        long elapsedSinceReceived = clock.invoke() - lastSuccessMs;
         // Base shifted by the attempts made before this call, minus the time since the last
         // success. Example: foreground, retries 2, 5000ms elapsed gives (20000 << 2) - 5000 =
         // 75000. Background, retries 0, 2500ms elapsed gives 500, which is raised to 750.
@@ -269,15 +269,15 @@ public final class RetryBackoff {
         // Unlike nextDelay, an expired Stopped state is left in place here; only the cooldown
         // check is repeated.
         if (currentState instanceof BackoffState.Stopped
-                && ((Number) clock.invoke()).longValue() - ((BackoffState.Stopped) currentState).getSinceMs() < COOLDOWN_MS) {
+                && clock.invoke() - ((BackoffState.Stopped) currentState).getSinceMs() < COOLDOWN_MS) {
             return null;
         }
         // Guard: set inFlight so caller knows a request is expected
         inFlight = true;
-        Long lrq = lastRequestMs;
-        if (lrq != null) {
+        Long lastSuccess = lastSuccessMs;
+        if (lastSuccess != null) {
             long foregroundRaw = foreground ? 20_000L : 3_000L;
-            long elapsed = ((Number) clock.invoke()).longValue() - lrq;
+            long elapsed = clock.invoke() - lastSuccess;
             // No shift is applied: this is the base delay of a first attempt, minus the time since
             // the last success.
             return Math.max(INITIAL_DELAY_MS, foregroundRaw - elapsed);
