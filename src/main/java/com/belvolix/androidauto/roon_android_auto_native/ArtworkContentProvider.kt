@@ -12,6 +12,7 @@ import androidauto.pigeon.PlaceholderProvider
 import androidauto.pigeon.SessionRegistry
 import androidauto.pigeon.TileCache
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -278,8 +279,7 @@ class ArtworkContentProvider : ContentProvider() {
    * Rejects a URI that did not come out of this process's [buildUri].
    */
   private fun rejectUntrusted(reason: String): Nothing {
-    val aaLog = SessionRegistry.aaLog
-    aaLog?.debug("artwork", "untrusted artwork request rejected: $reason")
+    SessionRegistry.aaLog?.debug("artwork", "untrusted artwork request rejected: $reason")
     throw FileNotFoundException(reason)
   }
 
@@ -353,7 +353,7 @@ class ArtworkContentProvider : ContentProvider() {
         TileCache.INSTANCE.addNode(nodeKey, TileCache.INSTANCE.buildKey(artworkUri, size, treatment))
       }
       return Uri.Builder()
-        .scheme("content")
+        .scheme(ContentResolver.SCHEME_CONTENT)
         .authority("$packageName.aaArtwork")
         .appendPath("art")
         .appendQueryParameter("src", artworkUri)

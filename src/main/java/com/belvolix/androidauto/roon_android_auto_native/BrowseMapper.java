@@ -43,7 +43,7 @@ public final class BrowseMapper {
             }
             if (artworkId != null) {
                 return ArtworkContentProvider.Companion.buildUri(artworkId,
-                        packageName, 256, instance.toMediaType(dto.getMediaType()), ArtworkSurface.BROWSE, artworkTag);
+                        packageName, 256, instance.toArtworkTreatment(dto.getMediaType()), ArtworkSurface.BROWSE, artworkTag);
             }
         }
         // An item with neither an artwork id nor an icon gets no artwork Uri at all.
@@ -79,11 +79,11 @@ public final class BrowseMapper {
      * Each hint is written only when its value is present; a missing style or group title leaves
      * the key out, and the host's default applies.
      */
-    public final Bundle buildExtras(MediaItemDto external) {
+    public final Bundle buildExtras(MediaItemDto dto) {
         Bundle extras = new Bundle();
-        putContentStyleHints(extras, external);
-        putSingleItemHint(extras, external);
-        String groupTitle = external.getGroupTitle();
+        putContentStyleHints(extras, dto);
+        putSingleItemHint(extras, dto);
+        String groupTitle = dto.getGroupTitle();
         if (groupTitle != null) {
             // Adjacent items that carry the same group title are shown under one heading.
             extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", groupTitle);
@@ -91,8 +91,8 @@ public final class BrowseMapper {
         return extras;
     }
 
-    public final void putContentStyleHints(Bundle extras, MediaItemDto external) {
-        ChildrenStyle childrenStyle = external.getChildrenStyle();
+    public final void putContentStyleHints(Bundle extras, MediaItemDto dto) {
+        ChildrenStyle childrenStyle = dto.getChildrenStyle();
         if (childrenStyle == null) return;
         // GRID→GRID(2) ; LIST→LIST(1)
         Pair<Integer, Integer> t;
@@ -111,8 +111,8 @@ public final class BrowseMapper {
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", playableStyle);
     }
 
-    public final void putSingleItemHint(Bundle extras, MediaItemDto external) {
-        SingleItemStyle hint = external.getSingleItemStyle();
+    public final void putSingleItemHint(Bundle extras, MediaItemDto dto) {
+        SingleItemStyle hint = dto.getSingleItemStyle();
         if (hint == null) return;
         int code;
         switch (hint) {
@@ -130,16 +130,16 @@ public final class BrowseMapper {
      */
     public final int getMediaTypeCode(MediaItemType mediaType) {
         switch (mediaType) {
-            case GENRE:    return 12;
-            case ALBUM:    return 10;
-            case COMPOSITION: return 10;
-            case TRACK:    return 1;
-            case ARTIST:   return 11;
-            case COMPOSER: return 11;
-            case PLAYLIST: return 13;
-            case ROON_PLAYLIST: return 13;
-            case MIX:      return 13;
-            case FOLDER:   return 20;
+            case GENRE:    return MediaMetadata.MEDIA_TYPE_GENRE;
+            case ALBUM:    return MediaMetadata.MEDIA_TYPE_ALBUM;
+            case COMPOSITION: return MediaMetadata.MEDIA_TYPE_ALBUM;
+            case TRACK:    return MediaMetadata.MEDIA_TYPE_MUSIC;
+            case ARTIST:   return MediaMetadata.MEDIA_TYPE_ARTIST;
+            case COMPOSER: return MediaMetadata.MEDIA_TYPE_ARTIST;
+            case PLAYLIST: return MediaMetadata.MEDIA_TYPE_PLAYLIST;
+            case ROON_PLAYLIST: return MediaMetadata.MEDIA_TYPE_PLAYLIST;
+            case MIX:      return MediaMetadata.MEDIA_TYPE_PLAYLIST;
+            case FOLDER:   return MediaMetadata.MEDIA_TYPE_FOLDER_MIXED;
             default: throw new NoWhenBranchMatchedException();
         }
     }
@@ -211,8 +211,8 @@ public final class BrowseMapper {
      * Only genres and mixes get a specific artwork type. Every other type falls back to NONE
      * instead of throwing.
      */
-    public final ArtworkTreatment toMediaType(MediaItemType external) {
-        switch (external) {
+    public final ArtworkTreatment toArtworkTreatment(MediaItemType mediaType) {
+        switch (mediaType) {
             case GENRE: return ArtworkTreatment.GENRE;
             case MIX:   return ArtworkTreatment.MIX;
             default:    return ArtworkTreatment.NONE;

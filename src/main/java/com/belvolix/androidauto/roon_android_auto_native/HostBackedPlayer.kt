@@ -15,6 +15,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Player.Commands
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.Util
+import androidx.media3.session.MediaConstants
 
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -41,8 +42,8 @@ import androidauto.pigeon.ShuffleMode
 import androidauto.pigeon.UiStringsDto
 import media.PlaybackControls
 import media.marksChanged
-import media.playbackMetadataOf
-import media.playbackStatusOf
+import media.favoriteStateOf
+import media.radioStateOf
 import media.userRatingOf
 
 /**
@@ -73,7 +74,7 @@ internal class HostBackedPlayer(
     private val state = MutableStateFlow(PlayerState())
     private val handler = Handler(applicationLooper)
     /**
-     * Every call to ensurePlayFuture adds one, and onPlayStateChanged subtracts one.
+     * Every call to ensurePlayFuture adds one, and onPlayRequestFinished subtracts one.
      * resetPlayStart sets it back to 0.
      */
     private var pendingCount = 0
@@ -145,9 +146,9 @@ internal class HostBackedPlayer(
         }
     }
 
-    fun currentPlaybackMetadata() = playbackMetadataOf(state.value.playback)
+    fun currentRadioState() = radioStateOf(state.value.playback)
 
-    fun currentPlaybackStatus() = playbackStatusOf(state.value.playback)
+    fun currentFavoriteState() = favoriteStateOf(state.value.playback)
 
     fun hasUiStrings(): Boolean = state.value.uiStrings != null
 
@@ -285,8 +286,8 @@ internal class HostBackedPlayer(
         PlaybackException(displayMessage, null, code.toErrorCode(), buildExtras())
 
     /**
-     * The three sign-in failures share one custom code, separate from the standard network and
-     * remote codes.
+     * The three sign-in failures share the authentication-expired code, separate from the network
+     * and remote codes.
      */
     private fun AndroidAutoErrorCode.toErrorCode(): Int =
         when (this) {
@@ -297,7 +298,7 @@ internal class HostBackedPlayer(
             AndroidAutoErrorCode.NOT_AUTHENTICATED,
             AndroidAutoErrorCode.NO_CORE,
             AndroidAutoErrorCode.NO_PROFILE,
-            -> -102
+            -> PlaybackException.ERROR_CODE_AUTHENTICATION_EXPIRED
             AndroidAutoErrorCode.BROWSE_FAILED,
             AndroidAutoErrorCode.PLAYBACK_REJECTED,
             AndroidAutoErrorCode.SEARCH_UNAVAILABLE,
@@ -309,7 +310,7 @@ internal class HostBackedPlayer(
     private fun buildExtras(): Bundle {
         val extras = Bundle()
         errorResolution?.let {
-            extras.putParcelable("android.media.extras.ERROR_RESOLUTION_ACTION_INTENT", it)
+            extras.putParcelable(MediaConstants.EXTRAS_KEY_ERROR_RESOLUTION_ACTION_INTENT_COMPAT, it)
         }
         return extras
     }
@@ -504,14 +505,14 @@ internal class HostBackedPlayer(
         if (playback == null) {
             return PositionSupplier.getConstant(0L)
         }
-        return PositionSupplier.getConstant(playback.bufferedPositionMs ?: getPlaybackPosition(playback))
+        return PositionSupplier.getConstant(playback.bufferedPositionMs ?: fullyBufferedPosition(playback))
     }
 
     /**
      * A downloaded track with a known duration counts as fully buffered. For example, duration
      * 200000 and position 30000 give 200000.
      */
-    private fun getPlaybackPosition(playback: PlaybackStateDto): Long {
+    private fun fullyBufferedPosition(playback: PlaybackStateDto): Long {
         val durationMs = playback.durationMs
         if (!playback.isDownloaded || durationMs == null) {
             return playback.positionMs
@@ -522,7 +523,7 @@ internal class HostBackedPlayer(
     /**
      * Any value other than ONE or ALL maps to OFF.
      */
-    private fun getRepeatMode(repeatMode: Int) =
+    private fun toRepeatMode(repeatMode: Int) =
         when (repeatMode) {
             Player.REPEAT_MODE_ONE -> RepeatMode.ONE
             Player.REPEAT_MODE_ALL -> RepeatMode.ALL
@@ -559,11 +560,11 @@ internal class HostBackedPlayer(
         val future = if (pending == null) null else ensurePlayFuture()
 
         var playResult: PlayResult? = null
-        val onPlayStateChanged: (() -> Unit)? = future?.let { { onPlayStateChanged(it, playResult) } }
+        val onFinished: (() -> Unit)? = future?.let { { onPlayRequestFinished(it, playResult) } }
 
-        // playResult is captured by reference. onPlayStateChanged reads whatever the forwarded
+        // playResult is captured by reference. onFinished reads whatever the forwarded
         // action has assigned by the time the callback runs, and null means a plain play.
-        val forwarded = forwarder.forward(pending.actionName(), onPlayStateChanged) {
+        val forwarded = forwarder.forward(pending.actionName(), onFinished) {
             playResult = when (pending) {
                 null -> {
                     play()
@@ -602,11 +603,11 @@ internal class HostBackedPlayer(
      * timeout has to end it. If the last pending request finishes without a start, the placeholder
      * is dropped at once.
      */
-    private fun onPlayStateChanged(future: SettableFuture<Void>, playState: PlayResult?) {
+    private fun onPlayRequestFinished(future: SettableFuture<Void>, playResult: PlayResult?) {
         if (playFuture != future) {
             return
         }
-        if (playState == PlayResult.STARTED) {
+        if (playResult == PlayResult.STARTED) {
             playStarted = true
         }
         pendingCount--
@@ -799,7 +800,7 @@ internal class HostBackedPlayer(
         forwarder.forward("setShuffle") { setShuffleMode(if (shuffleModeEnabled) ShuffleMode.ON else ShuffleMode.OFF) }
 
     override fun handleSetRepeatMode(repeatMode: Int): ListenableFuture<*> =
-        forwarder.forward("setRepeatMode") { setRepeatMode(getRepeatMode(repeatMode)) }
+        forwarder.forward("setRepeatMode") { setRepeatMode(toRepeatMode(repeatMode)) }
 
     private fun Request?.actionName(): String = when (this) {
         is Request.ByIdRequest -> "playMediaId"

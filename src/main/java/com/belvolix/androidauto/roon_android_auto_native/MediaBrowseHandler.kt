@@ -24,6 +24,7 @@ import com.google.common.collect.ImmutableList
 import android.util.Log
 
 import androidx.media3.session.LibraryResult
+import androidx.media3.session.SessionError
 
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
@@ -114,13 +115,13 @@ internal class MediaBrowseHandler(
       job.cancel(false)
       return job
     }
-    val launch = { launchBrowse(block, job, operation, describe) }
-    // A request the gate does not take is answered with error -5 right away.
-    if (!readinessGate.awaitReady(launch, cancel = { job.cancel(false) })) {
-      job.set(LibraryResult.ofError(-5))
+    val start = { launchBrowse(block, job, operation, describe) }
+    // A request the gate does not take is answered with an I/O error right away.
+    if (!readinessGate.awaitReady(start, cancel = { job.cancel(false) })) {
+      job.set(LibraryResult.ofError(SessionError.ERROR_IO))
     }
     // A request cancelled while still waiting is taken back from the gate.
-    job.addListener(Runnable { if (job.isCancelled) readinessGate.removeByStart(launch) }, Runnable::run)
+    job.addListener(Runnable { if (job.isCancelled) readinessGate.removeByStart(start) }, Runnable::run)
     return job
   }
 
@@ -141,7 +142,7 @@ internal class MediaBrowseHandler(
         job.cancel(false)
         throw e
       } catch (e: Exception) {
-        job.set(LibraryResult.ofError(-5))
+        job.set(LibraryResult.ofError(SessionError.ERROR_IO))
         if (BridgeAdapter.isChannelError(e)) {
           Log.w("BrowseForwarder", "Android Auto browse went unanswered; Dart not listening")
           aaLog.warn("browse", "$operation -> no Dart listener")
@@ -158,7 +159,7 @@ internal class MediaBrowseHandler(
 
     private fun LibraryResult<ImmutableList<MediaItem>>.describeResult(describe: (ImmutableList<MediaItem>) -> String): String {
       val value = this.value
-      return if (resultCode == 0 && value != null) describe(value) else "error $resultCode"
+      return if (resultCode == LibraryResult.RESULT_SUCCESS && value != null) describe(value) else "error $resultCode"
     }
 
     private fun AndroidAutoErrorCode.isAuthError(): Boolean = when (this) {

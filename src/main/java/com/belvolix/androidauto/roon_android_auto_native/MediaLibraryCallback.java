@@ -16,6 +16,7 @@ import media.PlaybackControls;
 import media.RootItems;
 
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import androidx.media3.common.C;
 import androidx.media3.common.HeartRating;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -101,7 +103,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       session.notifySearchResultChanged(browser, query, itemCount, params);
       // On success the search call itself answers with no items. The browser fetches them later
       // through onGetSearchResult after the notification above.
-      if (result.resultCode == 0) {
+      if (result.resultCode == LibraryResult.RESULT_SUCCESS) {
          return LibraryResult.ofVoid();
       }
 
@@ -201,7 +203,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(session, "session");
       Intrinsics.checkNotNullParameter(controller, "controller");
       Intrinsics.checkNotNullParameter(rating, "rating");
-      // Only a rated heart rating is accepted. Unrated hearts and any other rating type return -3.
+      // Only a rated heart rating is accepted. Unrated hearts and any other rating type are a bad value.
       if (rating instanceof HeartRating && ((HeartRating)rating).isRated()) {
          MediaItem current = session.getPlayer().getCurrentMediaItem();
          MediaMetadata metadata;
@@ -212,21 +214,21 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
             currentRating = null;
          }
 
-         // When the current item has no metadata or no currentRating, the call returns -2 and the
-         // liked mark is left unchanged.
+         // When the current item has no metadata or no currentRating, the call returns an invalid
+         // state and the liked mark is left unchanged.
          if (currentRating == null) {
-            ListenableFuture notRateable = Futures.immediateFuture(new SessionResult(-2));
+            ListenableFuture notRateable = Futures.immediateFuture(new SessionResult(SessionError.ERROR_INVALID_STATE));
             Intrinsics.checkNotNullExpressionValue(notRateable, "immediateFuture(...)");
             return notRateable;
          }
 
          // isHeart true marks the item liked, and false clears the mark.
          this.marks.setFavorite(((HeartRating)rating).isHeart());
-         ListenableFuture success = Futures.immediateFuture(new SessionResult(0));
+         ListenableFuture success = Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
          Intrinsics.checkNotNullExpressionValue(success, "immediateFuture(...)");
          return success;
       } else {
-         ListenableFuture badValue = Futures.immediateFuture(new SessionResult(-3));
+         ListenableFuture badValue = Futures.immediateFuture(new SessionResult(SessionError.ERROR_BAD_VALUE));
          Intrinsics.checkNotNullExpressionValue(badValue, "immediateFuture(...)");
          return badValue;
       }
@@ -240,12 +242,12 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
       Intrinsics.checkNotNullParameter(rating, "rating");
       MediaItem current = session.getPlayer().getCurrentMediaItem();
       ListenableFuture result;
-      // Ratings apply only to the current item. A null current item or a different id returns -3
-      // without touching the marks.
+      // Ratings apply only to the current item. A null current item or a different id is a bad
+      // value and leaves the marks untouched.
       if (Intrinsics.areEqual(mediaId, current != null ? current.mediaId : null)) {
          result = this.onSetRating(session, controller, rating);
       } else {
-         result = Futures.immediateFuture(new SessionResult(-3));
+         result = Futures.immediateFuture(new SessionResult(SessionError.ERROR_BAD_VALUE));
          Intrinsics.checkNotNullExpressionValue(result, "immediateFuture(...)");
       }
 
@@ -278,7 +280,7 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
          this.marks.setRadio(false);
       }
 
-      result = Futures.immediateFuture(new SessionResult(0));
+      result = Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
       Intrinsics.checkNotNullExpressionValue(result, "immediateFuture(...)");
       return result;
    }
@@ -442,14 +444,14 @@ public final class MediaLibraryCallback implements MediaLibraryService.MediaLibr
 
       this.playItem(startItem);
       // Playback goes through the pending request, so the session gets an empty queue.
-      ListenableFuture result = Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(new ArrayList(), -1, -9223372036854775807L));
+      ListenableFuture result = Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(new ArrayList(), C.INDEX_UNSET, C.TIME_UNSET));
       Intrinsics.checkNotNullExpressionValue(result, "immediateFuture(...)");
       return result;
    }
 
    // Returns the search focus extra if it is a supported value.
    public final String readFocus(Bundle extras) {
-      String value = extras.getString("android.intent.extra.focus");
+      String value = extras.getString(MediaStore.EXTRA_MEDIA_FOCUS);
       if (value == null) {
          return "unset";
       }

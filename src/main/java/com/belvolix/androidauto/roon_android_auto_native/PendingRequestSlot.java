@@ -73,11 +73,8 @@ public final class PendingRequestSlot {
                 if (!(other instanceof ByIdRequest)) {
                     return false;
                 }
-                ByIdRequest other2 = (ByIdRequest) other;
-                if (!Intrinsics.areEqual(this.mediaId, other2.mediaId)) {
-                    return false;
-                }
-                return true;
+                ByIdRequest that = (ByIdRequest) other;
+                return Intrinsics.areEqual(this.mediaId, that.mediaId);
             }
 
             public int hashCode() {
@@ -112,11 +109,8 @@ public final class PendingRequestSlot {
                 if (!(other instanceof SearchRequest)) {
                     return false;
                 }
-                SearchRequest other2 = (SearchRequest) other;
-                if (!Intrinsics.areEqual(this.query, other2.query)) {
-                    return false;
-                }
-                return true;
+                SearchRequest that = (SearchRequest) other;
+                return Intrinsics.areEqual(this.query, that.query);
             }
 
             public int hashCode() {

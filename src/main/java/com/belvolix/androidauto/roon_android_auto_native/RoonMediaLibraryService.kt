@@ -16,6 +16,7 @@ import media.MediaButtonLayout
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -109,7 +110,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
     private var tornDown: Boolean = false
     private var stopRequested: Boolean = false
     private var destroyRequested: Boolean = false
-    private var automotiveController: MediaLibraryCallback? = null
+    private var libraryCallback: MediaLibraryCallback? = null
     private var librarySession: MediaLibraryService.MediaLibrarySession? = null
     private var playerRef: HostBackedPlayer? = null
     private var browseController: BrowseController? = null
@@ -172,10 +173,10 @@ class RoonMediaLibraryService : MediaLibraryService() {
             SessionRegistry.INSTANCE.coreReachableHook = tracker::addNodes
             SessionRegistry.dartReadyHook = tracker::updateNodes
             val transport = CommandForwarder(dartBridge, serviceScope, log)
-            val mainExecutor = PendingRequestSlot(Handler(Looper.getMainLooper()))
+            val pendingPlay = PendingRequestSlot(Handler(Looper.getMainLooper()))
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             val sessionActivity = if (launchIntent != null) {
-                PendingIntent.getActivity(this, 0, launchIntent, 67108864)
+                PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE)
             } else {
                 null
             }
@@ -183,7 +184,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
                 Looper.getMainLooper(),
                 transport,
                 packageName,
-                mainExecutor,
+                pendingPlay,
                 sessionActivity,
                 log,
                 ::refreshMediaButtons
@@ -197,36 +198,36 @@ class RoonMediaLibraryService : MediaLibraryService() {
                 registry,
                 requestTracker,
                 ::refreshAfterReconnect
-            ) { startSession(player, dartBridge, log) }
+            ) { seedUiStrings(player, dartBridge, log) }
             browseController = controller
             AndroidAutoHostApi.setUp(messenger, controller)
             val channel = MethodChannel(messenger, "com.ralritra.roon/android_auto_v2_activation")
             channel.invokeMethod("activate", null)
             activationChannel = channel
             startResync(dartBridge, log)
-            startSession(player, dartBridge, log)
-            val hasSystemFeature = packageManager.hasSystemFeature("android.hardware.type.automotive")
+            seedUiStrings(player, dartBridge, log)
+            val isAutomotive = packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
             val browseSource = MediaBrowseHandler(dartBridge, serviceScope, packageName, log, requestTracker)
             val callback = MediaLibraryCallback(
-                hasSystemFeature,
+                isAutomotive,
                 browseSource,
                 log,
-                mainExecutor,
+                pendingPlay,
                 registry,
                 player,
                 ConnectionTracker.getInstance(),
                 { disconnected }
             )
-            automotiveController = callback
+            libraryCallback = callback
             val session = MediaLibraryService.MediaLibrarySession.Builder(this, player, callback).setLibraryErrorReplicationMode(MediaLibraryService.MediaLibrarySession.LIBRARY_ERROR_REPLICATION_MODE_FATAL).build()
             librarySession = session
             refreshMediaButtons()
             player.addListener(stateListener)
-            startStateSync(controller, session, log)
+            forwardTransientErrors(controller, session, log)
             // Set only after every step above has succeeded.
             isCreated = true
             instance = this
-            log.info("lifecycle", "service created (engineAttached=" + engineAttached + ", automotive=" + hasSystemFeature + ")")
+            log.info("lifecycle", "service created (engineAttached=" + engineAttached + ", automotive=" + isAutomotive + ")")
         } catch (err: Throwable) {
             onCreateFailed()
             throw err
@@ -252,7 +253,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
      * No-op once the player has UI strings. A call during an active fetch is remembered rather
      * than run in parallel.
      */
-    private fun startSession(player: HostBackedPlayer, bridge: BridgeApi, logger: LogReplayBuffer) {
+    private fun seedUiStrings(player: HostBackedPlayer, bridge: BridgeApi, logger: LogReplayBuffer) {
         if (player.hasUiStrings()) {
             return
         }
@@ -272,7 +273,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
                 if (refreshPending) {
                     refreshPending = false
                     syncJob = null
-                    startSession(player, bridge, logger)
+                    seedUiStrings(player, bridge, logger)
                 }
                 return@launch
             }
@@ -355,7 +356,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         )
     }
 
-    private fun startStateSync(
+    private fun forwardTransientErrors(
         controller: BrowseController,
         session: MediaLibraryService.MediaLibrarySession,
         logger: LogReplayBuffer
@@ -406,7 +407,7 @@ class RoonMediaLibraryService : MediaLibraryService() {
         if (player != null) {
             val session = librarySession
             if (session != null) {
-                session.setMediaButtonPreferences(MediaButtonLayout.forState(player.shuffleModeEnabled, player.repeatMode, player.currentPlaybackStatus(), player.currentPlaybackMetadata()))
+                session.setMediaButtonPreferences(MediaButtonLayout.forState(player.shuffleModeEnabled, player.repeatMode, player.currentFavoriteState(), player.currentRadioState()))
             }
         }
     }
