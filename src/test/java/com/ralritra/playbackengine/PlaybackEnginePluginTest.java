@@ -166,7 +166,6 @@ public class PlaybackEnginePluginTest {
         ShadowAudioTrack.setRoutedDevice(device);
     }
 
-    // J17
     @Test
     public void attachesAsNativeAudioOwnerOnItsChannel() {
         assertEquals("Android " + Build.VERSION.RELEASE + " sdk 35", call("getPlatformVersion", null));
@@ -178,7 +177,6 @@ public class PlaybackEnginePluginTest {
         other.destroy();
     }
 
-    // J18
     @Test
     public void usbAudioDeviceFromDetectionToOpen() {
         attachActivity();
@@ -221,7 +219,6 @@ public class PlaybackEnginePluginTest {
             .get("/dev/bus/usb/001/002");
     }
 
-    // J19
     @Test
     public void volumeSetReadAndReported() {
         attachActivity();
@@ -238,7 +235,6 @@ public class PlaybackEnginePluginTest {
         assertTrue(NativeCalls.calls().contains("volumeStateChanged 5"));
     }
 
-    // J20
     @Test
     public void audioOutputReportedAndNoisyRemoval() throws InterruptedException {
         assertEquals("AudioOutputTracker not ready", call("getCurrentAudioOutputDevice", null));
@@ -265,7 +261,6 @@ public class PlaybackEnginePluginTest {
         assertEquals("true", report.get("became noisy broadcast"));
     }
 
-    // J21
     @Test
     public void prepareForDeviceChangeRebuildsAudioOnceTheServiceRuns() throws InterruptedException {
         assertEquals(false, call("prepareForRAATDeviceChange", Collections.singletonMap("aaudio", true)));
@@ -278,7 +273,6 @@ public class PlaybackEnginePluginTest {
         assertEquals(15, audio.raatGetMaxVolume());
     }
 
-    // J22
     @Test
     public void serviceShowsTrackAndForwardsButtonsSeekAndStop() throws Exception {
         Notification n = show(status("playing", true, false, true, true));
@@ -306,7 +300,6 @@ public class PlaybackEnginePluginTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // J23
     @Test
     public void taskRemovedStopsPlaybackUnlessACarIsConnected() throws InterruptedException {
         // The plug-in's first look at the car provider finds none.
@@ -330,7 +323,6 @@ public class PlaybackEnginePluginTest {
         assertEquals(1, app.engineCount());
     }
 
-    // J24
     @Test
     public void focusLossReachesDartNativeAndTransport() {
         assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, audio.raatGainAudioFocus());
@@ -341,7 +333,6 @@ public class PlaybackEnginePluginTest {
             "raatOutputAudioFocusChange 9 -2", "raatTransportAudioFocusChange 7 -2")));
     }
 
-    // J25
     @Test
     public void bluetoothAliasAfterThePermissionIsGranted() throws InterruptedException {
         BluetoothDevice kit = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");

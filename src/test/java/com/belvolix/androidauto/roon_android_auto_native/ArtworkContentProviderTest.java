@@ -49,7 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the provider Robolectric creates from the manifest serves signed artwork URIs, with Dart played on the stand-in messenger. */
+/** The provider Robolectric creates from the manifest serves signed artwork URIs, with Dart played on the stand-in messenger. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkContentProviderTest {
     private static final String PARENT = "roon://albums";
