@@ -224,9 +224,9 @@ public class AudioOutputTracker implements BluetoothAliasSetter {
                         if (!(o instanceof Integer)) return;
                         Integer connectionType = (Integer) o;
 
-                        // Only a native or projection connection counts as connected. Every change, including a
-                        // disconnect, restarts detection so the car resolver can match or stop
-                        // matching.
+                        // Only a native or projection connection counts as connected. Every
+                        // change, including a disconnect, restarts detection so the car resolver
+                        // can match or stop matching.
                         if (connectionType == CarConnection.CONNECTION_TYPE_NATIVE || connectionType == CarConnection.CONNECTION_TYPE_PROJECTION) {
                             androidAutoConnected = true;
                         } else {
