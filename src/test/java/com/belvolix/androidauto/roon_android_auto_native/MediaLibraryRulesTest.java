@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,118 +14,53 @@ import androidauto.pigeon.AndroidAutoError;
 import androidauto.pigeon.AndroidAutoErrorCode;
 import androidauto.pigeon.CarConnectionStatus;
 import androidauto.pigeon.ChildrenResult;
-import androidauto.pigeon.CustomMessageCodec;
 import androidauto.pigeon.UiStringsDto;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
-import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionError;
-import androidx.media3.session.SessionToken;
 
-import com.belvolix.onthego.AndroidProcess;
-import com.belvolix.onthego.RoonArcApp;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Rules and error paths of the media library service: paging, pending play, Dart not ready, errors. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaLibraryRulesTest {
-    private static final String API = "dev.flutter.pigeon.roon_android_auto_native.AndroidAutoFlutterApi.";
-    private static final String HOST = "dev.flutter.pigeon.roon_android_auto_native.AndroidAutoHostApi.";
-    private final CustomMessageCodec codec = new CustomMessageCodec();
-    private final List<String> calls = new ArrayList<>();
+public class MediaLibraryRulesTest extends LibraryServiceHarness {
     private final List<String> errors = new ArrayList<>();
-    private RoonArcApp app;
-    private FlutterEngine engine;
-    private BinaryMessenger dart;
-    private ServiceController<RoonMediaLibraryService> service;
-    private final List<MediaBrowser> browsers = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        app = (RoonArcApp) RuntimeEnvironment.getApplication();
-        AndroidProcess.createProviders(app);
-        engine = app.getEngine();
-        dart = engine.getDartExecutor().getDartSide();
-        new MethodChannel(dart, "com.ralritra.roon/android_auto_v2_activation").setMethodCallHandler((call, result) -> {
-            calls.add(call.method);
-            result.success(null);
-        });
+    public void setUp() {
         answer("sendLog", null);
     }
 
-    @After
-    public void tearDown() {
-        for (MediaBrowser browser : browsers) browser.release();
-        if (service != null) service.destroy();
-        idle();
-        app.returnEngine(engine);
-    }
-
-    private void answer(String method, Object result) {
-        new BasicMessageChannel<>(dart, API + method, codec).setMessageHandler((message, reply) -> {
-            calls.add(method + " " + message);
-            reply.reply(result);
-        });
-    }
-
-    private void send(String method, Object arg) {
-        new BasicMessageChannel<>(dart, HOST + method, codec).send(Collections.singletonList(arg));
-        idle();
-    }
-
     private MediaBrowser connect() throws Exception {
-        if (service == null) service = Robolectric.buildService(RoonMediaLibraryService.class).create();
-        ComponentName name = new ComponentName(app, RoonMediaLibraryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.get().onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
-        ListenableFuture<MediaBrowser> future = new MediaBrowser.Builder(app, new SessionToken(app, name))
-                .setListener(new MediaBrowser.Listener() {
-                    @Override
-                    public void onError(androidx.media3.session.MediaController c, SessionError error) {
-                        errors.add(error.code + " " + error.message);
-                    }
-                }).buildAsync();
-        idle();
-        browsers.add(future.get());
-        return future.get();
-    }
-
-    private static <T> T await(ListenableFuture<T> future) throws Exception {
-        idle();
-        return future.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return connect(new MediaBrowser.Listener() {
+            @Override
+            public void onError(androidx.media3.session.MediaController c, SessionError error) {
+                errors.add(error.code + " " + error.message);
+            }
+        });
     }
 
     @Test
     public void pagesAreAskedOfDartWithoutOverflow() throws Exception {
-        answer("getChildren", List.of(new ChildrenResult(List.of(), null, null)));
+        answer("getChildren", new ChildrenResult(List.of(), null, null));
         MediaBrowser browser = connect();
         send("onCarConnectionChanged", CarConnectionStatus.ONLINE);
         await(browser.getChildren("roon://home", 0, Integer.MAX_VALUE, null));
@@ -170,15 +103,15 @@ public class MediaLibraryRulesTest {
         assertEquals(SessionError.ERROR_IO, children.get().resultCode);
 
         // UI strings missed at start are fetched once Dart reports its status.
-        answer("fetchUiStrings", List.of(new UiStringsDto("H", "L", "B", "D", "N", "S", "P", "R", "C")));
+        answer("fetchUiStrings", new UiStringsDto("H", "L", "B", "D", "N", "S", "P", "R", "C"));
         send("onCarConnectionChanged", CarConnectionStatus.CONNECTING);
         assertTrue(calls.contains("fetchUiStrings null"));
     }
 
     @Test
     public void dartErrorsMapToSessionErrors() throws Exception {
-        answer("getChildren", List.of(new ChildrenResult(List.of(), null,
-                new AndroidAutoError(AndroidAutoErrorCode.NOT_AUTHENTICATED, "Sign in to Roon", null))));
+        answer("getChildren", new ChildrenResult(List.of(), null,
+                new AndroidAutoError(AndroidAutoErrorCode.NOT_AUTHENTICATED, "Sign in to Roon", null)));
         MediaBrowser browser = connect();
         send("onCarConnectionChanged", CarConnectionStatus.ONLINE);
         // The root shows a sign-in error as one notice row; another node answers it as an error code.
@@ -189,7 +122,7 @@ public class MediaLibraryRulesTest {
         assertEquals(SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED,
                 await(browser.getChildren("roon://library", 0, 10, null)).resultCode);
         // A Dart error reply is a bridge failure.
-        answer("search", List.of("boom", "search failed", ""));
+        reply("search", List.of("boom", "search failed", ""));
         assertEquals(SessionError.ERROR_IO, await(browser.getSearchResult("x", 0, 10, null)).resultCode);
 
         // Transient errors reach the controller; sign-in errors are carried by the player error instead.

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,7 +13,6 @@ import androidauto.pigeon.AndroidAutoError;
 import androidauto.pigeon.AndroidAutoErrorCode;
 import androidauto.pigeon.CarConnectionStatus;
 import androidauto.pigeon.ChildrenResult;
-import androidauto.pigeon.CustomMessageCodec;
 import androidauto.pigeon.FavoriteState;
 import androidauto.pigeon.MediaItemDto;
 import androidauto.pigeon.MediaItemType;
@@ -38,17 +35,10 @@ import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionError;
-import androidx.media3.session.SessionToken;
 
-import com.belvolix.onthego.AndroidProcess;
-import com.belvolix.onthego.RoonArcApp;
 import com.google.common.collect.ImmutableList;
-import com.google.common.util.concurrent.ListenableFuture;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,41 +47,19 @@ import java.util.List;
 
 import media.CustomCommands;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The media library service as a car controller sees it, with the test playing Dart. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaLibraryServiceTest {
-    private static final String API = "dev.flutter.pigeon.roon_android_auto_native.AndroidAutoFlutterApi.";
-    private static final String HOST = "dev.flutter.pigeon.roon_android_auto_native.AndroidAutoHostApi.";
-    private final CustomMessageCodec codec = new CustomMessageCodec();
-    /** What Dart was asked: "method [args]", or the bare method name on the activation channel. */
-    private final List<String> calls = new ArrayList<>();
+public class MediaLibraryServiceTest extends LibraryServiceHarness {
     /** What the controller was told: "children parentId", "search query n", "error code message". */
     private final List<String> events = new ArrayList<>();
-    private RoonArcApp app;
-    private FlutterEngine engine;
-    private BinaryMessenger dart;
-    private ServiceController<RoonMediaLibraryService> service;
-    private MediaBrowser browser;
 
     @Before
-    public void setUp() throws Exception {
-        app = (RoonArcApp) RuntimeEnvironment.getApplication();
-        AndroidProcess.createProviders(app);
-        engine = app.getEngine();
-        dart = engine.getDartExecutor().getDartSide();
-        new MethodChannel(dart, "com.ralritra.roon/android_auto_v2_activation").setMethodCallHandler((call, result) -> {
-            calls.add(call.method);
-            result.success(null);
-        });
+    public void setUp() {
         for (String method : List.of("requestPlaybackResync", "sendLog", "play", "pause", "next", "previous", "seekTo",
                 "setShuffleMode", "setRepeatMode", "setFavorite", "setRadioMode")) {
             answer(method, null);
@@ -100,61 +68,23 @@ public class MediaLibraryServiceTest {
                 "No profile", "No server", "Not ready"));
     }
 
-    @After
-    public void tearDown() {
-        if (browser != null) browser.release();
-        if (service != null) service.destroy();
-        idle();
-        app.returnEngine(engine);
-    }
-
-    private void answer(String method, Object result) {
-        new BasicMessageChannel<>(dart, API + method, codec).setMessageHandler((message, reply) -> {
-            calls.add(method + " " + message);
-            reply.reply(Collections.singletonList(result));
-        });
-    }
-
-    private void send(String method, Object arg) {
-        new BasicMessageChannel<>(dart, HOST + method, codec).send(Collections.singletonList(arg));
-        idle();
-    }
-
     private MediaBrowser connect() throws Exception {
-        service = Robolectric.buildService(RoonMediaLibraryService.class).create();
-        ComponentName name = new ComponentName(app, RoonMediaLibraryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.get().onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
-        ListenableFuture<MediaBrowser> future = new MediaBrowser.Builder(app, new SessionToken(app, name))
-                .setListener(new MediaBrowser.Listener() {
-                    @Override
-                    public void onChildrenChanged(MediaBrowser b, String parentId, int itemCount, MediaLibraryService.LibraryParams p) {
-                        events.add("children " + parentId);
-                    }
+        return connect(new MediaBrowser.Listener() {
+            @Override
+            public void onChildrenChanged(MediaBrowser b, String parentId, int itemCount, MediaLibraryService.LibraryParams p) {
+                events.add("children " + parentId);
+            }
 
-                    @Override
-                    public void onSearchResultChanged(MediaBrowser b, String query, int itemCount, MediaLibraryService.LibraryParams p) {
-                        events.add("search " + query + " " + itemCount);
-                    }
+            @Override
+            public void onSearchResultChanged(MediaBrowser b, String query, int itemCount, MediaLibraryService.LibraryParams p) {
+                events.add("search " + query + " " + itemCount);
+            }
 
-                    @Override
-                    public void onError(MediaController c, SessionError error) {
-                        events.add("error " + error.code + " " + error.message);
-                    }
-                })
-                .buildAsync();
-        idle();
-        browser = future.get();
-        return browser;
-    }
-
-    private static <T> T await(ListenableFuture<T> future) throws Exception {
-        idle();
-        return future.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+            @Override
+            public void onError(MediaController c, SessionError error) {
+                events.add("error " + error.code + " " + error.message);
+            }
+        });
     }
 
     static MediaItemDto item(String id, String title) {
